@@ -1,0 +1,146 @@
+package valtatec;
+
+public final class Brute extends EnemyActor {
+    private static SpriteFrames sprite;
+
+    public Brute(IsoHemanCanvas view, TileMap map, SpriteManager context, byte startFacing) {
+        super(view, map, context, startFacing);
+        this.kind = 1;
+    }
+
+    public final void startIdle() {
+        this.hidden = false;
+        this.setDir(normalizeDir((byte) 0));
+        this.popState();
+    }
+
+    public final void startAttack() {
+        this.attacking = false;
+        this.restoreState();
+        this.setTimerG();
+        this.popState();
+        if (SpriteBase.resources.nextRandom() < 32) {
+            this.initialize();
+        }
+    }
+
+    public final boolean tryAttack(int dir, byte offsetX, byte offsetY) {
+        if (SpriteBase.resources.nextRandom() < 32) {
+            this.attacking = false;
+            this.saveState(this.facing, this.frameIndex, this.frameTick);
+            this.setDir(normalizeDir((byte) 25));
+            this.pushState((byte) 11);
+            return true;
+        }
+        this.addHp(this.offsetFromTarget(dir));
+        if (!this.attacking) {
+            this.attacking = true;
+            this.saveState(this.facing, this.frameIndex, this.frameTick);
+            this.faceTarget();
+            this.setDir(normalizeDir((byte) 10));
+            this.pushState((byte) 7);
+            return true;
+        }
+        return false;
+    }
+
+    public final void releaseAssets() {
+        if (sprite != null) {
+            sprite.release();
+            sprite = null;
+        }
+    }
+
+    protected final SpriteFrames getData() {
+        return sprite;
+    }
+
+    public final void init() {
+        this.maxHp = 60;
+        this.hp = this.maxHp;
+        this.offsetX = 60;
+        this.heightOffset = 7;
+        this.targetX = 45;
+        this.effectId = -1;
+    }
+
+    protected final void loadAssets() {
+        if (sprite == null) {
+            sprite = loadSprite("/kl-f.png", "/kl.bin");
+        }
+    }
+
+    public final void onAttack(byte damage) {
+        if (this.attacking) {
+            return;
+        }
+        offsetX2 = SpriteBase.resources.nextRandom();
+        if (SpriteBase.player.addHp(damage)) {
+            if (offsetX2 < 16) {
+                this.addHp(damage);
+            } else if (offsetX2 < 32) {
+                this.initialize();
+            } else {
+                if (offsetX2 < 96) {
+                    this.setDir(normalizeDir((byte) 0));
+                    this.pushState((byte) 5);
+                    return;
+                }
+                this.knockback(damage);
+            }
+            return;
+        }
+        this.knockback(damage);
+    }
+
+    public final void onStart() {
+        this.waitTimer = 8;
+    }
+
+    public final void onReset() {
+        this.chargeTimer = 8;
+    }
+
+    public final void setTimerG() {
+        this.cooldown = 8;
+    }
+
+    protected final void onTick(boolean isDone) {
+        switch (this.state) {
+            case 11: {
+                if (!isDone) {
+                    return;
+                }
+                this.popState();
+                this.setDir(normalizeDir((byte) 30));
+                this.pushState((byte) 12);
+                return;
+            }
+            case 12: {
+                int targetX = 0;
+                if (!SpriteBase.sprites.isNear(SpriteBase.player, this)) {
+                    targetX = 1;
+                } else {
+                    SpriteBase attacker;
+                    if ((attacker = SpriteBase.sprites.findSpriteById(this.spawnId)) != null && attacker.attacking) {
+                        targetX = 1;
+                    }
+                }
+                if (targetX != 0) {
+                    this.popState();
+                    this.setDir(normalizeDir((byte) 35));
+                    this.pushState((byte) 13);
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                if (!isDone) {
+                    return;
+                }
+                this.popState();
+                this.restoreState();
+            }
+        }
+    }
+}

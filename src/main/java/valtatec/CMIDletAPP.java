@@ -1,0 +1,36 @@
+package valtatec;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDletAPP
+extends MIDlet {
+
+	private Display	display;
+	private IsoHemanCanvas	canvas;
+	private static CMIDletAPP	instance;
+	
+	public CMIDletAPP() {
+		instance = this;
+		this.display = Display.getDisplay(this);
+		this.canvas = new IsoHemanCanvas();
+		return;
+	}
+
+	public final void destroyApp(final boolean b) {
+		return;
+	}
+
+	public final void pauseApp() {
+		return;
+	}
+
+	public static final void quit() {
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	public final void startApp() {
+		this.display.setCurrent(this.canvas);
+	}
+}

@@ -1,0 +1,110 @@
+package valtatec;
+
+public class DxzEnemy extends EnemyActor
+{
+    private static SpriteFrames sprite;
+    
+    public DxzEnemy(final IsoHemanCanvas isoHemanCanvas, final TileMap tileMap, final SpriteManager spriteManager, final byte b) {
+        super(isoHemanCanvas, tileMap, spriteManager, b);
+        this.kind = 18;
+    }
+    
+    public final void resetState() {
+        this.hidden = false;
+        this.setDir(this.normalizeDir((byte)0));
+        this.popState();
+        this.initialize();
+    }
+    
+    public final void recover() {
+        this.attacking = false;
+        this.restoreState();
+        this.setCooldown();
+        this.popState();
+        if (SpriteBase.resources.nextRandom() < 64) {
+            this.initialize();
+        }
+    }
+    
+    public final boolean tryTrigger(final int n, final byte b, final byte b2) {
+        this.startAttack(this.offsetFromTarget(n));
+        if (!this.attacking) {
+            this.attacking = true;
+            this.saveState(this.facing, this.frameIndex, this.frameTick);
+            this.faceTarget();
+            this.setDir(this.normalizeDir((byte)10));
+            this.pushState((byte)7);
+            return true;
+        }
+        return false;
+    }
+    
+    public void releaseAssets() {
+        if (DxzEnemy.sprite != null) {
+            DxzEnemy.sprite.release();
+            DxzEnemy.sprite = null;
+        }
+    }
+    
+    protected SpriteFrames getData() {
+        return DxzEnemy.sprite;
+    }
+    
+    public void init() {
+        this.maxHp = 80;
+        this.hp = this.maxHp;
+        this.offsetX = 57;
+        this.heightOffset = 16;
+        this.targetX = 55;
+        this.effectId = 0;
+    }
+    
+    protected void loadAssets() {
+        if (DxzEnemy.sprite == null) {
+            DxzEnemy.sprite = this.loadSprite("/dxz-f.png", "/dxz.bin");
+        }
+    }
+    
+    public final void onAttack(final byte b) {
+        if (this.attacking) {
+            return;
+        }
+        EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
+        if (SpriteBase.player.isAboveEleven(b)) {
+            if (EnemyActor.offsetX2 < 32) {
+                this.startAttack(b);
+            }
+            else if (EnemyActor.offsetX2 < 64) {
+                this.initialize();
+            }
+            else if (EnemyActor.offsetX2 < 96) {
+                this.setDir(this.normalizeDir((byte)0));
+                this.pushState((byte)5);
+            }
+            else {
+                this.knockback(b);
+            }
+        }
+        else if (EnemyActor.offsetX2 < 16) {
+            this.initialize();
+        }
+        else {
+            this.knockback(b);
+        }
+    }
+    
+    protected final void onTick(final boolean b) {
+    }
+    
+    public void onStart() {
+        this.waitTimer = 3;
+    }
+    
+    public void onReset() {
+        this.chargeTimer = 6;
+    }
+    
+    public void setCooldown() {
+        this.cooldown = 4;
+    }
+}

@@ -1,0 +1,182 @@
+package valtatec;
+
+import java.io.DataInputStream;
+
+public final class Effect extends SpriteBase {
+
+  //
+  // Constants
+  //
+
+  private static final byte[] frames;
+
+  private static final short[] speeds;
+
+  private static SpriteFrames sprite;
+
+  //
+  // Members variables
+  //
+
+  private byte phase;
+
+  public short damage;
+
+  private byte kind2;
+  private SpriteBase owner;
+
+  static {
+    frames = new byte[] { 0, 1, 2, 3, 3, 2, 4, 3, 3 };
+    speeds = new short[] { 8, 36, 128, 128, 8, 256, 96, 16, 8 };
+  }
+
+  /**
+   * create hero effect
+   * 
+   * @param root
+   * @param tileMap
+   * @param sprites
+   * @param spriteId
+   * @param owner
+   */
+  public Effect(IsoHemanCanvas root, TileMap tileMap, SpriteManager sprites, byte spriteId, SpriteBase owner) {
+    super(root, tileMap, sprites, spriteId);
+    kind = 99;
+    this.owner = owner;
+
+    loadAssets();
+  }
+
+  /**
+   * 
+   * @param id
+   */
+  public final void start(byte id) {
+    // undo the boost of the previous effect
+    revert();
+
+    this.kind2 = id;
+    // stop effect
+    if (this.kind2 == -1) {
+      awake = false;
+      return;
+    }
+
+    // prepare effect
+    awake = true;
+    // special effect
+    if (kind2 == 3) {
+      this.owner.targetX += (this.owner.targetX >> 1);
+    } else if (kind2 == 5) {
+      this.owner.targetX += (this.owner.targetX >> 2);
+    }
+    damage = speeds[this.kind2];
+    setDir(frames[this.kind2]);
+    // set start position
+    phase = 0;
+    // update position
+    update(id, id);
+  }
+
+  /**
+   * remove effect
+   */
+  public final void removeIfDone() {
+    // nothing to do
+  }
+
+  /**
+   * undo the owner's boost of the current effect
+   */
+  public final void revert() {
+    // special effect
+    if (kind2 == 3) {
+      this.owner.targetX -= (this.owner.targetX / 3);
+    } else if (kind2 == 5) {
+      this.owner.targetX -= (this.owner.targetX / 5);
+    }
+  }
+
+  /**
+   * release effect
+   */
+  public final void releaseAssets() {
+    if (sprite != null) {
+      sprite.release();
+      sprite = null;
+    }
+
+  }
+
+  public final boolean isFinished() {
+    if (this.phase == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * get the sprite
+   */
+  protected final SpriteFrames getData() {
+    return sprite;
+  }
+
+  final byte getKind() {
+    return this.kind2;
+  }
+
+  /**
+   * init sprite
+   */
+  public final void init() {
+  }
+
+  /**
+   * load sprite on game start
+   */
+  protected final void loadAssets() {
+    if (sprite == null) {
+      sprite = loadSprite("/ztxg-3.png", "/EFFECT.bin");
+    }
+  }
+
+  /**
+   * get additional data
+   * 
+   * @param dis
+   */
+  protected final void readExtra(DataInputStream dis) throws Exception {
+    // nothing to read
+  }
+
+  /**
+   * update effect and follow the owner
+   * 
+   * @param c
+   */
+  protected final void update(byte t, byte c) {
+    if (!awake || damage <= 0) {
+      // undo the boost
+      revert();
+      // stop effect
+      this.kind2 = -1;
+      this.awake = false;
+      return;
+    }
+    advanceFrame();
+    damage--;
+    if (kind2 == 0) {
+      owner.addHp(-1);
+    } else if (kind2 == 6) {
+      owner.addHp(1);
+    }
+    if (kind2 >= 2) {
+      phase = owner.getMinOffsetY();
+    }
+
+    int realX = owner.getX();
+    int realY = owner.getY() + phase;
+    moveTo(realX, realY, false);
+  }
+}

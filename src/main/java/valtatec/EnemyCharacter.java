@@ -1,0 +1,61 @@
+package valtatec;
+
+public final class EnemyCharacter
+extends JryEnemy {
+	private static SpriteFrames sharedSprites;
+
+	public EnemyCharacter(
+			final IsoHemanCanvas mainCanvas,
+			final TileMap aMap,
+			final SpriteManager aSprites,
+			final byte aResources) {
+		super(mainCanvas, aMap, aSprites, aResources);
+		this.typeId = 22;
+		return;
+	}
+
+	public final void releaseAssets() {
+		if (sharedSprites != null) {
+			sharedSprites.release();
+			sharedSprites = null;
+		}
+		return;
+	}
+
+	protected final SpriteFrames getData() {
+		return sharedSprites;
+	}
+
+	public final void init() {
+		final int n = 50;
+		this.maxHp = 100;
+		this.hp = this.maxHp;
+		this.offsetX = 61;
+		this.heightOffset = n;
+		this.targetX = 63;
+		this.effectId = 1;
+		return;
+	}
+
+	protected final void loadAssets() {
+		if (sharedSprites == null) {
+			sharedSprites = super.loadSprite("/hry-f.png", "/hry.bin");
+		}
+		return;
+	}
+
+	public final void onStart() {
+		this.idleTimer = 6;
+		return;
+	}
+
+	public final void onReset() {
+		this.recoverTimer = 6;
+		return;
+	}
+
+	public final void setCooldown() {
+		this.cooldown = 6;
+		return;
+	}
+}

@@ -1,0 +1,125 @@
+package valtatec;
+
+public final class GiantBatSprite extends EnemyActor
+{
+	private static SpriteFrames data;
+
+	public GiantBatSprite(IsoHemanCanvas canvas, TileMap tileMap, SpriteManager manager, byte spriteType)
+	{
+		super(canvas, tileMap, manager, spriteType);
+		kind = 21;
+	}
+
+	public final void onSpawn()
+	{
+		hidden = false;
+		setDir(normalizeDir((byte) 0));
+		popState();
+		initialize();
+	}
+
+	public final void onIdle()
+	{
+		attacking = false;
+		restoreState();
+		resetCounter();
+		popState();
+		if (resources.nextRandom() < 96)
+			initialize();
+	}
+
+	public final boolean onHit(int damage, byte dir, byte source)
+	{
+		addHp(offsetFromTarget(damage));
+		if (!attacking)
+		{
+			attacking = true;
+			saveState(facing, frameIndex, frameTick);
+			faceTarget();
+			setDir(normalizeDir((byte) 10));
+			pushState((byte) 7);
+			return true;
+		}
+		else
+			return false;
+	}
+
+	public final void releaseAssets()
+	{
+		if (data != null)
+		{
+			data.release();
+			data = null;
+		}
+	}
+
+	protected final SpriteFrames getData()
+	{
+		return data;
+	}
+
+	public final void init()
+	{
+		maxHp = 80;
+		hp = maxHp;
+		offsetX = 59;
+		heightOffset = 80;
+		effectId = 0;
+		targetX = 64;
+	}
+
+	protected final void loadAssets()
+	{
+		if (data == null)
+			data = loadSprite("/jxbf-f.png", "/jxbf.bin");
+	}
+
+	public final void onAttack(byte dir)
+	{
+		if (attacking)
+			return;
+		EnemyActor.chance = resources.nextRandom();
+		if (player.canMoveTo(dir))
+			if (EnemyActor.chance < 32)
+				startAttack(dir);
+			else if (EnemyActor.chance < 40)
+			{
+				System.out.println("GIANT BAT deviate player!");
+				initialize();
+			}
+			else if (EnemyActor.chance < 48)
+			{
+				System.out.println("GIANT BAT d_wait standing by");
+				setDir(normalizeDir((byte) 0));
+				pushState((byte) 5);
+			}
+			else
+				knockback(dir);
+		else
+			knockback(dir);
+	}
+
+	protected final boolean moveLine(byte fromX, byte fromY, byte toX, byte toY, boolean checkCollision, boolean flag)
+	{
+		return super.moveLine(fromX, fromY, toX, toY, false, flag);
+	}
+
+	public final void onStart()
+	{
+		waitTimer = 2;
+	}
+
+	public final void onReset()
+	{
+		chargeTimer = 8;
+	}
+
+	public final void resetCounter()
+	{
+		cooldown = 6;
+	}
+
+	protected final void onTick(boolean finished)
+	{
+	}
+}

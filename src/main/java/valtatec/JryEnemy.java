@@ -1,0 +1,117 @@
+package valtatec;
+
+public class JryEnemy extends EnemyActor
+{
+    private static SpriteFrames sprite;
+    
+    public JryEnemy(final IsoHemanCanvas isoHemanCanvas, final TileMap tileMap, final SpriteManager spriteManager, final byte b) {
+        super(isoHemanCanvas, tileMap, spriteManager, b);
+        this.kind = 20;
+    }
+    
+    public final void resetState() {
+        this.hidden = false;
+        this.setDir(this.normalizeDir((byte)0));
+        this.popState();
+        if (SpriteBase.resources.nextRandom() < 64) {
+            this.initialize();
+        }
+    }
+    
+    public final void recover() {
+        this.attacking = false;
+        this.setCooldown();
+        this.restoreState();
+        this.popState();
+        if (SpriteBase.resources.nextRandom() < 32) {
+            this.initialize();
+        }
+    }
+    
+    public final boolean tryTrigger(final int n, final byte b, final byte b2) {
+        boolean b3 = false;
+        this.startAttack(this.offsetFromTarget(n));
+        if (!this.attacking) {
+            this.attacking = true;
+            this.saveState(this.facing, this.frameIndex, this.frameTick);
+            this.faceTarget();
+            this.setDir(this.normalizeDir((byte)10));
+            this.pushState((byte)7);
+            b3 = true;
+        }
+        else if (SpriteBase.resources.nextRandom() < 32) {
+            this.recover();
+            b3 = true;
+        }
+        return b3;
+    }
+    
+    public void releaseAssets() {
+        if (JryEnemy.sprite != null) {
+            JryEnemy.sprite.release();
+            JryEnemy.sprite = null;
+        }
+    }
+    
+    protected SpriteFrames getData() {
+        return JryEnemy.sprite;
+    }
+    
+    public void init() {
+        this.maxHp = 120;
+        this.hp = this.maxHp;
+        this.offsetX = 74;
+        this.heightOffset = 100;
+        this.effectId = -1;
+        this.targetX = 68;
+    }
+    
+    protected void loadAssets() {
+        if (JryEnemy.sprite == null) {
+            JryEnemy.sprite = this.loadSprite("/jry-f.png", "/jry.bin");
+        }
+    }
+    
+    public final void onAttack(final byte b) {
+        if (this.attacking) {
+            return;
+        }
+        EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
+        if (SpriteBase.player.isAboveEleven(b)) {
+            if (EnemyActor.offsetX2 < 16) {
+                this.startAttack(b);
+            }
+            else if (EnemyActor.offsetX2 < 48) {
+                this.initialize();
+            }
+            else if (EnemyActor.offsetX2 < 80) {
+                this.setDir(this.normalizeDir((byte)0));
+                this.pushState((byte)5);
+            }
+            else {
+                this.knockback(b);
+            }
+        }
+        else if (EnemyActor.offsetX2 < 8) {
+            this.initialize();
+        }
+        else {
+            this.knockback(b);
+        }
+    }
+    
+    protected final void onTick(final boolean b) {
+    }
+    
+    public void onStart() {
+        this.waitTimer = 12;
+    }
+    
+    public void onReset() {
+        this.chargeTimer = 12;
+    }
+    
+    public void setCooldown() {
+        this.cooldown = 10;
+    }
+}

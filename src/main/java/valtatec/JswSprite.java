@@ -1,0 +1,177 @@
+package valtatec;
+
+public class JswSprite extends EnemyActor
+{
+	protected byte dodgeCount;
+
+	private static SpriteFrames data;
+
+	public JswSprite(IsoHemanCanvas canvas, TileMap tileMap, SpriteManager manager, byte spriteType)
+	{
+		super(canvas, tileMap, manager, spriteType);
+		kind = 24;
+	}
+
+	public final void onSpawn()
+	{
+		hidden = false;
+		setDir(normalizeDir((byte) 0));
+		popState();
+		if (dodgeCount <= 0)
+		{
+			initialize();
+			resetCounter();
+		}
+	}
+
+	public void onIdle()
+	{
+		attacking = false;
+		setStun();
+		restoreState();
+		popState();
+		fallBack();
+	}
+
+	public final boolean onHit(int damage, byte dir, byte source)
+	{
+		if (isJumping())
+			return false;
+		if (!attacking && tryDodge(dir))
+		{
+			pushState((byte) 11);
+			return false;
+		}
+		addHp(offsetFromTarget(damage));
+		if (!attacking)
+		{
+			attacking = true;
+			saveState(facing, frameIndex, frameTick);
+			faceTarget();
+			setDir(normalizeDir((byte) 10));
+			pushState((byte) 7);
+			return true;
+		}
+		else
+			return false;
+	}
+
+	// Turns to face the attack if it comes from the current, next or previous direction
+	private final boolean tryDodge(byte attackDir)
+	{
+		byte mirrored = mirrorDir(attackDir);
+		byte current;
+		if ((current = (byte) (facing % 5)) == mirrored)
+		{
+			setDir(normalizeDir((byte) 25));
+			return true;
+		}
+		else
+		{
+			byte next;
+			if ((next = nextDir(current)) == mirrored)
+			{
+				setDir(next);
+				setDir(normalizeDir((byte) 25));
+				return true;
+			}
+			else
+			{
+				byte prev;
+				if ((prev = prevDir(current)) == mirrored)
+				{
+					setDir(prev);
+					setDir(normalizeDir((byte) 25));
+					return true;
+				}
+				else
+					return false;
+			}
+		}
+	}
+
+	protected void releaseAssets()
+	{
+		if (data != null)
+		{
+			data.release();
+			data = null;
+		}
+	}
+
+	protected final void fire()
+	{
+		popState();
+	}
+
+	protected SpriteFrames getData()
+	{
+		return data;
+	}
+
+	public void init()
+	{
+		maxHp = 300;
+		hp = maxHp;
+		offsetX = 70;
+		heightOffset = 400;
+		targetX = 58;
+		effectId = -1;
+		resetCounter();
+	}
+
+	protected void loadAssets()
+	{
+		if (data == null)
+			data = loadSprite("/jsw-f.png", "/jsw.bin");
+	}
+
+	private final boolean isJumping()
+	{
+		int absDir = 0;
+		return (absDir = Math.abs(facing)) >= 25 && absDir < 30;
+	}
+
+	public final void onAttack(byte dir)
+	{
+		if (attacking)
+			return;
+		--dodgeCount;
+		knockback(dir);
+	}
+
+	protected void resetCounter()
+	{
+		dodgeCount = (byte) ((resources.nextRandom() & 3) + 1);
+	}
+
+	protected void onStart()
+	{
+		waitTimer = 2;
+	}
+
+	protected void onReset()
+	{
+		chargeTimer = 12;
+	}
+
+	public void setStun()
+	{
+		cooldown = 8;
+	}
+
+	protected void onTick(boolean finished)
+	{
+		switch (state)
+		{
+			case 11:
+				if (finished)
+				{
+					popState();
+					setDir(normalizeDir((byte) 0));
+				}
+				else
+					advance();
+		}
+	}
+}

@@ -1,0 +1,654 @@
+package valtatec;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerCharacter
+extends SpriteBase {
+	protected short slowSpeed, runSpeed, fastSpeed, dashSpeed, currentSpeed;
+
+	private Effect controller;
+	protected byte lives, wallHits, level, power;
+	private byte climbSteps, comboCounter;
+	private boolean chargeHeld, skipNextMove;
+	private int landingY, cooldownMark;
+	private static SpriteFrames sharedSprites;
+
+	/**
+	 * Player score thresholds for leveling up
+	 */
+	public static final short[] levelThresholds = {
+		0, 20, 120, 320, 720, 1520, 3120, 4500, 6000, 7500, 9000, 10500, 12000};
+
+	public PlayerCharacter(
+			final IsoHemanCanvas canvas,
+			final TileMap aMap,
+			final SpriteManager aSprites,
+			final byte aResources) {
+		super(canvas, aMap, aSprites, aResources);
+		this.typeId = 0;
+		this.controller = new Effect(canvas, aMap, aSprites, aResources, this);
+		return;
+	}
+
+	public final void addScore(final int points) {
+		this.heightOffset += points;
+		return;
+	}
+
+	public final void resetState() {
+		this.hasScroll = false;
+		this.currentSpeed = this.offsetX;
+	}
+
+	private final boolean tryWalk(final int dir) {
+		int width = 0;
+		int height = 0;
+		final int offsetX = this.getOffsetX(8, false);
+		final int offsetY = this.getOffsetY(8, false);
+		switch (dir) {
+			case -6: {
+				width = -offsetX;
+				height = offsetY;
+				break;
+			}
+			case -8: {
+				width = offsetX;
+				height = offsetY;
+				break;
+			}
+			case 6: {
+				width = offsetX;
+				height = offsetY;
+				break;
+			}
+			case 8: {
+				width = -offsetX;
+				height = offsetY;
+				break;
+			}
+			default: {
+				return false;
+			}
+		}
+		if (this.cellSize != 0) {
+			height <<= 1;
+		}
+		// try the sidestep one way, then mirrored
+		byte b = 0;
+		while (b < 2) {
+			final int nextX = this.getX() + width;
+			final int nextY = this.getY() + height;
+			if (SpriteBase.map.isAboveElevenAt(nextX + this.getOffsetX(dir, false), nextY + this.getOffsetY(dir, false))) {
+				this.moveTo(nextX, nextY, true);
+				return true;
+			}
+			++b;
+			width = -width;
+			height = -height;
+		}
+		return false;
+	}
+
+	public final void onLand() {
+		this.setDir(this.normalizeDir((byte) 0));
+		this.attacking = false;
+		this.resetTimer();
+	}
+
+	public final boolean handleInput(int aDir, byte aResources, byte direction) {
+		if (this.checkJump(aResources)) {
+			this.skipNextMove = true;
+			return false;
+		}
+		this.addHp(this.saveSpeedFor(aDir));
+		if (!this.attacking) {
+			this.attacking = true;
+			this.controller.start(direction);
+			if (!this.isAirborne(this.facing) || SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
+				this.resetState();
+				this.setDir(this.normalizeDir((byte) 50));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void onRemove() {
+	}
+
+	public final void releaseAssets() {
+		if (sharedSprites != null) {
+			sharedSprites.release();
+			PlayerCharacter.sharedSprites = null;
+		}
+		if (this.controller != null) {
+			this.controller.releaseAssets();
+		}
+	}
+
+	protected final void draw(final Graphics g, final int x, final int y) {
+		if (this.controller.active && this.controller.isBehind()) {
+			this.controller.draw(g, x, y);
+		}
+		super.draw(g, x, y);
+		if (this.controller.active && !this.controller.isBehind()) {
+			this.controller.draw(g, x, y);
+		}
+	}
+
+	public final boolean checkJump(final byte b) {
+		if ((this.isBand55(this.facing) || this.isBand80(this.facing)) && b != -128) {
+			final byte current = (byte) (this.facing % 5);
+			final byte mirrorDir = this.mirrorDir(b);
+			if (current != mirrorDir && this.prevDir(current) != mirrorDir && this.nextDir(current) != mirrorDir) {
+				return false;
+			}
+			if (!this.isBand80(this.facing) || current != mirrorDir) {
+				this.setDir(mirrorDir);
+				this.setDir(this.normalizeDir((byte) 80));
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private final byte frameCount(final byte b) {
+		final byte[][] frames = this.getFrames(b, PlayerCharacter.sharedSprites);
+		return (byte) frames.length;
+	}
+
+	public final SpriteFrames getData() {
+		return PlayerCharacter.sharedSprites;
+	}
+
+	public final Effect getController() {
+		return this.controller;
+	}
+
+	public final byte getLives() {
+		return this.lives;
+	}
+
+	public final void init() {
+		final short n = 0;
+		this.lives = 3;
+		this.hp = this.maxHp = 200;
+		this.offsetX = 50;
+		this.heightOffset = n;
+		this.targetX = 50;
+		this.level = 1;
+		this.power = n;
+		this.dashSpeed = 66;
+		this.slowSpeed = 58;
+		this.fastSpeed = 100;
+		this.runSpeed = 60;
+		attacking = false;
+		effectId = -1;
+		wallHits = (byte) n;
+		return;
+	}
+
+	protected final void loadAssets() {
+		if (PlayerCharacter.sharedSprites == null) {
+			PlayerCharacter.sharedSprites = super.loadSprite("/play0206.png", "/0206.bin");
+		}
+	}
+
+	protected final void applyLevelBonus() {
+		return;
+	}
+
+	public final void readExtra(final DataInputStream dataInputStream) throws Exception {
+		return;
+	}
+
+	public final boolean isBand25(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 25 && SpriteBase.tmpX < 30;
+	}
+
+	public final boolean isBand65(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 65 && SpriteBase.tmpX < 70;
+	}
+
+	public final boolean isBand15(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 15 && SpriteBase.tmpX < 20;
+	}
+
+	public final boolean isBand45(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 45 && SpriteBase.tmpX < 50;
+	}
+
+	public final boolean isBand55(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 55 && SpriteBase.tmpX < 60;
+	}
+
+	public final boolean canMoveTo(final byte b) {
+		if (this.isBand55(this.facing) || this.isBand80(this.facing)) {
+			final byte current = (byte) (this.facing % 5);
+			final byte mirrorDir = this.mirrorDir(b);
+			if (current != mirrorDir && this.prevDir(current) != mirrorDir && this.nextDir(current) != mirrorDir) {
+				return false;
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean isRising() {
+		SpriteBase.tmpX = Math.abs(this.facing);
+		return SpriteBase.tmpX >= 40 && SpriteBase.tmpX < 45;
+	}
+
+	public final boolean isFalling() {
+		SpriteBase.tmpX = Math.abs(this.facing);
+		return SpriteBase.tmpX >= 70 && SpriteBase.tmpX < 75;
+	}
+
+	public final boolean isDying() {
+		SpriteBase.tmpX = Math.abs(this.facing);
+		return SpriteBase.tmpX >= 60 && SpriteBase.tmpX < 65;
+	}
+
+	public final boolean isSliding() {
+		SpriteBase.tmpX = Math.abs(this.facing);
+		return SpriteBase.tmpX >= 50 && SpriteBase.tmpX < 55;
+	}
+
+	public final boolean isAirborne(final int n) {
+		return this.isBand30(n) || this.isBand35(n);
+	}
+
+	public final boolean isBand30(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 30 && SpriteBase.tmpX < 35;
+	}
+
+	public final boolean isAnyActive(final int n) {
+		return this.isBand5(n) || this.isBand10(n) || this.isBand45(n) || this.isBand20(n) || this.isSliding() || this.isBand80(n);
+	}
+
+	public final boolean isBand80(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 80 && SpriteBase.tmpX < 85;
+	}
+
+	public final boolean isBand10(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 10 && SpriteBase.tmpX < 15;
+	}
+
+	public final boolean isBand20(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 20 && SpriteBase.tmpX < 25;
+	}
+
+	public final boolean isBand35(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 35 && SpriteBase.tmpX < 40;
+	}
+
+	public final boolean isIdle(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 0 && SpriteBase.tmpX < 5;
+	}
+
+	public final boolean isBand5(final int n) {
+		SpriteBase.tmpX = Math.abs(n);
+		return SpriteBase.tmpX >= 5 && SpriteBase.tmpX < 10;
+	}
+
+	public final boolean updateState(
+			final byte facing,
+			final byte lastDir,
+			final boolean isLastFrame) {
+		if (this.isIdle(this.facing) || this.isBand65(this.facing)) {
+			if (this.isBand5(facing)) {
+				if (facing == this.normalizeDir((byte) 5)) {
+					if (cooldownMark + 4 > IsoHemanCanvas.frameCounter) {
+						cooldownMark = 0;
+						this.setDir(this.normalizeDir((byte) 10));
+						return true;
+					}
+					cooldownMark = IsoHemanCanvas.frameCounter;
+					this.setDir(this.normalizeDir((byte) 5));
+					return true;
+				}
+				this.setDir(facing);
+				return false;
+			}
+			if (this.isAirborne(lastDir)) {
+				return this.tryAttack(false);
+			}
+			if (this.isBand55(facing)) {
+				this.setDir(this.normalizeDir((byte) 55));
+				return false;
+			}
+			if (this.isBand15(lastDir)) {
+				if (this.isComboFull()) {
+					this.setDir(this.normalizeDir((byte) 25));
+					SpriteBase.resources.playEffect((byte) 5);
+					this.setSpeedFor(this.facing);
+					comboCounter = 0;
+					this.chargeHeld = false;
+				} else {
+					this.chargeHeld = true;
+				}
+			} else if (this.chargeHeld && this.isBand15(facing)) {
+				if (comboCounter == 2) {
+					this.setDir(this.normalizeDir((byte) 65));
+				}
+				if (this.isComboFull()) {
+					this.setDir(this.normalizeDir((byte) 0));
+					this.chargeHeld = false;
+				} else {
+					++comboCounter;
+				}
+			} else if (this.chargeHeld) {
+				this.chargeHeld = false;
+				comboCounter = 0;
+				this.setDir(this.normalizeDir((byte) 15));
+				SpriteBase.resources.playEffect((byte) 5);
+				this.setSpeedFor(this.facing);
+			}
+			return false;
+		} else {
+			if (this.isBand5(this.facing)) {
+				if (lastDir == this.facing) {
+					if (cooldownMark + 4 > IsoHemanCanvas.frameCounter) {
+						cooldownMark = 0;
+						this.setDir(this.normalizeDir((byte) 10));
+						return true;
+					}
+				} else if (facing == -128) {
+					this.setDir(this.normalizeDir((byte) 0));
+					return false;
+				}
+			} else if (this.isBand10(this.facing)) {
+				if (facing == -128) {
+					this.setDir(this.normalizeDir((byte) 45));
+					return true;
+				}
+			} else if (this.isBand45(this.facing)) {
+				if (isLastFrame) {
+					this.setDir(this.normalizeDir((byte) 0));
+					return false;
+				}
+				if (this.isAirborne(lastDir)) {
+					if (SpriteBase.sprites.hasFlag(31)) {
+						return this.tryAttack(true);
+					}
+				} else if (this.isBand15(facing) && SpriteBase.sprites.hasFlag(30)) {
+					return this.tryClimb();
+				}
+				return true;
+			} else if (this.isBand20(this.facing)) {
+				if (isLastFrame) {
+					this.setDir(this.normalizeDir((byte) 0));
+					this.resetState();
+					return false;
+				}
+				return true;
+			} else {
+				if (this.isBand55(this.facing)) {
+					if (facing == -128) {
+						this.setDir(this.normalizeDir((byte) 0));
+					}
+					return false;
+				}
+				if (this.isBand80(this.facing)) {
+					if (facing == -128) {
+						this.setDir(this.normalizeDir((byte) 0));
+					} else if (!this.skipNextMove) {
+						this.setDir(this.normalizeDir((byte) 55));
+					}
+					this.skipNextMove = false;
+					return true;
+				}
+			}
+			return true;
+		}
+	}
+
+	public final void setSpeedFor(final byte b) {
+		this.hasScroll = true;
+		short currentSpeed = this.offsetX;
+		if (this.isBand30(b)) {
+			currentSpeed = this.slowSpeed;
+		} else if (this.isBand35(b)) {
+			currentSpeed = this.fastSpeed;
+		} else if (this.isBand25(b)) {
+			currentSpeed = this.dashSpeed;
+		} else if (this.isBand20(b)) {
+			currentSpeed = this.runSpeed;
+		}
+		if (this.isBand15(this.facing)) {
+			if (this.wallHits >= 3) {
+				wallHits = 0;
+				if ((SpriteBase.resources.nextRandom() & 0x1) == 0x0) {
+					this.setDir(this.normalizeDir((byte) 20));
+				} else {
+					this.setDir(this.normalizeDir((byte) 25));
+				}
+				currentSpeed += 5;
+			} else {
+				++wallHits;
+			}
+		} else {
+			wallHits = 0;
+		}
+		if (this.controller.getKind() == 2) {
+			currentSpeed <<= 1;
+		}
+		this.currentSpeed = currentSpeed;
+	}
+
+	public final boolean tryAttack(final boolean b) {
+		final int x = this.getX();
+		final int y = this.getY();
+		final byte cellAt = SpriteBase.map.cellAt(x, y);
+		final byte normalizeDir = this.normalizeDir(b ? ((byte) 35) : 30);
+		this.climbSteps = 0;
+		byte frameCount = this.frameCount(normalizeDir);
+		int probeX = x + frameCount * this.getOffsetX(normalizeDir, false);
+		int probeY = y + frameCount * this.getOffsetY(normalizeDir, false);
+		byte cellAt2;
+		// walk back from the farthest reachable cell towards the start
+		do {
+			cellAt2 = SpriteBase.map.cellAt(probeX, probeY);
+			if (SpriteBase.map.isInRange(cellAt, cellAt2)) {
+				this.climbSteps = frameCount;
+				this.setDir(normalizeDir);
+				SpriteBase.resources.playEffect((byte) 5);
+				this.setSpeedFor(this.facing);
+				return true;
+			}
+			probeX -= this.getOffsetX(normalizeDir, false);
+			probeY -= this.getOffsetY(normalizeDir, false);
+		} while (--frameCount > 0);
+		if (SpriteBase.map.isOne(cellAt2)) {
+			if (Math.abs(this.facing % 5) < 2) {
+				this.landingY = SpriteBase.map.getWidthOrMax(true);
+			} else {
+				this.landingY = this.getY();
+			}
+			this.saveState(this.normalizeDir((byte) 0), (byte) 0, (byte) 0);
+			this.setDir(this.normalizeDir((byte) 40));
+		} else if (SpriteBase.map.isTileEleven(cellAt2)) {
+			this.landingY = this.getY();
+			this.saveState(this.normalizeDir((byte) 0), (byte) 0, (byte) 0);
+			this.setDir(this.normalizeDir((byte) 40));
+		} else {
+			this.setDir(normalizeDir);
+			SpriteBase.resources.playEffect((byte) 5);
+			this.setSpeedFor(this.facing);
+		}
+		return true;
+	}
+
+	public final void updatePosition() {
+		final int nextX = this.getX() + this.getOffsetX(this.facing, true);
+		final int nextY = this.getY() + this.getOffsetY(this.facing, true);
+		boolean outOfBounds = false;
+		if (nextX < 0 || nextY < 0 || nextX >= SpriteBase.map.getHeightOrMax(true) || nextY >= SpriteBase.map.getWidthOrMax(true)) {
+			outOfBounds = true;
+		}
+		if (this.isAnyActive(this.facing)) {
+			if (outOfBounds) {
+				SpriteBase.map.onTap(this);
+			} else {
+				final byte cellAt = SpriteBase.map.cellAt(nextX, nextY);
+				if (cellAt >= 11) {
+					this.moveTo(nextX, nextY, true);
+				} else if (SpriteBase.map.isOne(cellAt)) {
+					if (Math.abs(this.facing % 5) >= 2) {
+						this.moveTo(nextX, nextY, false);
+						this.landingY = nextY;
+						this.saveState(this.facing, this.frameIndex, this.frameTick);
+						this.setDir(this.normalizeDir((byte) 40));
+					} else {
+						this.tryWalk(this.facing);
+					}
+				} else {
+					this.tryWalk(this.facing);
+				}
+			}
+		} else if (this.isRising()) {
+			if (outOfBounds) {
+				this.hp = 0;
+			} else {
+				this.moveTo(nextX, nextY, false);
+				if (SpriteBase.map.isAtLeastEleven(nextX, nextY)) {
+					final int drop = nextY - this.landingY;
+					// falls higher than 24 cost hit points
+					if (drop > 24) {
+						this.addHp(-(this.maxHp / 8 * ((drop - 24) / 8)));
+						this.setDir(this.normalizeDir((byte) 50));
+					} else {
+						this.restoreState();
+					}
+				}
+			}
+		} else if (this.isAirborne(this.facing) && !outOfBounds && this.climbSteps > 0) {
+			this.moveTo(nextX, nextY, true);
+			--this.climbSteps;
+		}
+	}
+
+	public final boolean tryClimb() {
+		final int x = this.getX();
+		final int y = this.getY();
+		final byte cellAt = SpriteBase.map.cellAt(x, y);
+		final byte normalizeDir = this.normalizeDir((byte) 20);
+		final byte cellAt2 = SpriteBase.map.cellAt(x + this.getOffsetX(normalizeDir, false), y + this.getOffsetY(normalizeDir, false));
+		if (SpriteBase.map.isBelowRange(cellAt, cellAt2)) {
+			this.setDir(normalizeDir);
+			this.setSpeedFor(this.facing);
+			return true;
+		}
+		return false;
+	}
+
+	private final boolean isComboFull() {
+		return comboCounter == 12;
+	}
+
+	public final void setLives(final byte b) {
+		this.lives = b;
+		return;
+	}
+
+	public final void resetTimer() {
+		this.cooldown = 8;
+		return;
+	}
+
+	public final void update(final byte dir, final byte lastDir) {
+		if (this.hp <= 0 && !this.isDying()) {
+			this.setDir(this.normalizeDir((byte) 60));
+			return;
+		}
+		if (this.level < levelThresholds.length && this.heightOffset >= levelThresholds[this.level]) {
+			++this.level;
+			this.power += 5;
+			this.setDir(this.normalizeDir((byte) 75));
+			SpriteBase.resources.refreshHud(true);
+			SpriteBase.resources.setGameState((byte) 22);
+			return;
+		}
+		if (this.isStunned()) {
+			--this.cooldown;
+		}
+		if (!this.isAirborne(this.facing)) {
+			this.refreshBounds();
+			if (SpriteBase.sprites.hasCollision()) {
+				this.handleInput(6 + this.targetX, (byte) (-128), (byte) (-1));
+			}
+		}
+		this.controller.update(dir, lastDir);
+		final boolean advanceFrame = this.advanceFrame();
+		boolean canMove = false;
+		if (this.isDying() || this.isFalling()) {
+			if (advanceFrame) {
+				if (this.lives <= 1) {
+					this.active = false;
+					SpriteBase.resources.setGameState((byte) 7);
+				} else {
+					this.setLives((byte) (this.lives - 1));
+					this.hp = this.maxHp;
+					this.onLand();
+					if (!SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
+						this.restorePos();
+					}
+					this.controller.start((byte) (-1));
+				}
+			}
+		} else if (this.isBand15(this.facing) || this.isBand25(this.facing)) {
+			if (advanceFrame) {
+				this.setDir(this.normalizeDir((byte) 0));
+				this.resetState();
+			}
+		} else if (this.isRising()) {
+			canMove = true;
+		} else if (this.isAirborne(this.facing)) {
+			if (advanceFrame) {
+				this.setDir(this.normalizeDir((byte) 0));
+				this.resetState();
+			} else {
+				canMove = true;
+			}
+		} else if (this.isBlockedBelow()) {
+			if (!this.isFalling()) {
+				this.setDir(this.normalizeDir((byte) 70));
+			}
+		} else if (this.isSliding()) {
+			if (advanceFrame) {
+				this.onLand();
+			} else {
+				canMove = true;
+			}
+		} else if (SpriteBase.resources.gameState == 22) {
+			if (advanceFrame) {
+				this.setDir(this.normalizeDir((byte) 0));
+				SpriteBase.resources.enterState(8);
+			}
+		} else {
+			canMove = this.updateState(dir, lastDir, advanceFrame);
+		}
+		if (canMove) {
+			SpriteBase.sprites.refresh();
+			this.updatePosition();
+			if (SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
+				this.savePos();
+			}
+		}
+	}
+
+}
