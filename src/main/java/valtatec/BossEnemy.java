@@ -49,7 +49,7 @@ public final class BossEnemy extends JswSprite
         pushState((byte) 12);
     }
 
-    protected final void rollChance()
+    protected final void resetCounter()
     {
         this.dodgeCount = ((byte) (SpriteBase.resources.nextRandom() & 3));
         isJumping();

@@ -14,7 +14,7 @@ public final class Brute extends EnemyActor {
         this.popState();
     }
 
-    public final void startAttack() {
+    public final void startChase() {
         this.attacking = false;
         this.restoreState();
         this.setTimerG();
@@ -75,9 +75,9 @@ public final class Brute extends EnemyActor {
             return;
         }
         offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.addHp(damage)) {
+        if (SpriteBase.player.canMoveTo(damage)) {
             if (offsetX2 < 16) {
-                this.addHp(damage);
+                this.startAttack(damage);
             } else if (offsetX2 < 32) {
                 this.initialize();
             } else {
@@ -122,7 +122,7 @@ public final class Brute extends EnemyActor {
                     targetX = 1;
                 } else {
                     SpriteBase attacker;
-                    if ((attacker = SpriteBase.sprites.findSpriteById(this.spawnId)) != null && attacker.attacking) {
+                    if ((attacker = SpriteBase.sprites.getGlobalSprite(this.spawnId)) != null && attacker.attacking) {
                         targetX = 1;
                     }
                 }

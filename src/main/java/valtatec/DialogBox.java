@@ -37,8 +37,8 @@ public final class DialogBox extends SpriteBase {
 
 	public final void removeIfDone() {
 		boolean removed;
-		if (removed = SpriteBase.sprites.removeSprite(this.spriteId)) {
-			SpriteBase.sprites.removeSprite((short) this.type);
+		if (removed = SpriteBase.sprites.getFlag(this.spriteId)) {
+			SpriteBase.sprites.removeSprite(this.type);
 		}
 
 	}
@@ -173,7 +173,7 @@ public final class DialogBox extends SpriteBase {
 		this.closed = true;
 		if (this.spawnId != -1) {
 			SpriteBase.sprites.setFlag(this.spriteId, true);
-			SpriteBase.sprites.removeSprite((short) this.type);
+			SpriteBase.sprites.removeSprite(this.type);
 		}
 
 		SpriteBase.resources.resetScreen();

@@ -162,7 +162,7 @@ public class Door extends SpriteBase {
 
   protected void update(byte u, byte c) {
     if (!awake) {
-      SpriteBase e = sprites.findSpriteById(this.spawnId);
+      SpriteBase e = sprites.getGlobalSprite(this.spawnId);
       if (e != null) {
         return;
       }

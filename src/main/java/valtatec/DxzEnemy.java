@@ -9,14 +9,14 @@ public class DxzEnemy extends EnemyActor
         this.kind = 18;
     }
     
-    public final void resetState() {
+    public final void startIdle() {
         this.hidden = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
         this.initialize();
     }
     
-    public final void recover() {
+    public final void startChase() {
         this.attacking = false;
         this.restoreState();
         this.setCooldown();
@@ -26,8 +26,8 @@ public class DxzEnemy extends EnemyActor
         }
     }
     
-    public final boolean tryTrigger(final int n, final byte b, final byte b2) {
-        this.startAttack(this.offsetFromTarget(n));
+    public final boolean tryAttack(final int n, final byte b, final byte b2) {
+        this.addHp(this.offsetFromTarget(n));
         if (!this.attacking) {
             this.attacking = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -70,7 +70,7 @@ public class DxzEnemy extends EnemyActor
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.isAboveEleven(b)) {
+        if (SpriteBase.player.canMoveTo(b)) {
             if (EnemyActor.offsetX2 < 32) {
                 this.startAttack(b);
             }

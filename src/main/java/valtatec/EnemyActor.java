@@ -53,9 +53,9 @@ public abstract class EnemyActor extends SpriteBase
     public final void removeIfDone()
     {
         boolean removed;
-        if ((removed = SpriteBase.sprites.removeSprite(this.spriteId)))
+        if ((removed = SpriteBase.sprites.getFlag(this.spriteId)))
         {
-            SpriteBase.sprites.removeSprite((short) this.type);
+            SpriteBase.sprites.removeSprite(this.type);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class EnemyActor extends SpriteBase
         if (this.spawnId == -1)
         {
             SpriteBase.sprites.setFlag(this.spriteId, true);
-            SpriteBase.sprites.removeSprite((short) this.type);
+            SpriteBase.sprites.removeSprite(this.type);
             if (isBoss())
             {
                 SpriteBase.resources.pushState((byte) 20);
@@ -235,9 +235,9 @@ public abstract class EnemyActor extends SpriteBase
         else if (SpriteBase.sprites.getFlag(this.spawnId))
         {
             SpriteBase.sprites.setFlag(this.spriteId, true);
-            SpriteBase.sprites.removeSprite((short) this.type);
+            SpriteBase.sprites.removeSprite(this.type);
         }
-        else if ((other = SpriteBase.sprites.findSpriteById(this.spawnId)) instanceof EnemyGate)
+        else if ((other = SpriteBase.sprites.getGlobalSprite(this.spawnId)) instanceof EnemyGate)
         {
             startChase();
             restart();
@@ -629,7 +629,7 @@ public abstract class EnemyActor extends SpriteBase
                     {
                         boolean stepped;
                         if (((stepped = stepPath(false)) && isNear()
-                                && !SpriteBase.player.isBand35Active(SpriteBase.player.facing))
+                                && !SpriteBase.player.isAirborne(SpriteBase.player.facing))
                                 || (canReachPlayer() && hasLineOfSight()))
                         {
                             break;
@@ -729,7 +729,7 @@ public abstract class EnemyActor extends SpriteBase
                 break;
             case 10:
                 SpriteBase other;
-                if ((other = SpriteBase.sprites.findSpriteById(this.spawnId)) == null)
+                if ((other = SpriteBase.sprites.getGlobalSprite(this.spawnId)) == null)
                 {
                     if (SpriteBase.resources.nextRandom() <= this.spawnRange)
                     {
@@ -739,7 +739,7 @@ public abstract class EnemyActor extends SpriteBase
                     }
                     else
                     {
-                        SpriteBase.sprites.removeSprite((short) this.type);
+                        SpriteBase.sprites.removeSprite(this.type);
                     }
                     break;
                 }

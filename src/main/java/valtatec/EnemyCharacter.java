@@ -10,7 +10,7 @@ extends JryEnemy {
 			final SpriteManager aSprites,
 			final byte aResources) {
 		super(mainCanvas, aMap, aSprites, aResources);
-		this.typeId = 22;
+		this.kind = 22;
 		return;
 	}
 
@@ -45,12 +45,12 @@ extends JryEnemy {
 	}
 
 	public final void onStart() {
-		this.idleTimer = 6;
+		this.waitTimer = 6;
 		return;
 	}
 
 	public final void onReset() {
-		this.recoverTimer = 6;
+		this.chargeTimer = 6;
 		return;
 	}
 

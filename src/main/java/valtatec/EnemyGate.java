@@ -59,7 +59,7 @@ public final class EnemyGate extends SpriteBase {
 
     public final void removeIfDone() {
         boolean removed;
-        if (removed = SpriteBase.sprites.removeSprite(this.spriteId)) {
+        if (removed = SpriteBase.sprites.getFlag(this.spriteId)) {
             SpriteBase.sprites.removeSprite(this.type);
         }
     }
@@ -119,7 +119,7 @@ public final class EnemyGate extends SpriteBase {
     protected final void update(byte canvasW, byte canvasH) {
         if (!this.awake) {
             SpriteBase parent;
-            if ((parent = SpriteBase.sprites.findSpriteById(this.spawnId)) == null
+            if ((parent = SpriteBase.sprites.getGlobalSprite(this.spawnId)) == null
                     && SpriteBase.resources.nextRandom() <= this.spawnRange) {
                 this.awake = true;
             }
@@ -137,7 +137,7 @@ public final class EnemyGate extends SpriteBase {
             return;
         }
         if (SpriteBase.sprites.canHit(SpriteBase.player, this)) {
-            this.tryTrigger(SpriteBase.player.triggerPos, SpriteBase.player.facing, (byte) -1);
+            this.tryTrigger(SpriteBase.player.currentSpeed, SpriteBase.player.facing, (byte) -1);
             return;
         }
         if (ticked && this.isInRange()) {

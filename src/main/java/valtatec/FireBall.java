@@ -74,7 +74,7 @@ public final class FireBall extends SpriteBase {
         }
         this.advanceFrame();
         if (this.hitTest(SpriteBase.player)) {
-            SpriteBase.player.onHit(this.offsetX, this.facing, this.effectId);
+            SpriteBase.player.handleInput(this.offsetX, this.facing, this.effectId);
             this.deactivate();
             return;
         }

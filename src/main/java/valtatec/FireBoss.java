@@ -31,7 +31,7 @@ public final class FireBoss extends EnemyActor {
         }
     }
 
-    public final void startAttack() {
+    public final void startChase() {
         this.attacking = false;
         this.setTimerG();
         this.restoreState();
@@ -42,7 +42,7 @@ public final class FireBoss extends EnemyActor {
         boolean handled = false;
         if (this.shotsLeft <= 0) {
             this.resetShots();
-            this.startAttack();
+            this.startChase();
             this.startFireVolley();
             handled = true;
         } else {
@@ -130,7 +130,7 @@ public final class FireBoss extends EnemyActor {
         while (found == 0) {
             spawnX = SpriteBase.sprites.getCameraX() + (SpriteBase.resources.nextRandom() << 2) % 240;
             spawnY = SpriteBase.sprites.getCameraY() + (SpriteBase.resources.nextRandom() << 2) % 320;
-            if (SpriteBase.world.isWalkable(spawnX, spawnY)) {
+            if (SpriteBase.map.isAboveElevenAt(spawnX, spawnY)) {
                 found = 1;
             }
         }

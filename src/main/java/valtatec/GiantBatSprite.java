@@ -10,7 +10,7 @@ public final class GiantBatSprite extends EnemyActor
 		kind = 21;
 	}
 
-	public final void onSpawn()
+	public final void startIdle()
 	{
 		hidden = false;
 		setDir(normalizeDir((byte) 0));
@@ -18,7 +18,7 @@ public final class GiantBatSprite extends EnemyActor
 		initialize();
 	}
 
-	public final void onIdle()
+	public final void startChase()
 	{
 		attacking = false;
 		restoreState();
@@ -28,7 +28,7 @@ public final class GiantBatSprite extends EnemyActor
 			initialize();
 	}
 
-	public final boolean onHit(int damage, byte dir, byte source)
+	public final boolean tryAttack(int damage, byte dir, byte source)
 	{
 		addHp(offsetFromTarget(damage));
 		if (!attacking)
@@ -78,16 +78,16 @@ public final class GiantBatSprite extends EnemyActor
 	{
 		if (attacking)
 			return;
-		EnemyActor.chance = resources.nextRandom();
+		EnemyActor.offsetX2 = resources.nextRandom();
 		if (player.canMoveTo(dir))
-			if (EnemyActor.chance < 32)
+			if (EnemyActor.offsetX2 < 32)
 				startAttack(dir);
-			else if (EnemyActor.chance < 40)
+			else if (EnemyActor.offsetX2 < 40)
 			{
 				System.out.println("GIANT BAT deviate player!");
 				initialize();
 			}
-			else if (EnemyActor.chance < 48)
+			else if (EnemyActor.offsetX2 < 48)
 			{
 				System.out.println("GIANT BAT d_wait standing by");
 				setDir(normalizeDir((byte) 0));

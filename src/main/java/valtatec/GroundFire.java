@@ -89,7 +89,7 @@ public class GroundFire extends SpriteBase {
         break;
       case 5:
         if (sprites.canHit(this, player)) {
-          player.onHit(this.offsetX, (byte) -128, effectId);
+          player.handleInput(this.offsetX, (byte) -128, effectId);
         }
         if (timer <= 0) {
           this.hidden = false;

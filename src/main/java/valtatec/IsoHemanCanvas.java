@@ -305,7 +305,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					inputHandler.parseDigits(heldKey, frameKey);
+					inputHandler.update(heldKey, frameKey);
 				}
 				world.updateVisibleList();
 				world.drawScene(g);
@@ -1212,7 +1212,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			while (System.currentTimeMillis() - start < TIMER_INTERVAL)
 				Thread.yield();
 		}
-		CMIDletAPP.exitApp();
+		CMIDletAPP.quit();
 	}
 	private final void saveGame()
 	{
@@ -1346,8 +1346,8 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			if (loadPlayer)
 			{
 				player.moveTo(spawnX, spawnY, false);
-				player.saveCameraBackup();
-				player.shareParams(savedCheckpoint);
+				player.savePos();
+				player.setDir(savedCheckpoint);
 			}
 			setBlink(player.power != 0);
 			world.updateCamera(true);

@@ -9,7 +9,7 @@ public class JryEnemy extends EnemyActor
         this.kind = 20;
     }
     
-    public final void resetState() {
+    public final void startIdle() {
         this.hidden = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
@@ -18,7 +18,7 @@ public class JryEnemy extends EnemyActor
         }
     }
     
-    public final void recover() {
+    public final void startChase() {
         this.attacking = false;
         this.setCooldown();
         this.restoreState();
@@ -28,9 +28,9 @@ public class JryEnemy extends EnemyActor
         }
     }
     
-    public final boolean tryTrigger(final int n, final byte b, final byte b2) {
+    public final boolean tryAttack(final int n, final byte b, final byte b2) {
         boolean b3 = false;
-        this.startAttack(this.offsetFromTarget(n));
+        this.addHp(this.offsetFromTarget(n));
         if (!this.attacking) {
             this.attacking = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -40,7 +40,7 @@ public class JryEnemy extends EnemyActor
             b3 = true;
         }
         else if (SpriteBase.resources.nextRandom() < 32) {
-            this.recover();
+            this.startChase();
             b3 = true;
         }
         return b3;
@@ -77,7 +77,7 @@ public class JryEnemy extends EnemyActor
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.isAboveEleven(b)) {
+        if (SpriteBase.player.canMoveTo(b)) {
             if (EnemyActor.offsetX2 < 16) {
                 this.startAttack(b);
             }

@@ -12,7 +12,7 @@ public class JswSprite extends EnemyActor
 		kind = 24;
 	}
 
-	public final void onSpawn()
+	public final void startIdle()
 	{
 		hidden = false;
 		setDir(normalizeDir((byte) 0));
@@ -24,7 +24,7 @@ public class JswSprite extends EnemyActor
 		}
 	}
 
-	public void onIdle()
+	public void startChase()
 	{
 		attacking = false;
 		setStun();
@@ -33,7 +33,7 @@ public class JswSprite extends EnemyActor
 		fallBack();
 	}
 
-	public final boolean onHit(int damage, byte dir, byte source)
+	public final boolean tryAttack(int damage, byte dir, byte source)
 	{
 		if (isJumping())
 			return false;

@@ -20,10 +20,10 @@ public final class KeySprite extends ShieldActor
 		for (index = 0; index < 40; ++index)
 		{
 			SpriteBase other;
-			if ((other = sprites.getSprite(index)) != null && other.kind == 14 && ((TimeDoor) other).keyId == spriteId)
+			if ((other = sprites.getSprite(index)) != null && other.kind == 14 && ((TimeDoor) other).delay == spriteId)
 			{
 				found = true;
-				((TimeDoor) other).unlock();
+				((TimeDoor) other).tryOpenDoor();
 				break;
 			}
 		}

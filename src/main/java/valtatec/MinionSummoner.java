@@ -16,7 +16,7 @@ public final class MinionSummoner extends EnemyActor
         }
     }
     
-    public final void onStart3() {
+    public final void startIdle() {
         this.hidden = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
@@ -25,7 +25,7 @@ public final class MinionSummoner extends EnemyActor
         }
     }
     
-    public final void onReset2() {
+    public final void startChase() {
         this.attacking = false;
         this.prepareCharge();
         this.restoreState();
@@ -42,7 +42,7 @@ public final class MinionSummoner extends EnemyActor
             this.initialize();
             return true;
         }
-        this.startAttack(this.offsetFromTarget(n));
+        this.addHp(this.offsetFromTarget(n));
         if (!this.attacking) {
             this.attacking = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);

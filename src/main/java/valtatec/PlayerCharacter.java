@@ -27,7 +27,7 @@ extends SpriteBase {
 			final SpriteManager aSprites,
 			final byte aResources) {
 		super(canvas, aMap, aSprites, aResources);
-		this.typeId = 0;
+		this.kind = 0;
 		this.controller = new Effect(canvas, aMap, aSprites, aResources, this);
 		return;
 	}
@@ -38,7 +38,7 @@ extends SpriteBase {
 	}
 
 	public final void resetState() {
-		this.hasScroll = false;
+		this.hidden = false;
 		this.currentSpeed = this.offsetX;
 	}
 
@@ -72,7 +72,7 @@ extends SpriteBase {
 				return false;
 			}
 		}
-		if (this.cellSize != 0) {
+		if (this.moveDir != 0) {
 			height <<= 1;
 		}
 		// try the sidestep one way, then mirrored
@@ -102,7 +102,7 @@ extends SpriteBase {
 			this.skipNextMove = true;
 			return false;
 		}
-		this.addHp(this.saveSpeedFor(aDir));
+		this.addHp(this.offsetFromTarget(aDir));
 		if (!this.attacking) {
 			this.attacking = true;
 			this.controller.start(direction);
@@ -115,7 +115,7 @@ extends SpriteBase {
 		return false;
 	}
 
-	public final void onRemove() {
+	public final void removeIfDone() {
 	}
 
 	public final void releaseAssets() {
@@ -129,11 +129,11 @@ extends SpriteBase {
 	}
 
 	protected final void draw(final Graphics g, final int x, final int y) {
-		if (this.controller.active && this.controller.isBehind()) {
+		if (this.controller.awake && this.controller.isFinished()) {
 			this.controller.draw(g, x, y);
 		}
 		super.draw(g, x, y);
-		if (this.controller.active && !this.controller.isBehind()) {
+		if (this.controller.awake && !this.controller.isFinished()) {
 			this.controller.draw(g, x, y);
 		}
 	}
@@ -334,7 +334,7 @@ extends SpriteBase {
 			if (this.isBand15(lastDir)) {
 				if (this.isComboFull()) {
 					this.setDir(this.normalizeDir((byte) 25));
-					SpriteBase.resources.playEffect((byte) 5);
+					SpriteBase.resources.recordAction((byte) 5);
 					this.setSpeedFor(this.facing);
 					comboCounter = 0;
 					this.chargeHeld = false;
@@ -355,7 +355,7 @@ extends SpriteBase {
 				this.chargeHeld = false;
 				comboCounter = 0;
 				this.setDir(this.normalizeDir((byte) 15));
-				SpriteBase.resources.playEffect((byte) 5);
+				SpriteBase.resources.recordAction((byte) 5);
 				this.setSpeedFor(this.facing);
 			}
 			return false;
@@ -382,10 +382,10 @@ extends SpriteBase {
 					return false;
 				}
 				if (this.isAirborne(lastDir)) {
-					if (SpriteBase.sprites.hasFlag(31)) {
+					if (SpriteBase.sprites.getFlag(31)) {
 						return this.tryAttack(true);
 					}
-				} else if (this.isBand15(facing) && SpriteBase.sprites.hasFlag(30)) {
+				} else if (this.isBand15(facing) && SpriteBase.sprites.getFlag(30)) {
 					return this.tryClimb();
 				}
 				return true;
@@ -418,7 +418,7 @@ extends SpriteBase {
 	}
 
 	public final void setSpeedFor(final byte b) {
-		this.hasScroll = true;
+		this.hidden = true;
 		short currentSpeed = this.offsetX;
 		if (this.isBand30(b)) {
 			currentSpeed = this.slowSpeed;
@@ -453,7 +453,7 @@ extends SpriteBase {
 	public final boolean tryAttack(final boolean b) {
 		final int x = this.getX();
 		final int y = this.getY();
-		final byte cellAt = SpriteBase.map.cellAt(x, y);
+		final byte cellAt = SpriteBase.map.solidTileAt(x, y);
 		final byte normalizeDir = this.normalizeDir(b ? ((byte) 35) : 30);
 		this.climbSteps = 0;
 		byte frameCount = this.frameCount(normalizeDir);
@@ -462,11 +462,11 @@ extends SpriteBase {
 		byte cellAt2;
 		// walk back from the farthest reachable cell towards the start
 		do {
-			cellAt2 = SpriteBase.map.cellAt(probeX, probeY);
+			cellAt2 = SpriteBase.map.solidTileAt(probeX, probeY);
 			if (SpriteBase.map.isInRange(cellAt, cellAt2)) {
 				this.climbSteps = frameCount;
 				this.setDir(normalizeDir);
-				SpriteBase.resources.playEffect((byte) 5);
+				SpriteBase.resources.recordAction((byte) 5);
 				this.setSpeedFor(this.facing);
 				return true;
 			}
@@ -487,7 +487,7 @@ extends SpriteBase {
 			this.setDir(this.normalizeDir((byte) 40));
 		} else {
 			this.setDir(normalizeDir);
-			SpriteBase.resources.playEffect((byte) 5);
+			SpriteBase.resources.recordAction((byte) 5);
 			this.setSpeedFor(this.facing);
 		}
 		return true;
@@ -504,7 +504,7 @@ extends SpriteBase {
 			if (outOfBounds) {
 				SpriteBase.map.onTap(this);
 			} else {
-				final byte cellAt = SpriteBase.map.cellAt(nextX, nextY);
+				final byte cellAt = SpriteBase.map.solidTileAt(nextX, nextY);
 				if (cellAt >= 11) {
 					this.moveTo(nextX, nextY, true);
 				} else if (SpriteBase.map.isOne(cellAt)) {
@@ -545,9 +545,9 @@ extends SpriteBase {
 	public final boolean tryClimb() {
 		final int x = this.getX();
 		final int y = this.getY();
-		final byte cellAt = SpriteBase.map.cellAt(x, y);
+		final byte cellAt = SpriteBase.map.solidTileAt(x, y);
 		final byte normalizeDir = this.normalizeDir((byte) 20);
-		final byte cellAt2 = SpriteBase.map.cellAt(x + this.getOffsetX(normalizeDir, false), y + this.getOffsetY(normalizeDir, false));
+		final byte cellAt2 = SpriteBase.map.solidTileAt(x + this.getOffsetX(normalizeDir, false), y + this.getOffsetY(normalizeDir, false));
 		if (SpriteBase.map.isBelowRange(cellAt, cellAt2)) {
 			this.setDir(normalizeDir);
 			this.setSpeedFor(this.facing);
@@ -579,16 +579,16 @@ extends SpriteBase {
 			++this.level;
 			this.power += 5;
 			this.setDir(this.normalizeDir((byte) 75));
-			SpriteBase.resources.refreshHud(true);
-			SpriteBase.resources.setGameState((byte) 22);
+			SpriteBase.resources.setBlink(true);
+			SpriteBase.resources.pushState((byte) 22);
 			return;
 		}
 		if (this.isStunned()) {
 			--this.cooldown;
 		}
 		if (!this.isAirborne(this.facing)) {
-			this.refreshBounds();
-			if (SpriteBase.sprites.hasCollision()) {
+			this.updateDirection();
+			if (SpriteBase.sprites.isShaking()) {
 				this.handleInput(6 + this.targetX, (byte) (-128), (byte) (-1));
 			}
 		}
@@ -598,8 +598,8 @@ extends SpriteBase {
 		if (this.isDying() || this.isFalling()) {
 			if (advanceFrame) {
 				if (this.lives <= 1) {
-					this.active = false;
-					SpriteBase.resources.setGameState((byte) 7);
+					this.awake = false;
+					SpriteBase.resources.pushState((byte) 7);
 				} else {
 					this.setLives((byte) (this.lives - 1));
 					this.hp = this.maxHp;
@@ -634,16 +634,16 @@ extends SpriteBase {
 			} else {
 				canMove = true;
 			}
-		} else if (SpriteBase.resources.gameState == 22) {
+		} else if (SpriteBase.resources.state == 22) {
 			if (advanceFrame) {
 				this.setDir(this.normalizeDir((byte) 0));
-				SpriteBase.resources.enterState(8);
+				SpriteBase.resources.gotoState(8);
 			}
 		} else {
 			canMove = this.updateState(dir, lastDir, advanceFrame);
 		}
 		if (canMove) {
-			SpriteBase.sprites.refresh();
+			SpriteBase.sprites.updateVisibleList();
 			this.updatePosition();
 			if (SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
 				this.savePos();

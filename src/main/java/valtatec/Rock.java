@@ -25,7 +25,7 @@ public final class Rock extends TotemSprite {
     this.awake = false;
     sprites.setFlag(this.spriteId, true);
     sprites.removeSprite(this.type);
-    player.applyDamage(this.heightOffset);
+    player.addScore(this.heightOffset);
   }
 
   protected final void releaseAssets() {

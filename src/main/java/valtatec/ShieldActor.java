@@ -10,16 +10,16 @@ public class ShieldActor extends SpriteBase
     {
         this.awake = false;
         SpriteBase.sprites.setFlag(this.spriteId, true);
-        SpriteBase.sprites.removeSprite((short) this.type);
+        SpriteBase.sprites.removeSprite(this.type);
         SpriteBase.player.addScore(this.heightOffset);
     }
 
     public final void removeIfDone()
     {
         boolean removed;
-        if ((removed = SpriteBase.sprites.removeSprite(this.spriteId)))
+        if ((removed = SpriteBase.sprites.getFlag(this.spriteId)))
         {
-            SpriteBase.sprites.removeSprite((short) this.type);
+            SpriteBase.sprites.removeSprite(this.type);
         }
     }
 
@@ -58,8 +58,8 @@ public class ShieldActor extends SpriteBase
     {
         if (!this.awake)
         {
-            SpriteBase other = SpriteBase.sprites.findSpriteById(this.spawnId);
-            if (!SpriteBase.sprites.removeSprite(this.spriteId))
+            SpriteBase other = SpriteBase.sprites.getGlobalSprite(this.spawnId);
+            if (!SpriteBase.sprites.getFlag(this.spriteId))
             {
                 if (other == null)
                 {
@@ -79,7 +79,7 @@ public class ShieldActor extends SpriteBase
         advanceFrame();
         if (SpriteBase.player.overlapsOther(this))
         {
-            SpriteBase.player.getController().applyEffect(this.effectId);
+            SpriteBase.player.getController().start(this.effectId);
             onExpire();
         }
     }

@@ -462,7 +462,7 @@ public abstract class SpriteBase
 			posY = savedY;
 			if (sprites.collidesWith(this))
 			{
-				if (kind == 0 && !((PlayerCharacter) this).frameCount(facing))
+				if (kind == 0 && !((PlayerCharacter) this).isAirborne(facing))
 					posX = newX;
 				posY = newY;
 				return true;

@@ -668,7 +668,7 @@ public final class SpriteManager {
         g.drawImage(SpriteManager.game.uiImages[15], 206, pageY, 0);
         SpriteManager.game.drawNumber(206 , pageY, this.panelMode + 1, 8);
         g.setClip(19, pageY, 16, 16);
-        g.drawImage(SpriteManager.game.panelIcon, 19, pageY, 0);
+        g.drawImage(SpriteManager.game.bgImage, 19, pageY, 0);
         g.setClip(0, 0, 240, 320);
         final byte headerRows = 5;
         int rowY = 24;
@@ -707,7 +707,7 @@ public final class SpriteManager {
                 IsoHemanCanvas.fillRectColor(18, itemY - 1, 204, IsoHemanCanvas.lineHeight, 5048833);
                 if (this.stats[4] > 0) {
                     final int arrowY = itemY + (IsoHemanCanvas.lineHeight - 8 >> 1);
-                    final int phase = IsoHemanCanvas.frameCount & 0x3;
+                    final int phase = IsoHemanCanvas.frameCounter & 0x3;
                     final int rightX = 218 + phase;
                     g.drawRegion(SpriteManager.game.uiImages[3], 0, 0, SpriteManager.game.uiImages[3].getWidth(), SpriteManager.game.uiImages[3].getHeight(), 2, rightX, arrowY, 0);
                     g.drawImage(SpriteManager.game.uiImages[3], rightX - (24 + (phase << 1)), arrowY, 0);

@@ -27,7 +27,7 @@ public final class Stick extends TotemSprite {
     sprites.setFlag(this.spriteId, true);
     // remove sprite
     sprites.removeSprite(this.type);
-    player.applyDamage(this.heightOffset);
+    player.addScore(this.heightOffset);
   }
 
   protected final void releaseAssets() {

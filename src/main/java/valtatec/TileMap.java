@@ -48,15 +48,15 @@ public final class TileMap
     }
     
     public final void onTap(final PlayerCharacter playerCharacter) {
-        final int pixelX = playerCharacter.getPixelX();
-        final int pixelY = playerCharacter.getPixelY();
+        final int pixelX = playerCharacter.getX();
+        final int pixelY = playerCharacter.getY();
         final int n = pixelX % 16;
         final int n2 = pixelY % 8;
         final int n3 = pixelX / 16;
         final int n4 = pixelY / 8;
         final byte rawTileAt = this.rawTileAt(n3, n4);
-        int n5 = this.originX[this.game.getCurrentRegion()] + n3;
-        int n6 = this.originY[this.game.getCurrentRegion()] + n4;
+        int n5 = this.originX[this.game.getLevel()] + n3;
+        int n6 = this.originY[this.game.getLevel()] + n4;
         switch (rawTileAt) {
             case 78: {
                 ++n6;

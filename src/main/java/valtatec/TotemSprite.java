@@ -37,12 +37,12 @@ public class TotemSprite extends SpriteBase
 		sprites.removeSprite(type);
 		player.setLives((byte) (player.getLives() + 1));
 		player.addScore(heightOffset);
-		player.getController().playEffect(effectId);
+		player.getController().start(effectId);
 	}
 
 	public final void removeIfDone()
 	{
-		if (sprites.isFlagSet(spriteId))
+		if (sprites.getFlag(spriteId))
 			sprites.removeSprite(type);
 	}
 
@@ -95,7 +95,7 @@ public class TotemSprite extends SpriteBase
 		if (!awake)
 		{
 			SpriteBase spawner;
-			if ((spawner = sprites.findSpriteById(spawnId)) == null && resources.nextRandom() <= spawnRange)
+			if ((spawner = sprites.getGlobalSprite(spawnId)) == null && resources.nextRandom() <= spawnRange)
 				awake = true;
 		}
 		else if (collidable)

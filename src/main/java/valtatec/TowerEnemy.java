@@ -11,7 +11,7 @@ public class TowerEnemy extends TotemSprite
     {
         SpriteBase.player.hp = SpriteBase.player.maxHp;
         SpriteBase.player.addScore(this.heightOffset);
-        SpriteBase.player.getController().applyEffect(this.effectId);
+        SpriteBase.player.getController().start(this.effectId);
         this.active = true;
     }
 

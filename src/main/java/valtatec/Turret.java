@@ -60,7 +60,7 @@ public final class Turret extends DxzEnemy {
   }
 
   public final void onReset() {
-    count = 3;
+    chargeTimer = 3;
   }
 
   public final void setCooldown() {
