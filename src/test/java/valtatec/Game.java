@@ -58,6 +58,42 @@ final class Game
 		frames(1);
 	}
 
+	/** Waits for the next frame to be drawn whole. */
+	static void frame() throws InterruptedException
+	{
+		frames(1);
+		synchronized (canvas)
+		{
+		}
+	}
+
+	static PlayerCharacter hero()
+	{
+		return (PlayerCharacter) canvas.world.getSprite(0);
+	}
+
+	/** Puts the hero at a place, at rest, facing dir (0 up ... 4 down, negative: mirrored). */
+	static void place(int x, int y, int dir) throws InterruptedException
+	{
+		synchronized (canvas)
+		{
+			hero().moveTo(x, y, false);
+			hero().setDir((byte) dir);
+			canvas.world.updateCamera(true);
+			canvas.world.updateVisibleList();
+		}
+		frame();
+	}
+
+	/** From the menu: new game, in level 0. */
+	static void newGame() throws Exception
+	{
+		toMenu(false);
+		pick(2);
+		waitState(IsoHemanCanvas.STATE_GAME);
+		frames(2);
+	}
+
 	static void waitState(int state) throws InterruptedException
 	{
 		long deadline = System.currentTimeMillis() + 20000;
