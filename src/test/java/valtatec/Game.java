@@ -94,6 +94,26 @@ final class Game
 		frames(2);
 	}
 
+	/** From play, through the pause menu, back to the main menu. */
+	static void backToMenu() throws Exception
+	{
+		press(LEFT_SOFT);
+		waitState(IsoHemanCanvas.STATE_PAUSE);
+		frames(6);
+		pick(5);
+		waitState(IsoHemanCanvas.STATE_MENU);
+		frames(8);
+	}
+
+	static void waitLevel(int level) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + 20000;
+		while ((canvas.getLevel() != level || canvas.state != IsoHemanCanvas.STATE_GAME) && System.currentTimeMillis() < deadline)
+			Thread.sleep(5);
+		assertEquals(level, canvas.getLevel());
+		frame();
+	}
+
 	static void waitState(int state) throws InterruptedException
 	{
 		long deadline = System.currentTimeMillis() + 20000;
