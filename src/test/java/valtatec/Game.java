@@ -134,14 +134,20 @@ final class Game
 		frames(8);
 	}
 
-	/** Turns the ring to entry i of the menu shown and picks it. */
-	static void pick(int entry) throws Exception
+	/** Turns the ring of the menu shown to entry i. */
+	static void turnTo(int entry) throws Exception
 	{
 		while ((Byte) get(canvas, "cursorIndex") != entry)
 		{
 			press(DOWN);
 			frames(5);
 		}
+	}
+
+	/** Turns the ring to entry i and picks it. */
+	static void pick(int entry) throws Exception
+	{
+		turnTo(entry);
 		press(LEFT_SOFT);
 	}
 }

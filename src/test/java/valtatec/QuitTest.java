@@ -14,7 +14,8 @@ public class QuitTest
 	{
 		Game.toMenu(false);
 		assertTrue(FrontEndTest.music().getState() != Player.STARTED);
-		Game.pick(6);
+		Game.turnTo(6);
+		Game.canvas.keyPressed(Game.LEFT_SOFT);
 		long deadline = System.currentTimeMillis() + 10000;
 		while (Game.midlet() != null && System.currentTimeMillis() < deadline)
 			Thread.sleep(10);
