@@ -28,6 +28,11 @@ public class FrontEndTest
 		return (Player) Game.get(Game.get(Game.canvas, "effects"), "midiPlayer");
 	}
 
+	static Player menuMoveSound() throws Exception
+	{
+		return ((Player[]) Game.get(Game.get(Game.canvas, "effects"), "sfxPlayers"))[0];
+	}
+
 	@Test
 	public void startRunsThroughIntroAndTitleToTheMenuWithMusic() throws Exception
 	{
@@ -39,12 +44,13 @@ public class FrontEndTest
 	}
 
 	@Test
-	public void upAndDownTurnTheRing() throws Exception
+	public void upAndDownTurnTheRingWithTheMoveSound() throws Exception
 	{
 		byte entry = (Byte) Game.get(canvas, "cursorIndex");
 		Game.press(Game.DOWN);
 		Game.frames(5);
 		assertEquals((byte) ((entry + 1) % 7), Game.get(canvas, "cursorIndex"));
+		assertTrue(menuMoveSound().getMediaTime() > 0);
 		Game.press(Game.UP);
 		Game.frames(5);
 		assertEquals(entry, Game.get(canvas, "cursorIndex"));

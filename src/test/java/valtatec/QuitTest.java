@@ -1,5 +1,6 @@
 package valtatec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ public class QuitTest
 		Game.toMenu(false);
 		assertTrue(FrontEndTest.music().getState() != Player.STARTED);
 		Game.turnTo(6);
+		assertEquals(0, FrontEndTest.menuMoveSound().getMediaTime());
 		Game.canvas.keyPressed(Game.LEFT_SOFT);
 		long deadline = System.currentTimeMillis() + 10000;
 		while (Game.midlet() != null && System.currentTimeMillis() < deadline)
