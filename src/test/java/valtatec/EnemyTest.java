@@ -73,6 +73,31 @@ public class EnemyTest
 	}
 
 	@Test
+	public void theSummonerAndTheFireBossLaunchFireballs() throws Exception
+	{
+		int[][] shooters = {{4, 72}, {9, 81}};
+		for (int i = 0; i < shooters.length; i++)
+		{
+			load(shooters[i][0]);
+			EnemyActor e = enemy(shooters[i][1]);
+			FireBall[] balls = (FireBall[]) Game.get(e, e.kind == 23 ? "minions" : "fireballs");
+			boolean launched = false;
+			for (int f = 0; f < 600 && !launched; f++)
+			{
+				if (f % 20 == 0)
+				{
+					Game.hero().hp = Game.hero().maxHp;
+					Game.place(e.getX() - 56, e.getY(), 2);
+				}
+				Game.frame();
+				for (int b = 0; b < balls.length; b++)
+					launched |= balls[b].awake;
+			}
+			assertTrue("kind " + e.kind, launched);
+		}
+	}
+
+	@Test
 	public void hitsCostTheirPowerLessDefenceAndDefeatPaysTheScore() throws Exception
 	{
 		for (int l = 0; l < ENEMIES.length; l++)
