@@ -83,6 +83,7 @@ public final class EnemyGate extends SpriteBase {
         this.effectId = -1;
         this.maxCount = 16;
         this.count = 0;
+        this.state = -1;
     }
 
     protected final void loadAssets() {

@@ -429,7 +429,11 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					loadSave();
+					if (!loadSave())
+					{
+						gotoState(STATE_MENU);
+						setFrames(mainMenuKeys, 1);
+					}
 				}
 				break;
 
@@ -453,8 +457,13 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				}
 				if (canSave)
 				{
-					saveGame();
-					pushState(STATE_SAVE_2);
+					if (saveGame())
+						pushState(STATE_SAVE_2);
+					else
+					{
+						gotoState(STATE_PAUSE);
+						setFrames(stageOrder, 1);
+					}
 				}
 				break;
 
@@ -569,7 +578,8 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		byte key;
 		if ((key = mapKeyCode(keyCode)) != Byte.MIN_VALUE)
 		{
-			heldKey = Byte.MIN_VALUE;
+			if (pendingKey == Byte.MIN_VALUE)
+				heldKey = Byte.MIN_VALUE;
 			keyUpPending = true;
 		}
 	}
@@ -1214,8 +1224,9 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		}
 		CMIDletAPP.quit();
 	}
-	private final void saveGame()
+	private final boolean saveGame()
 	{
+		boolean result = true;
 		RecordStore rs = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -1261,7 +1272,9 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				{
 					System.out.println(ex2.getMessage());
 				}
+			result = false;
 		}
+		return result;
 	}
 	public final void setText(String text)
 	{

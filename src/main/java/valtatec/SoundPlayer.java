@@ -18,7 +18,7 @@ public final class SoundPlayer
             if (b < 4) {
                 if (this.midiPlayer != null) {
                     this.midiPlayer.stop();
-                    this.midiPlayer.deallocate();
+                    this.midiPlayer.close();
                 }
                 this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/s").append(b).toString()), "audio/midi");
                 this.midiPlayer.prefetch();

@@ -177,7 +177,7 @@ public abstract class SpriteBase
 		if ((hit = otherFrames.hitBoxes[frame]) == null)
 			return false;
 		boxX[2] = tmpX + hit[0];
-		boxY[2] = tmpY + (hit[1] << 1);
+		boxY[2] = tmpY + hit[1];
 		boxX[3] = tmpX + hit[2];
 		boxY[3] = tmpY + hit[3];
 		if (boxX[2] < boxX[1] && (boxY[2] < boxY[1] && (boxX[3] > boxX[0] && boxY[3] > boxY[0])))

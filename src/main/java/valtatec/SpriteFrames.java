@@ -186,7 +186,7 @@ public final class SpriteFrames
 		for (int index = 0; index < count; ++index)
 		{
 			pivotX[index] = (short) readValue(stream);
-			pivotY[index] = stream.readShort();
+			pivotY[index] = (short) readValue(stream);
 			clipW[index] = (short) readValue(stream);
 			clipH[index] = (short) readValue(stream);
 		}

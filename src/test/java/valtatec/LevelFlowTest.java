@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,15 @@ public class LevelFlowTest
 		assertTrue(Game.hero().getX() > 27 * 16);
 	}
 
+	/** From play, or the saved notice, through the pause menu to saving. */
+	static void pauseAndSave() throws Exception
+	{
+		Game.press(Game.LEFT_SOFT);
+		Game.waitState(IsoHemanCanvas.STATE_PAUSE);
+		Game.frames(6);
+		Game.pick(1);
+	}
+
 	@Test
 	public void pauseSaveOverwriteAndLoadPutTheHeroBack() throws Exception
 	{
@@ -72,15 +82,9 @@ public class LevelFlowTest
 		Game.place(200, 300, -3);
 		Game.hero().addScore(7);
 		canvas.world.setFlag(41, true);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitState(IsoHemanCanvas.STATE_PAUSE);
-		Game.frames(6);
-		Game.pick(1);
+		pauseAndSave();
 		Game.waitState(IsoHemanCanvas.STATE_SAVE_2);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitState(IsoHemanCanvas.STATE_PAUSE);
-		Game.frames(6);
-		Game.pick(1);
+		pauseAndSave();
 		Game.waitState(IsoHemanCanvas.STATE_SAVE);
 		Game.frames(2);
 		Game.press(Game.RIGHT_SOFT);
@@ -98,6 +102,24 @@ public class LevelFlowTest
 		assertEquals(-3, Game.hero().getDir());
 		assertEquals(7, Game.hero().heightOffset);
 		assertTrue(canvas.world.getFlag(41));
+		// a save that cannot be written is not shown as saved
+		RecordStore.deleteRecordStore("iso_he_man");
+		pauseAndSave();
+		Game.waitState(IsoHemanCanvas.STATE_SAVE);
+		Game.frames(2);
+		Game.press(Game.LEFT_SOFT);
+		Game.frames(4);
+		assertEquals(IsoHemanCanvas.STATE_PAUSE, canvas.state);
+		// a short save record leads back to the menu
+		RecordStore store = RecordStore.openRecordStore("iso_he_man", true);
+		store.addRecord(new byte[3], 0, 3);
+		store.closeRecordStore();
+		Game.pick(5);
+		Game.waitState(IsoHemanCanvas.STATE_MENU);
+		Game.frames(8);
+		Game.pick(1);
+		Game.frames(30);
+		assertEquals(IsoHemanCanvas.STATE_MENU, canvas.state);
 	}
 
 	@Test

@@ -140,6 +140,15 @@ public class ObjectTest
 	@Test
 	public void theGateSendsItsEnemyOutAgainUntilItBreaks() throws Exception
 	{
+		// a gate that no enemy went into yet wakes no other sprite
+		synchronized (Game.canvas)
+		{
+			Game.canvas.loadLevel(0, false, false);
+			hero.awake = false;
+		}
+		Game.frames(30);
+		assertFalse(hero.awake);
+		hero.awake = true;
 		EnemyActor dxz = (EnemyActor) world.getGlobalSprite(50);
 		EnemyGate gate = (EnemyGate) world.getGlobalSprite(49);
 		Game.place(dxz.getX() - 100, dxz.getY() + 40, 2);

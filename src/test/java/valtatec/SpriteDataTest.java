@@ -73,7 +73,7 @@ public class SpriteDataTest
 		int[] anims = {2, 2, 0, 1, 0, 3, -2, 1, 1, 0, 2, 2, 0};
 		value(out, format, header[0]);
 		value(out, format, module[0]);
-		out.writeShort(0);
+		value(out, format, 0);
 		value(out, format, module[1]);
 		value(out, format, module[2]);
 		for (int i = 0; i < boxes.length; i++)
