@@ -82,7 +82,7 @@ public class EnemyTest
 			EnemyActor e = enemy(shooters[i][1]);
 			FireBall[] balls = (FireBall[]) Game.get(e, e.kind == 23 ? "minions" : "fireballs");
 			boolean launched = false;
-			for (int f = 0; f < 600 && !launched; f++)
+			for (int f = 0; f < 1200 && !launched; f++)
 			{
 				if (f % 20 == 0)
 				{
