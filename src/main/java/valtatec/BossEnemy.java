@@ -28,10 +28,10 @@ public final class BossEnemy extends JswSprite
     {
         this.maxHp = 225;
         this.hp = this.maxHp;
-        this.heightOffset = this.hp;
-        this.offsetX = 76;
-        this.heightOffset = 1000;
-        this.targetX = 60;
+        this.score = this.hp;
+        this.attack = 76;
+        this.score = 1000;
+        this.defence = 60;
         this.effectId = -1;
     }
 

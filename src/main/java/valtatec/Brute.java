@@ -9,13 +9,13 @@ public final class Brute extends EnemyActor {
     }
 
     public final void startIdle() {
-        this.hidden = false;
+        this.striking = false;
         this.setDir(normalizeDir((byte) 0));
         this.popState();
     }
 
     public final void startChase() {
-        this.attacking = false;
+        this.hurt = false;
         this.restoreState();
         this.setTimerG();
         this.popState();
@@ -26,15 +26,15 @@ public final class Brute extends EnemyActor {
 
     public final boolean tryAttack(int dir, byte offsetX, byte offsetY) {
         if (SpriteBase.resources.nextRandom() < 32) {
-            this.attacking = false;
+            this.hurt = false;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
             this.setDir(normalizeDir((byte) 25));
             this.pushState((byte) 11);
             return true;
         }
-        this.addHp(this.offsetFromTarget(dir));
-        if (!this.attacking) {
-            this.attacking = true;
+        this.addHp(this.damageFrom(dir));
+        if (!this.hurt) {
+            this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
             this.faceTarget();
             this.setDir(normalizeDir((byte) 10));
@@ -58,9 +58,9 @@ public final class Brute extends EnemyActor {
     public final void init() {
         this.maxHp = 60;
         this.hp = this.maxHp;
-        this.offsetX = 60;
-        this.heightOffset = 7;
-        this.targetX = 45;
+        this.attack = 60;
+        this.score = 7;
+        this.defence = 45;
         this.effectId = -1;
     }
 
@@ -71,7 +71,7 @@ public final class Brute extends EnemyActor {
     }
 
     public final void onAttack(byte damage) {
-        if (this.attacking) {
+        if (this.hurt) {
             return;
         }
         offsetX2 = SpriteBase.resources.nextRandom();
@@ -117,16 +117,16 @@ public final class Brute extends EnemyActor {
                 return;
             }
             case 12: {
-                int targetX = 0;
+                int resume = 0;
                 if (!SpriteBase.sprites.isNear(SpriteBase.player, this)) {
-                    targetX = 1;
+                    resume = 1;
                 } else {
-                    SpriteBase attacker;
-                    if ((attacker = SpriteBase.sprites.getGlobalSprite(this.spawnId)) != null && attacker.attacking) {
-                        targetX = 1;
+                    SpriteBase spawner;
+                    if ((spawner = SpriteBase.sprites.getGlobalSprite(this.spawnId)) != null && spawner.hurt) {
+                        resume = 1;
                     }
                 }
-                if (targetX != 0) {
+                if (resume != 0) {
                     this.popState();
                     this.setDir(normalizeDir((byte) 35));
                     this.pushState((byte) 13);

@@ -15,7 +15,7 @@ public final class CaskSprite extends TotemSprite
 		awake = false;
 		sprites.setFlag(spriteId, true);
 		sprites.removeSprite(type);
-		player.addScore(heightOffset);
+		player.addScore(score);
 	}
 
 	protected final void releaseAssets()

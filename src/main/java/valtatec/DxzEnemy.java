@@ -10,14 +10,14 @@ public class DxzEnemy extends EnemyActor
     }
     
     public final void startIdle() {
-        this.hidden = false;
+        this.striking = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
         this.initialize();
     }
     
     public final void startChase() {
-        this.attacking = false;
+        this.hurt = false;
         this.restoreState();
         this.setCooldown();
         this.popState();
@@ -27,9 +27,9 @@ public class DxzEnemy extends EnemyActor
     }
     
     public final boolean tryAttack(final int n, final byte b, final byte b2) {
-        this.addHp(this.offsetFromTarget(n));
-        if (!this.attacking) {
-            this.attacking = true;
+        this.addHp(this.damageFrom(n));
+        if (!this.hurt) {
+            this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
             this.faceTarget();
             this.setDir(this.normalizeDir((byte)10));
@@ -53,9 +53,9 @@ public class DxzEnemy extends EnemyActor
     public void init() {
         this.maxHp = 80;
         this.hp = this.maxHp;
-        this.offsetX = 57;
-        this.heightOffset = 16;
-        this.targetX = 55;
+        this.attack = 57;
+        this.score = 16;
+        this.defence = 55;
         this.effectId = 0;
     }
     
@@ -66,7 +66,7 @@ public class DxzEnemy extends EnemyActor
     }
     
     public final void onAttack(final byte b) {
-        if (this.attacking) {
+        if (this.hurt) {
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();

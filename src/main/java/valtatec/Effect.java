@@ -66,9 +66,9 @@ public final class Effect extends SpriteBase {
     awake = true;
     // special effect
     if (kind2 == 3) {
-      this.owner.targetX += (this.owner.targetX >> 1);
+      this.owner.defence += (this.owner.defence >> 1);
     } else if (kind2 == 5) {
-      this.owner.targetX += (this.owner.targetX >> 2);
+      this.owner.defence += (this.owner.defence >> 2);
     }
     damage = speeds[this.kind2];
     setDir(frames[this.kind2]);
@@ -91,9 +91,9 @@ public final class Effect extends SpriteBase {
   public final void revert() {
     // special effect
     if (kind2 == 3) {
-      this.owner.targetX -= (this.owner.targetX / 3);
+      this.owner.defence -= (this.owner.defence / 3);
     } else if (kind2 == 5) {
-      this.owner.targetX -= (this.owner.targetX / 5);
+      this.owner.defence -= (this.owner.defence / 5);
     }
   }
 

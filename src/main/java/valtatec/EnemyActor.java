@@ -272,8 +272,8 @@ public abstract class EnemyActor extends SpriteBase
             pushState((byte) 10);
         }
         this.hasPath = false;
-        this.attacking = false;
-        this.hidden = false;
+        this.hurt = false;
+        this.striking = false;
         this.pathStep = 0;
         this.waitTimer = 0;
         this.chargeTimer = 0;
@@ -582,7 +582,7 @@ public abstract class EnemyActor extends SpriteBase
                 else if (advanced)
                 {
                     this.awake = false;
-                    SpriteBase.player.addScore(this.heightOffset);
+                    SpriteBase.player.addScore(this.score);
                     onDefeat();
                 }
                 return;
@@ -592,7 +592,7 @@ public abstract class EnemyActor extends SpriteBase
                 this.cooldown--;
             }
             else if (SpriteBase.sprites.canHit(SpriteBase.player, this) && tryAttack(
-                    (int) SpriteBase.player.currentSpeed, SpriteBase.player.facing, (byte) -1))
+                    (int) SpriteBase.player.currentAttack, SpriteBase.player.facing, (byte) -1))
             {
                 advanced = false;
             }
@@ -643,7 +643,7 @@ public abstract class EnemyActor extends SpriteBase
                 returnHome();
                 break;
             case 3:
-                this.hidden = true;
+                this.striking = true;
                 if (advanced)
                 {
                     startIdle();
@@ -651,7 +651,7 @@ public abstract class EnemyActor extends SpriteBase
                 }
                 if (SpriteBase.sprites.canHit(this, SpriteBase.player))
                 {
-                    SpriteBase.player.handleInput(this.offsetX, this.facing, this.effectId);
+                    SpriteBase.player.handleInput(this.attack, this.facing, this.effectId);
                     break;
                 }
                 break;

@@ -30,9 +30,9 @@ extends JryEnemy {
 		final int n = 50;
 		this.maxHp = 100;
 		this.hp = this.maxHp;
-		this.offsetX = 61;
-		this.heightOffset = n;
-		this.targetX = 63;
+		this.attack = 61;
+		this.score = n;
+		this.defence = 63;
 		this.effectId = 1;
 		return;
 	}

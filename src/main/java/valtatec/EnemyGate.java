@@ -18,16 +18,16 @@ public final class EnemyGate extends SpriteBase {
     }
 
     public final void resetAttackFlag() {
-        this.attacking = false;
+        this.hurt = false;
         this.restoreState();
     }
 
     public final boolean tryTrigger(int dir, byte offsetX, byte offsetY) {
-        if (this.addHp(this.offsetFromTarget(dir))) {
+        if (this.addHp(this.damageFrom(dir))) {
             this.awake = false;
             SpriteBase.sprites.setFlag(this.spriteId, true);
             SpriteBase.sprites.removeSprite(this.type);
-            SpriteBase.player.addScore(this.heightOffset);
+            SpriteBase.player.addScore(this.score);
             byte index = 0;
             while (index < 40) {
                 SpriteBase enemy;
@@ -41,8 +41,8 @@ public final class EnemyGate extends SpriteBase {
             }
             return true;
         }
-        if (!this.attacking || !this.isInRange()) {
-            this.attacking = true;
+        if (!this.hurt || !this.isInRange()) {
+            this.hurt = true;
             this.saveState(this.facing, (byte) 0, (byte) 0);
             this.setDir(normalizeDir((byte) 10));
         }
@@ -78,8 +78,8 @@ public final class EnemyGate extends SpriteBase {
     public final void init() {
         this.maxHp = 480;
         this.hp = this.maxHp;
-        this.heightOffset = 30;
-        this.targetX = (short) (SpriteBase.player.offsetX - 6);
+        this.score = 30;
+        this.defence = (short) (SpriteBase.player.attack - 6);
         this.effectId = -1;
         this.maxCount = 16;
         this.count = 0;
@@ -138,7 +138,7 @@ public final class EnemyGate extends SpriteBase {
             return;
         }
         if (SpriteBase.sprites.canHit(SpriteBase.player, this)) {
-            this.tryTrigger(SpriteBase.player.currentSpeed, SpriteBase.player.facing, (byte) -1);
+            this.tryTrigger(SpriteBase.player.currentAttack, SpriteBase.player.facing, (byte) -1);
             return;
         }
         if (ticked && this.isInRange()) {

@@ -50,7 +50,7 @@ public final class FireBall extends SpriteBase {
     public final void init() {
         this.maxHp = 20;
         this.hp = this.maxHp;
-        this.offsetX = (short) (SpriteBase.player.targetX + 16);
+        this.attack = (short) (SpriteBase.player.defence + 16);
         this.awake = false;
         this.effectId = 1;
     }
@@ -74,7 +74,7 @@ public final class FireBall extends SpriteBase {
         }
         this.advanceFrame();
         if (this.hitTest(SpriteBase.player)) {
-            SpriteBase.player.handleInput(this.offsetX, this.facing, this.effectId);
+            SpriteBase.player.handleInput(this.attack, this.facing, this.effectId);
             this.deactivate();
             return;
         }

@@ -18,7 +18,7 @@ public final class FireBoss extends EnemyActor {
     }
 
     public final void startIdle() {
-        this.hidden = false;
+        this.striking = false;
         this.setDir(normalizeDir((byte) 0));
         this.popState();
         int nextRandom;
@@ -32,7 +32,7 @@ public final class FireBoss extends EnemyActor {
     }
 
     public final void startChase() {
-        this.attacking = false;
+        this.hurt = false;
         this.setTimerG();
         this.restoreState();
         this.popState();
@@ -47,9 +47,9 @@ public final class FireBoss extends EnemyActor {
             handled = true;
         } else {
             --this.shotsLeft;
-            this.addHp(this.offsetFromTarget(dir));
-            if (!this.attacking) {
-                this.attacking = true;
+            this.addHp(this.damageFrom(dir));
+            if (!this.hurt) {
+                this.hurt = true;
                 this.saveState(this.facing, this.frameIndex, this.frameTick);
                 this.faceTarget();
                 this.setDir(normalizeDir((byte) 10));
@@ -103,8 +103,8 @@ public final class FireBoss extends EnemyActor {
     public final void init() {
         this.maxHp = 300;
         this.hp = this.maxHp;
-        this.offsetX = 83;
-        this.targetX = 65;
+        this.attack = 83;
+        this.defence = 65;
         this.effectId = -1;
         this.resetShots();
     }
@@ -116,7 +116,7 @@ public final class FireBoss extends EnemyActor {
     }
 
     public final void onAttack(byte damage) {
-        if (this.attacking) {
+        if (this.hurt) {
             return;
         }
         this.knockback(damage);

@@ -12,7 +12,7 @@ public final class GiantBatSprite extends EnemyActor
 
 	public final void startIdle()
 	{
-		hidden = false;
+		striking = false;
 		setDir(normalizeDir((byte) 0));
 		popState();
 		initialize();
@@ -20,7 +20,7 @@ public final class GiantBatSprite extends EnemyActor
 
 	public final void startChase()
 	{
-		attacking = false;
+		hurt = false;
 		restoreState();
 		resetCounter();
 		popState();
@@ -30,10 +30,10 @@ public final class GiantBatSprite extends EnemyActor
 
 	public final boolean tryAttack(int damage, byte dir, byte source)
 	{
-		addHp(offsetFromTarget(damage));
-		if (!attacking)
+		addHp(damageFrom(damage));
+		if (!hurt)
 		{
-			attacking = true;
+			hurt = true;
 			saveState(facing, frameIndex, frameTick);
 			faceTarget();
 			setDir(normalizeDir((byte) 10));
@@ -62,10 +62,10 @@ public final class GiantBatSprite extends EnemyActor
 	{
 		maxHp = 80;
 		hp = maxHp;
-		offsetX = 59;
-		heightOffset = 80;
+		attack = 59;
+		score = 80;
 		effectId = 0;
-		targetX = 64;
+		defence = 64;
 	}
 
 	protected final void loadAssets()
@@ -76,7 +76,7 @@ public final class GiantBatSprite extends EnemyActor
 
 	public final void onAttack(byte dir)
 	{
-		if (attacking)
+		if (hurt)
 			return;
 		EnemyActor.offsetX2 = resources.nextRandom();
 		if (player.canMoveTo(dir))

@@ -55,7 +55,7 @@ public class GroundFire extends SpriteBase {
   public void init() {
     maxHp = 100;
     hp = maxHp;
-    this.offsetX = (short) (player.targetX + 10);
+    this.attack = (short) (player.defence + 10);
     effectId = 1;
   }
 
@@ -80,7 +80,7 @@ public class GroundFire extends SpriteBase {
     switch (this.facing) {
       case 0:
         if (timer <= 0) {
-          this.hidden = true;
+          this.striking = true;
           setDir(normalizeDir((byte) 5));
           timer = (byte) resetTime;
         } else {
@@ -89,10 +89,10 @@ public class GroundFire extends SpriteBase {
         break;
       case 5:
         if (sprites.canHit(this, player)) {
-          player.handleInput(this.offsetX, (byte) -128, effectId);
+          player.handleInput(this.attack, (byte) -128, effectId);
         }
         if (timer <= 0) {
-          this.hidden = false;
+          this.striking = false;
           setDir(normalizeDir((byte) 0));
           timer = (byte) fireTime;
         } else {

@@ -21,7 +21,7 @@ public final class GroundSmoke extends GroundFire {
 
     public final void init() {
         this.maxHp = 80;
-        this.offsetX = (short) (SpriteBase.player.targetX + 8);
+        this.attack = (short) (SpriteBase.player.defence + 8);
         this.hp = this.maxHp;
         this.effectId = 0;
     }

@@ -1362,7 +1362,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				player.savePos();
 				player.setDir(savedCheckpoint);
 			}
-			setBlink(player.power != 0);
+			setBlink(player.freePoints != 0);
 			world.updateCamera(true);
 			world.setVisible(true);
 			
@@ -1467,10 +1467,10 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	    drawNumber(43, 17, player.lives, Graphics.LEFT);
 
 	    screenGraphics.drawImage(uiImages[1], 130, 2, 0);
-	    drawNumber(145, 2, player.targetX, Graphics.LEFT);
+	    drawNumber(145, 2, player.defence, Graphics.LEFT);
 
 	    screenGraphics.drawImage(uiImages[2], 81, 2, 0);
-	    drawNumber(103, 2, player.currentSpeed, Graphics.LEFT);
+	    drawNumber(103, 2, player.currentAttack, Graphics.LEFT);
 
 	    // HUD: 等级进度条
 	    screenGraphics.drawImage(uiImages[4], 188, 0, 0);
@@ -1479,7 +1479,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	        // 最高级：满长度
 	        experience = 44;
 	    } else {
-	        tmpX = PlayerCharacter.levelThresholds[player.level] - player.heightOffset;
+	        tmpX = PlayerCharacter.levelThresholds[player.level] - player.score;
 	        tmpY = PlayerCharacter.levelThresholds[player.level] - PlayerCharacter.levelThresholds[player.level - 1];
 	        experience = (tmpY - tmpX << 8) / tmpY * 44 >> 8;
 	    }

@@ -10,7 +10,7 @@ public class JryEnemy extends EnemyActor
     }
     
     public final void startIdle() {
-        this.hidden = false;
+        this.striking = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
         if (SpriteBase.resources.nextRandom() < 64) {
@@ -19,7 +19,7 @@ public class JryEnemy extends EnemyActor
     }
     
     public final void startChase() {
-        this.attacking = false;
+        this.hurt = false;
         this.setCooldown();
         this.restoreState();
         this.popState();
@@ -30,9 +30,9 @@ public class JryEnemy extends EnemyActor
     
     public final boolean tryAttack(final int n, final byte b, final byte b2) {
         boolean b3 = false;
-        this.addHp(this.offsetFromTarget(n));
-        if (!this.attacking) {
-            this.attacking = true;
+        this.addHp(this.damageFrom(n));
+        if (!this.hurt) {
+            this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
             this.faceTarget();
             this.setDir(this.normalizeDir((byte)10));
@@ -60,10 +60,10 @@ public class JryEnemy extends EnemyActor
     public void init() {
         this.maxHp = 120;
         this.hp = this.maxHp;
-        this.offsetX = 74;
-        this.heightOffset = 100;
+        this.attack = 74;
+        this.score = 100;
         this.effectId = -1;
-        this.targetX = 68;
+        this.defence = 68;
     }
     
     protected void loadAssets() {
@@ -73,7 +73,7 @@ public class JryEnemy extends EnemyActor
     }
     
     public final void onAttack(final byte b) {
-        if (this.attacking) {
+        if (this.hurt) {
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();

@@ -14,7 +14,7 @@ public class JswSprite extends EnemyActor
 
 	public final void startIdle()
 	{
-		hidden = false;
+		striking = false;
 		setDir(normalizeDir((byte) 0));
 		popState();
 		if (dodgeCount <= 0)
@@ -26,7 +26,7 @@ public class JswSprite extends EnemyActor
 
 	public void startChase()
 	{
-		attacking = false;
+		hurt = false;
 		setStun();
 		restoreState();
 		popState();
@@ -37,15 +37,15 @@ public class JswSprite extends EnemyActor
 	{
 		if (isJumping())
 			return false;
-		if (!attacking && tryDodge(dir))
+		if (!hurt && tryDodge(dir))
 		{
 			pushState((byte) 11);
 			return false;
 		}
-		addHp(offsetFromTarget(damage));
-		if (!attacking)
+		addHp(damageFrom(damage));
+		if (!hurt)
 		{
-			attacking = true;
+			hurt = true;
 			saveState(facing, frameIndex, frameTick);
 			faceTarget();
 			setDir(normalizeDir((byte) 10));
@@ -113,9 +113,9 @@ public class JswSprite extends EnemyActor
 	{
 		maxHp = 300;
 		hp = maxHp;
-		offsetX = 70;
-		heightOffset = 400;
-		targetX = 58;
+		attack = 70;
+		score = 400;
+		defence = 58;
 		effectId = -1;
 		resetCounter();
 	}
@@ -134,7 +134,7 @@ public class JswSprite extends EnemyActor
 
 	public final void onAttack(byte dir)
 	{
-		if (attacking)
+		if (hurt)
 			return;
 		--dodgeCount;
 		knockback(dir);

@@ -17,7 +17,7 @@ public final class MinionSummoner extends EnemyActor
     }
     
     public final void startIdle() {
-        this.hidden = false;
+        this.striking = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
         if (SpriteBase.resources.nextRandom() < 64) {
@@ -26,7 +26,7 @@ public final class MinionSummoner extends EnemyActor
     }
     
     public final void startChase() {
-        this.attacking = false;
+        this.hurt = false;
         this.prepareCharge();
         this.restoreState();
         this.popState();
@@ -36,15 +36,15 @@ public final class MinionSummoner extends EnemyActor
     }
     
     public final boolean tryAttack(final int n, final byte b, final byte extra) {
-        if (!this.attacking && SpriteBase.resources.nextRandom() < (SpriteBase.resources.getLevel() << 2)) {
+        if (!this.hurt && SpriteBase.resources.nextRandom() < (SpriteBase.resources.getLevel() << 2)) {
             this.popStatesUntil(1);
             this.pushState((byte)2);
             this.initialize();
             return true;
         }
-        this.addHp(this.offsetFromTarget(n));
-        if (!this.attacking) {
-            this.attacking = true;
+        this.addHp(this.damageFrom(n));
+        if (!this.hurt) {
+            this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
             this.faceTarget();
             this.setDir(this.normalizeDir((byte)10));
@@ -102,10 +102,10 @@ public final class MinionSummoner extends EnemyActor
     public final void init() {
         this.maxHp = 100;
         this.hp = this.maxHp;
-        this.heightOffset = 130;
+        this.score = 130;
         this.effectId = -1;
-        this.offsetX = 77;
-        this.targetX = 73;
+        this.attack = 77;
+        this.defence = 73;
     }
     
     protected final void loadAssets() {
@@ -115,7 +115,7 @@ public final class MinionSummoner extends EnemyActor
     }
     
     public final void onAttack(final byte dir) {
-        if (this.attacking) {
+        if (this.hurt) {
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerCharacter
 extends SpriteBase {
-	protected short slowSpeed, runSpeed, fastSpeed, dashSpeed, currentSpeed;
+	protected short jumpAttack, dashAttack, runJumpAttack, chargeAttack, currentAttack;
 
 	private Effect controller;
-	protected byte lives, wallHits, level, power;
+	protected byte lives, attackCount, level, freePoints;
 	private byte climbSteps, comboCounter;
 	private boolean chargeHeld, skipNextMove;
 	private int landingY, cooldownMark;
@@ -33,13 +33,13 @@ extends SpriteBase {
 	}
 
 	public final void addScore(final int points) {
-		this.heightOffset += points;
+		this.score += points;
 		return;
 	}
 
 	public final void resetState() {
-		this.hidden = false;
-		this.currentSpeed = this.offsetX;
+		this.striking = false;
+		this.currentAttack = this.attack;
 	}
 
 	private final boolean tryWalk(final int dir) {
@@ -93,7 +93,7 @@ extends SpriteBase {
 
 	public final void onLand() {
 		this.setDir(this.normalizeDir((byte) 0));
-		this.attacking = false;
+		this.hurt = false;
 		this.resetTimer();
 	}
 
@@ -102,9 +102,9 @@ extends SpriteBase {
 			this.skipNextMove = true;
 			return false;
 		}
-		this.addHp(this.offsetFromTarget(aDir));
-		if (!this.attacking) {
-			this.attacking = true;
+		this.addHp(this.damageFrom(aDir));
+		if (!this.hurt) {
+			this.hurt = true;
 			this.controller.start(direction);
 			if (!this.isAirborne(this.facing) || SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
 				this.resetState();
@@ -175,18 +175,18 @@ extends SpriteBase {
 		final short n = 0;
 		this.lives = 3;
 		this.hp = this.maxHp = 200;
-		this.offsetX = 50;
-		this.heightOffset = n;
-		this.targetX = 50;
+		this.attack = 50;
+		this.score = n;
+		this.defence = 50;
 		this.level = 1;
-		this.power = n;
-		this.dashSpeed = 66;
-		this.slowSpeed = 58;
-		this.fastSpeed = 100;
-		this.runSpeed = 60;
-		attacking = false;
+		this.freePoints = n;
+		this.chargeAttack = 66;
+		this.jumpAttack = 58;
+		this.runJumpAttack = 100;
+		this.dashAttack = 60;
+		hurt = false;
 		effectId = -1;
-		wallHits = (byte) n;
+		attackCount = (byte) n;
 		return;
 	}
 
@@ -335,7 +335,7 @@ extends SpriteBase {
 				if (this.isComboFull()) {
 					this.setDir(this.normalizeDir((byte) 25));
 					SpriteBase.resources.recordAction((byte) 5);
-					this.setSpeedFor(this.facing);
+					this.setAttackFor(this.facing);
 					comboCounter = 0;
 					this.chargeHeld = false;
 				} else {
@@ -356,7 +356,7 @@ extends SpriteBase {
 				comboCounter = 0;
 				this.setDir(this.normalizeDir((byte) 15));
 				SpriteBase.resources.recordAction((byte) 5);
-				this.setSpeedFor(this.facing);
+				this.setAttackFor(this.facing);
 			}
 			return false;
 		} else {
@@ -417,37 +417,37 @@ extends SpriteBase {
 		}
 	}
 
-	public final void setSpeedFor(final byte b) {
-		this.hidden = true;
-		short currentSpeed = this.offsetX;
+	public final void setAttackFor(final byte b) {
+		this.striking = true;
+		short currentAttack = this.attack;
 		if (this.isBand30(b)) {
-			currentSpeed = this.slowSpeed;
+			currentAttack = this.jumpAttack;
 		} else if (this.isBand35(b)) {
-			currentSpeed = this.fastSpeed;
+			currentAttack = this.runJumpAttack;
 		} else if (this.isBand25(b)) {
-			currentSpeed = this.dashSpeed;
+			currentAttack = this.chargeAttack;
 		} else if (this.isBand20(b)) {
-			currentSpeed = this.runSpeed;
+			currentAttack = this.dashAttack;
 		}
 		if (this.isBand15(this.facing)) {
-			if (this.wallHits >= 3) {
-				wallHits = 0;
+			if (this.attackCount >= 3) {
+				attackCount = 0;
 				if ((SpriteBase.resources.nextRandom() & 0x1) == 0x0) {
 					this.setDir(this.normalizeDir((byte) 20));
 				} else {
 					this.setDir(this.normalizeDir((byte) 25));
 				}
-				currentSpeed += 5;
+				currentAttack += 5;
 			} else {
-				++wallHits;
+				++attackCount;
 			}
 		} else {
-			wallHits = 0;
+			attackCount = 0;
 		}
 		if (this.controller.getKind() == 2) {
-			currentSpeed <<= 1;
+			currentAttack <<= 1;
 		}
-		this.currentSpeed = currentSpeed;
+		this.currentAttack = currentAttack;
 	}
 
 	public final boolean tryAttack(final boolean b) {
@@ -467,7 +467,7 @@ extends SpriteBase {
 				this.climbSteps = frameCount;
 				this.setDir(normalizeDir);
 				SpriteBase.resources.recordAction((byte) 5);
-				this.setSpeedFor(this.facing);
+				this.setAttackFor(this.facing);
 				return true;
 			}
 			probeX -= this.getOffsetX(normalizeDir, false);
@@ -488,7 +488,7 @@ extends SpriteBase {
 		} else {
 			this.setDir(normalizeDir);
 			SpriteBase.resources.recordAction((byte) 5);
-			this.setSpeedFor(this.facing);
+			this.setAttackFor(this.facing);
 		}
 		return true;
 	}
@@ -550,7 +550,7 @@ extends SpriteBase {
 		final byte cellAt2 = SpriteBase.map.solidTileAt(x + this.getOffsetX(normalizeDir, false), y + this.getOffsetY(normalizeDir, false));
 		if (SpriteBase.map.isBelowRange(cellAt, cellAt2)) {
 			this.setDir(normalizeDir);
-			this.setSpeedFor(this.facing);
+			this.setAttackFor(this.facing);
 			return true;
 		}
 		return false;
@@ -575,9 +575,9 @@ extends SpriteBase {
 			this.setDir(this.normalizeDir((byte) 60));
 			return;
 		}
-		if (this.level < levelThresholds.length && this.heightOffset >= levelThresholds[this.level]) {
+		if (this.level < levelThresholds.length && this.score >= levelThresholds[this.level]) {
 			++this.level;
-			this.power += 5;
+			this.freePoints += 5;
 			this.setDir(this.normalizeDir((byte) 75));
 			SpriteBase.resources.setBlink(true);
 			SpriteBase.resources.pushState((byte) 22);
@@ -589,7 +589,7 @@ extends SpriteBase {
 		if (!this.isAirborne(this.facing)) {
 			this.updateDirection();
 			if (SpriteBase.sprites.isShaking()) {
-				this.handleInput(6 + this.targetX, (byte) (-128), (byte) (-1));
+				this.handleInput(6 + this.defence, (byte) (-128), (byte) (-1));
 			}
 		}
 		this.controller.update(dir, lastDir);

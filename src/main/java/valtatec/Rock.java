@@ -25,7 +25,7 @@ public final class Rock extends TotemSprite {
     this.awake = false;
     sprites.setFlag(this.spriteId, true);
     sprites.removeSprite(this.type);
-    player.addScore(this.heightOffset);
+    player.addScore(this.score);
   }
 
   protected final void releaseAssets() {
@@ -42,8 +42,8 @@ public final class Rock extends TotemSprite {
   public final void init() {
     maxHp = 800;
     hp = maxHp;
-    this.heightOffset = 400;
-    this.targetX = 77;
+    this.score = 400;
+    this.defence = 77;
     effectId = -1;
   }
 

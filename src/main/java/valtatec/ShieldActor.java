@@ -11,7 +11,7 @@ public class ShieldActor extends SpriteBase
         this.awake = false;
         SpriteBase.sprites.setFlag(this.spriteId, true);
         SpriteBase.sprites.removeSprite(this.type);
-        SpriteBase.player.addScore(this.heightOffset);
+        SpriteBase.player.addScore(this.score);
     }
 
     public final void removeIfDone()

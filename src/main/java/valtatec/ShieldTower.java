@@ -40,7 +40,7 @@ public final class ShieldTower extends TowerEnemy {
   public final void init() {
     maxHp = 120;
     hp = maxHp;
-    targetX = (short) (player.offsetX - 4);
+    defence = (short) (player.attack - 4);
     effectId = 5;
     maxCount = 127;
   }

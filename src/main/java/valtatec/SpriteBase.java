@@ -10,7 +10,7 @@ public abstract class SpriteBase
 {
 	protected byte type;
 
-	protected short offsetX;
+	protected short attack;
 
 	protected short spawnId;
 
@@ -30,9 +30,9 @@ public abstract class SpriteBase
 
 	protected byte frameTick;
 
-	protected short targetX;
+	protected short defence;
 
-	protected short heightOffset;
+	protected short score;
 
 	protected static IsoHemanCanvas resources;
 
@@ -42,9 +42,9 @@ public abstract class SpriteBase
 
 	protected boolean collidable;
 
-	protected boolean hidden;
+	protected boolean striking;
 
-	protected boolean attacking;
+	protected boolean hurt;
 
 	protected boolean awake;
 
@@ -186,9 +186,9 @@ public abstract class SpriteBase
 			return false;
 	}
 
-	public final int offsetFromTarget(int value)
+	public final int damageFrom(int attack)
 	{
-		return -(value - targetX > 0 ? value - targetX : ((resources.nextRandom() & 1) + 1));
+		return -(attack - defence > 0 ? attack - defence : ((resources.nextRandom() & 1) + 1));
 	}
 
 	public final byte normalizeDir(byte base)
@@ -361,9 +361,9 @@ public abstract class SpriteBase
 		int level = resources.getSelectedIndex();
 		maxHp += level << 5;
 		hp = maxHp;
-		offsetX += level << 2;
-		heightOffset -= level << 4;
-		targetX += level << 2;
+		attack += level << 2;
+		score -= level << 4;
+		defence += level << 2;
 	}
 
 	protected abstract void readExtra(DataInputStream stream) throws Exception;

@@ -108,7 +108,7 @@ public final class SpriteManager {
     }
 
     public final boolean canHit(final SpriteBase attacker, final SpriteBase target) {
-        return attacker.awake && target.awake && attacker.hidden && !target.isStunned() && this.isNear(attacker, target) && attacker.hitTest(target);
+        return attacker.awake && target.awake && attacker.striking && !target.isStunned() && this.isNear(attacker, target) && attacker.hitTest(target);
     }
 
     // The upper half of the stats array keeps the values the panel was opened with
@@ -116,30 +116,30 @@ public final class SpriteManager {
         this.stats[0 + SpriteManager.statCount] = this.stats[0] = (short)SpriteManager.player.lives;
         this.stats[1 + SpriteManager.statCount] = this.stats[1] = SpriteManager.player.hp;
         this.stats[2 + SpriteManager.statCount] = this.stats[2] = (short)SpriteManager.player.level;
-        this.stats[3 + SpriteManager.statCount] = this.stats[3] = SpriteManager.player.heightOffset;
-        this.stats[4 + SpriteManager.statCount] = this.stats[4] = (short)SpriteManager.player.power;
+        this.stats[3 + SpriteManager.statCount] = this.stats[3] = SpriteManager.player.score;
+        this.stats[4 + SpriteManager.statCount] = this.stats[4] = (short)SpriteManager.player.freePoints;
         this.stats[5 + SpriteManager.statCount] = this.stats[5] = SpriteManager.player.maxHp;
-        this.stats[6 + SpriteManager.statCount] = this.stats[6] = SpriteManager.player.offsetX;
-        this.stats[7 + SpriteManager.statCount] = this.stats[7] = SpriteManager.player.targetX;
-        this.stats[8 + SpriteManager.statCount] = this.stats[8] = SpriteManager.player.dashSpeed;
-        this.stats[9 + SpriteManager.statCount] = this.stats[9] = SpriteManager.player.slowSpeed;
-        this.stats[10 + SpriteManager.statCount] = this.stats[10] = SpriteManager.player.fastSpeed;
-        this.stats[11 + SpriteManager.statCount] = this.stats[11] = SpriteManager.player.runSpeed;
+        this.stats[6 + SpriteManager.statCount] = this.stats[6] = SpriteManager.player.attack;
+        this.stats[7 + SpriteManager.statCount] = this.stats[7] = SpriteManager.player.defence;
+        this.stats[8 + SpriteManager.statCount] = this.stats[8] = SpriteManager.player.chargeAttack;
+        this.stats[9 + SpriteManager.statCount] = this.stats[9] = SpriteManager.player.jumpAttack;
+        this.stats[10 + SpriteManager.statCount] = this.stats[10] = SpriteManager.player.runJumpAttack;
+        this.stats[11 + SpriteManager.statCount] = this.stats[11] = SpriteManager.player.dashAttack;
     }
 
     public final void applyStats() {
         SpriteManager.player.setLives((byte)this.stats[0]);
         SpriteManager.player.hp = this.stats[1];
         SpriteManager.player.level = (byte)this.stats[2];
-        SpriteManager.player.heightOffset = this.stats[3];
-        SpriteManager.player.power = (byte)this.stats[4];
+        SpriteManager.player.score = this.stats[3];
+        SpriteManager.player.freePoints = (byte)this.stats[4];
         SpriteManager.player.maxHp = this.stats[5];
-        SpriteManager.player.offsetX = (byte)this.stats[6];
-        SpriteManager.player.targetX = (byte)this.stats[7];
-        SpriteManager.player.dashSpeed = (byte)this.stats[8];
-        SpriteManager.player.slowSpeed = (byte)this.stats[9];
-        SpriteManager.player.fastSpeed = (byte)this.stats[10];
-        SpriteManager.player.runSpeed = (byte)this.stats[11];
+        SpriteManager.player.attack = (byte)this.stats[6];
+        SpriteManager.player.defence = (byte)this.stats[7];
+        SpriteManager.player.chargeAttack = (byte)this.stats[8];
+        SpriteManager.player.jumpAttack = (byte)this.stats[9];
+        SpriteManager.player.runJumpAttack = (byte)this.stats[10];
+        SpriteManager.player.dashAttack = (byte)this.stats[11];
     }
 
     // Spends (or refunds) points; max HP moves in steps of 16 per point
@@ -675,7 +675,7 @@ public final class SpriteManager {
         for (byte row = 0; row < headerRows; ++row) {
             IsoHemanCanvas.drawText(statLabels[row], 24, rowY, 0, textColor);
             if (row == 3) {
-                SpriteManager.game.drawNumber(216, rowY, (SpriteManager.player.level >= PlayerCharacter.levelThresholds.length) ? 0 : (PlayerCharacter.levelThresholds[SpriteManager.player.level] - (int)SpriteManager.player.heightOffset), 8);
+                SpriteManager.game.drawNumber(216, rowY, (SpriteManager.player.level >= PlayerCharacter.levelThresholds.length) ? 0 : (PlayerCharacter.levelThresholds[SpriteManager.player.level] - (int)SpriteManager.player.score), 8);
             }
             else {
                 SpriteManager.game.drawNumber(216, rowY, (int)this.stats[row], 8);

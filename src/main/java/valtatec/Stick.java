@@ -27,7 +27,7 @@ public final class Stick extends TotemSprite {
     sprites.setFlag(this.spriteId, true);
     // remove sprite
     sprites.removeSprite(this.type);
-    player.addScore(this.heightOffset);
+    player.addScore(this.score);
   }
 
   protected final void releaseAssets() {
@@ -44,8 +44,8 @@ public final class Stick extends TotemSprite {
   public final void init() {
     maxHp = 300;
     hp = maxHp;
-    this.heightOffset = 300;
-    this.targetX = 73;
+    this.score = 300;
+    this.defence = 73;
     effectId = -1;
   }
 

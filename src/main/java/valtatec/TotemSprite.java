@@ -14,17 +14,17 @@ public class TotemSprite extends SpriteBase
 
 	public final void resetAttack()
 	{
-		attacking = false;
+		hurt = false;
 		setDir(normalizeDir((byte) 0));
 	}
 
 	public final boolean onHit(int damage, byte dir, byte source)
 	{
-		if (addHp(offsetFromTarget(damage)))
+		if (addHp(damageFrom(damage)))
 			setDir(normalizeDir((byte) 10));
-		else if (!attacking || !isWalking())
+		else if (!hurt || !isWalking())
 		{
-			attacking = true;
+			hurt = true;
 			setDir(normalizeDir((byte) 5));
 		}
 		return true;
@@ -36,7 +36,7 @@ public class TotemSprite extends SpriteBase
 		sprites.setFlag(spriteId, true);
 		sprites.removeSprite(type);
 		player.setLives((byte) (player.getLives() + 1));
-		player.addScore(heightOffset);
+		player.addScore(score);
 		player.getController().start(effectId);
 	}
 
@@ -64,7 +64,7 @@ public class TotemSprite extends SpriteBase
 	{
 		maxHp = 200;
 		hp = maxHp;
-		targetX = (short) (player.offsetX - 8);
+		defence = (short) (player.attack - 8);
 		effectId = 7;
 	}
 
@@ -105,10 +105,10 @@ public class TotemSprite extends SpriteBase
 			{
 				SpriteBase other;
 				if ((other = sprites.getSprite(index)) != null && other instanceof EnemyActor && sprites.canHit(other, this))
-					onHit(other.offsetX, other.facing, (byte) -1);
+					onHit(other.attack, other.facing, (byte) -1);
 			}
 			if (sprites.canHit(player, this))
-				onHit(player.currentSpeed, player.facing, (byte) -1);
+				onHit(player.currentAttack, player.facing, (byte) -1);
 			else
 			{
 				if (finished && isWalking())

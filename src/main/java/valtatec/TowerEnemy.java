@@ -10,7 +10,7 @@ public class TowerEnemy extends TotemSprite
     protected final void onDeath()
     {
         SpriteBase.player.hp = SpriteBase.player.maxHp;
-        SpriteBase.player.addScore(this.heightOffset);
+        SpriteBase.player.addScore(this.score);
         SpriteBase.player.getController().start(this.effectId);
         this.active = true;
     }
@@ -34,7 +34,7 @@ public class TowerEnemy extends TotemSprite
         this.maxCount = 127;
         this.maxHp = 100;
         this.hp = this.maxHp;
-        this.targetX = ((short) (SpriteBase.player.offsetX - 6));
+        this.defence = ((short) (SpriteBase.player.attack - 6));
         this.effectId = 4;
     }
 

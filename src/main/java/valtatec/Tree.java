@@ -12,7 +12,7 @@ public final class Tree extends TotemSprite {
         this.awake = false;
         SpriteBase.sprites.setFlag(this.spriteId, true);
         SpriteBase.sprites.removeSprite(this.type);
-        SpriteBase.player.addScore(this.heightOffset);
+        SpriteBase.player.addScore(this.score);
     }
 
     protected final void releaseAssets() {
@@ -29,8 +29,8 @@ public final class Tree extends TotemSprite {
     public final void init() {
         this.maxHp = 500;
         this.hp = this.maxHp;
-        this.heightOffset = 350;
-        this.targetX = 75;
+        this.score = 350;
+        this.defence = 75;
         this.effectId = -1;
     }
 

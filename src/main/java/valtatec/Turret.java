@@ -40,9 +40,9 @@ public final class Turret extends DxzEnemy {
   public final void init() {
     maxHp = 60;
     hp = maxHp;
-    this.offsetX = 56;
-    this.heightOffset = 13;
-    this.targetX = 52;
+    this.attack = 56;
+    this.score = 13;
+    this.defence = 52;
     effectId = 0;
   }
 

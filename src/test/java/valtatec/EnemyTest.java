@@ -111,18 +111,18 @@ public class EnemyTest
 					synchronized (Game.canvas)
 					{
 						e.setDir((byte) 0);
-						e.tryAttack(e.targetX + 10, (byte) 32, (byte) -1);
+						e.tryAttack(e.defence + 10, (byte) 32, (byte) -1);
 					}
 				assertEquals("kind " + e.kind, hp - 10, e.hp);
 				PlayerCharacter hero = Game.hero();
 				Game.place(e.getX() + 100, e.getY(), 2);
-				int score = hero.heightOffset;
+				int score = hero.score;
 				e.hp = 0;
 				for (int f = 0; f < 60 && e.awake; f++)
 					Game.frame();
 				assertFalse("kind " + e.kind, e.awake);
 				if (e.kind < 24)
-					assertEquals("kind " + e.kind, score + e.heightOffset, hero.heightOffset);
+					assertEquals("kind " + e.kind, score + e.score, hero.score);
 				Game.waitState(e.kind == 26 ? IsoHemanCanvas.STATE_AFTER_SUBMIT : IsoHemanCanvas.STATE_GAME);
 			}
 		}

@@ -40,7 +40,7 @@ public class LevelFlowTest
 		Game.pick(2);
 		Game.waitLevel(0);
 		assertFalse(canvas.world.getFlag(40));
-		assertEquals(0, Game.hero().heightOffset);
+		assertEquals(0, Game.hero().score);
 		assertEquals(3, Game.hero().getLives());
 	}
 
@@ -58,7 +58,7 @@ public class LevelFlowTest
 		assertEquals(20 * 8 + 7, Game.hero().getY());
 		assertTrue(Game.hero().getX() < 32);
 		assertEquals(2, Math.abs(Game.hero().getDir()) % 5);
-		assertEquals(15, Game.hero().heightOffset);
+		assertEquals(15, Game.hero().score);
 		Game.canvas.keyPressed(52);
 		Game.waitLevel(0);
 		Game.canvas.keyReleased(52);
@@ -100,7 +100,7 @@ public class LevelFlowTest
 		assertEquals(200, Game.hero().getX());
 		assertEquals(300, Game.hero().getY());
 		assertEquals(-3, Game.hero().getDir());
-		assertEquals(7, Game.hero().heightOffset);
+		assertEquals(7, Game.hero().score);
 		assertTrue(canvas.world.getFlag(41));
 		// a save that cannot be written is not shown as saved
 		RecordStore.deleteRecordStore("iso_he_man");

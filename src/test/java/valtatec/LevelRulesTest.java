@@ -105,7 +105,7 @@ public class LevelRulesTest
 			SpriteBase rock = world.getGlobalSprite(40);
 			SpriteBase brute = world.getGlobalSprite(33);
 			hero.addScore(9);
-			int score = hero.heightOffset;
+			int score = hero.score;
 			world.syncStats();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -118,7 +118,7 @@ public class LevelRulesTest
 			world.loadLevel(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
 			assertSame(hero, world.getSprite(0));
 			assertSame(rock, world.getGlobalSprite(90));
-			assertEquals(score, hero.heightOffset);
+			assertEquals(score, hero.score);
 			for (int i = 0; i < 40; i++)
 				if (world.getSprite(i) != null)
 					assertEquals(true, world.getSprite(i) == hero || world.getSprite(i) == rock);
@@ -136,7 +136,7 @@ public class LevelRulesTest
 			SpriteManager world = canvas.world;
 			PlayerCharacter hero = Game.hero();
 			hero.addScore(33);
-			int score = hero.heightOffset;
+			int score = hero.score;
 			hero.setLives((byte) 2);
 			world.setFlag(31, true);
 			world.setFlag(400, true);
@@ -153,7 +153,7 @@ public class LevelRulesTest
 			world.readFlags(in);
 			world.applyStats();
 			assertEquals(2, hero.getLives());
-			assertEquals(score, hero.heightOffset);
+			assertEquals(score, hero.score);
 			assertEquals(true, world.getFlag(31));
 			assertEquals(true, world.getFlag(400));
 			assertEquals(false, world.getFlag(30));

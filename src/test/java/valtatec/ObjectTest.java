@@ -41,14 +41,14 @@ public class ObjectTest
 			{
 				hero.getController().start((byte) -1);
 			}
-			int defence = hero.targetX;
+			int defence = hero.defence;
 			Game.place(item.getX(), item.getY(), 4);
 			Game.frame();
 			assertFalse(item.awake);
 			assertTrue(world.getFlag(ids[i]));
 			assertEquals(item.effectId, hero.getController().getKind());
 			if (item.effectId == 3)
-				assertEquals(defence + (defence >> 1), hero.targetX);
+				assertEquals(defence + (defence >> 1), hero.defence);
 		}
 	}
 
@@ -59,15 +59,15 @@ public class ObjectTest
 		for (int i = 0; i < ids.length; i++)
 		{
 			SpriteBase thing = world.getGlobalSprite(ids[i]);
-			int score = hero.heightOffset, lives = hero.getLives();
+			int score = hero.score, lives = hero.getLives();
 			thing.hp = 0;
 			strike(thing);
 			assertFalse("id " + ids[i], thing.awake);
 			assertTrue(world.getFlag(ids[i]));
-			assertEquals(score + thing.heightOffset, hero.heightOffset);
+			assertEquals(score + thing.score, hero.score);
 			assertEquals(lives + (thing.kind == 11 ? 1 : 0), hero.getLives());
 			// the score may raise the hero's level, one level a pose
-			while (hero.level < PlayerCharacter.levelThresholds.length && hero.heightOffset >= PlayerCharacter.levelThresholds[hero.level])
+			while (hero.level < PlayerCharacter.levelThresholds.length && hero.score >= PlayerCharacter.levelThresholds[hero.level])
 				Game.frame();
 			Game.waitState(IsoHemanCanvas.STATE_GAME);
 		}
@@ -82,13 +82,13 @@ public class ObjectTest
 		{
 			hero.getController().start((byte) -1);
 		}
-		int defence = hero.targetX;
+		int defence = hero.defence;
 		tower.hp = 0;
 		strike(tower);
 		Game.frames(6);
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(5, hero.getController().getKind());
-		assertTrue(hero.targetX > defence);
+		assertTrue(hero.defence > defence);
 		assertEquals(0, tower.hp);
 		Game.place(200, 300, 4);
 		Game.field(TowerEnemy.class, "counter").setByte(tower, (byte) 120);
@@ -162,7 +162,7 @@ public class ObjectTest
 		assertEquals(dxz.maxHp, dxz.hp);
 		synchronized (Game.canvas)
 		{
-			gate.tryTrigger(gate.hp + gate.targetX + 1, (byte) 2, (byte) -1);
+			gate.tryTrigger(gate.hp + gate.defence + 1, (byte) 2, (byte) -1);
 		}
 		assertTrue(world.getFlag(49));
 		for (int f = 0; f < 30 && dxz.awake; f++)

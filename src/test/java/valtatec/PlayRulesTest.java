@@ -65,13 +65,13 @@ public class PlayRulesTest
 			PlayerCharacter hero = Game.hero();
 			Effect effect = hero.getController();
 			effect.start((byte) -1);
-			hero.targetX = 60;
+			hero.defence = 60;
 			effect.start((byte) 3);
-			assertEquals(90, hero.targetX);
+			assertEquals(90, hero.defence);
 			effect.start((byte) 5);
-			assertEquals(75, hero.targetX);
+			assertEquals(75, hero.defence);
 			effect.start((byte) -1);
-			assertEquals(60, hero.targetX);
+			assertEquals(60, hero.defence);
 			assertFalse(effect.awake);
 		}
 	}

@@ -31,11 +31,11 @@ public class StatsTest
 	public void aScorePastTheThresholdRaisesTheLevelWithItsPoseAndBlink() throws Exception
 	{
 		PlayerCharacter hero = Game.hero();
-		int level = hero.level, power = hero.power;
-		hero.addScore(PlayerCharacter.levelThresholds[level] - hero.heightOffset);
+		int level = hero.level, power = hero.freePoints;
+		hero.addScore(PlayerCharacter.levelThresholds[level] - hero.score);
 		Game.waitState(IsoHemanCanvas.STATE_DIE);
 		assertEquals(level + 1, hero.level);
-		assertEquals(power + 5, hero.power);
+		assertEquals(power + 5, hero.freePoints);
 		assertTrue(Math.abs(hero.getDir()) >= 75 && Math.abs(hero.getDir()) < 80);
 		assertEquals(Boolean.TRUE, Game.get(Game.canvas, "blinkEnabled"));
 		Game.waitState(IsoHemanCanvas.STATE_GAME);
@@ -45,8 +45,8 @@ public class StatsTest
 	public void thePanelSpendsPointsOnTwoPagesAndOkApplies() throws Exception
 	{
 		PlayerCharacter hero = Game.hero();
-		hero.power = 3;
-		int maxHp = hero.maxHp, attack = hero.offsetX;
+		hero.freePoints = 3;
+		int maxHp = hero.maxHp, attack = hero.attack;
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitState(IsoHemanCanvas.STATE_STATS);
 		Game.press(Game.RIGHT);
@@ -67,8 +67,8 @@ public class StatsTest
 		Game.press(Game.LEFT_SOFT);
 		Game.waitState(IsoHemanCanvas.STATE_GAME);
 		assertEquals(maxHp + 16, hero.maxHp);
-		assertEquals(attack + 1, hero.offsetX);
-		assertEquals(1, hero.power);
+		assertEquals(attack + 1, hero.attack);
+		assertEquals(1, hero.freePoints);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class StatsTest
 		upgrade.setAccessible(true);
 		synchronized (Game.canvas)
 		{
-			Game.hero().power = 1;
+			Game.hero().freePoints = 1;
 			world.syncStats();
 			short attack = stat(6);
 			assertFalse((Boolean) upgrade.invoke(world, (byte) 6, -1));
