@@ -24,7 +24,7 @@ public final class Brute extends EnemyActor {
         }
     }
 
-    public final boolean tryAttack(int dir, byte offsetX, byte offsetY) {
+    public final boolean takeHit(int attack, byte dir, byte effect) {
         if (SpriteBase.resources.nextRandom() < 32) {
             this.hurt = false;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -32,7 +32,7 @@ public final class Brute extends EnemyActor {
             this.pushState((byte) 11);
             return true;
         }
-        this.addHp(this.damageFrom(dir));
+        this.addHp(this.damageFrom(attack));
         if (!this.hurt) {
             this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -70,14 +70,14 @@ public final class Brute extends EnemyActor {
         }
     }
 
-    public final void onAttack(byte damage) {
+    public final void onAttack(byte dir) {
         if (this.hurt) {
             return;
         }
         offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.canMoveTo(damage)) {
+        if (SpriteBase.player.isGuardingFrom(dir)) {
             if (offsetX2 < 16) {
-                this.startAttack(damage);
+                this.startAttack(dir);
             } else if (offsetX2 < 32) {
                 this.initialize();
             } else {
@@ -86,11 +86,11 @@ public final class Brute extends EnemyActor {
                     this.pushState((byte) 5);
                     return;
                 }
-                this.knockback(damage);
+                this.knockback(dir);
             }
             return;
         }
-        this.knockback(damage);
+        this.knockback(dir);
     }
 
     public final void onStart() {

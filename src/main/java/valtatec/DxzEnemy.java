@@ -26,8 +26,8 @@ public class DxzEnemy extends EnemyActor
         }
     }
     
-    public final boolean tryAttack(final int n, final byte b, final byte b2) {
-        this.addHp(this.damageFrom(n));
+    public final boolean takeHit(final int attack, final byte dir, final byte effect) {
+        this.addHp(this.damageFrom(attack));
         if (!this.hurt) {
             this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -70,7 +70,7 @@ public class DxzEnemy extends EnemyActor
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.canMoveTo(b)) {
+        if (SpriteBase.player.isGuardingFrom(b)) {
             if (EnemyActor.offsetX2 < 32) {
                 this.startAttack(b);
             }

@@ -40,7 +40,7 @@ public abstract class EnemyActor extends SpriteBase
 
     public abstract void startChase();
 
-    public abstract boolean tryAttack(int speed, byte pattern, byte dir);
+    public abstract boolean takeHit(int attack, byte dir, byte effect);
 
     public final void updateHitbox()
     {
@@ -105,7 +105,7 @@ public abstract class EnemyActor extends SpriteBase
 
     protected void fire()
     {
-        if (SpriteBase.resources.nextRandom() < 64 || isBlocked())
+        if (SpriteBase.resources.nextRandom() < 64 || isPlayerOpen())
         {
             restoreState();
             turnToward(getX() / 16, getY() / 8, this.pathXs[this.pathSet][this.pathStep],
@@ -214,7 +214,7 @@ public abstract class EnemyActor extends SpriteBase
         offsetX2 = getX() + getOffsetX((int) this.facing, true);
         offsetY = getY() + getOffsetY(this.facing, true);
         byte tile = SpriteBase.map.solidTileAt(offsetX2, offsetY);
-        if (SpriteBase.map.isAboveEleven(tile))
+        if (SpriteBase.map.isFloor(tile))
         {
             moveTo(offsetX2, offsetY, false);
         }
@@ -291,7 +291,7 @@ public abstract class EnemyActor extends SpriteBase
         return true;
     }
 
-    public final boolean isFarAway()
+    public final boolean isDying()
     {
         SpriteBase.tmpX = Math.abs(this.facing);
         if (SpriteBase.tmpX >= 20 && SpriteBase.tmpX < 25)
@@ -301,7 +301,7 @@ public abstract class EnemyActor extends SpriteBase
         return false;
     }
 
-    public final boolean isNear()
+    public final boolean isWalking()
     {
         SpriteBase.tmpX = Math.abs(this.facing);
         if (SpriteBase.tmpX >= 5 && SpriteBase.tmpX < 10)
@@ -442,7 +442,7 @@ public abstract class EnemyActor extends SpriteBase
         if (checkTiles)
         {
             byte tile = SpriteBase.map.attrAt(pathStartX, pathStartY);
-            if (!SpriteBase.map.isAboveEleven(tile))
+            if (!SpriteBase.map.isFloor(tile))
             {
                 return false;
             }
@@ -500,9 +500,9 @@ public abstract class EnemyActor extends SpriteBase
         this.hasPath = stepPath(true);
     }
 
-    public final boolean isBlocked()
+    public final boolean isPlayerOpen()
     {
-        if (!SpriteBase.player.isBand55((int) SpriteBase.player.facing))
+        if (!SpriteBase.player.isGuarding((int) SpriteBase.player.facing))
         {
             return true;
         }
@@ -575,7 +575,7 @@ public abstract class EnemyActor extends SpriteBase
         {
             if (this.hp <= 0)
             {
-                if (!isFarAway())
+                if (!isDying())
                 {
                     setDir(normalizeDir((byte) 20));
                 }
@@ -591,7 +591,7 @@ public abstract class EnemyActor extends SpriteBase
             {
                 this.cooldown--;
             }
-            else if (SpriteBase.sprites.canHit(SpriteBase.player, this) && tryAttack(
+            else if (SpriteBase.sprites.canHit(SpriteBase.player, this) && takeHit(
                     (int) SpriteBase.player.currentAttack, SpriteBase.player.facing, (byte) -1))
             {
                 advanced = false;
@@ -628,7 +628,7 @@ public abstract class EnemyActor extends SpriteBase
                     if ((move = chooseMove()) == -128)
                     {
                         boolean stepped;
-                        if (((stepped = stepPath(false)) && isNear()
+                        if (((stepped = stepPath(false)) && isWalking()
                                 && !SpriteBase.player.isAirborne(SpriteBase.player.facing))
                                 || (canReachPlayer() && hasLineOfSight()))
                         {
@@ -651,20 +651,20 @@ public abstract class EnemyActor extends SpriteBase
                 }
                 if (SpriteBase.sprites.canHit(this, SpriteBase.player))
                 {
-                    SpriteBase.player.handleInput(this.attack, this.facing, this.effectId);
+                    SpriteBase.player.takeHit(this.attack, this.facing, this.effectId);
                     break;
                 }
                 break;
             case 4:
                 boolean hitPlayer = canHit(SpriteBase.player);
-                boolean blocked = isBlocked();
+                boolean blocked = isPlayerOpen();
                 if (hitPlayer && blocked && canReachPlayer() && hasLineOfSight())
                 {
                     popStatesUntil(2);
                     break;
                 }
                 stepPath(false);
-                if (isNear())
+                if (isWalking())
                 {
                     break;
                 }
@@ -674,7 +674,7 @@ public abstract class EnemyActor extends SpriteBase
                 popStatesUntil(1);
                 break;
             case 5:
-                if (SpriteBase.resources.nextRandom() >= 64 && !isBlocked())
+                if (SpriteBase.resources.nextRandom() >= 64 && !isPlayerOpen())
                 {
                     break;
                 }
@@ -717,7 +717,7 @@ public abstract class EnemyActor extends SpriteBase
                 offsetX2 = getX() + getOffsetX((int) this.facing, true);
                 offsetY = getY() + getOffsetY(this.facing, true);
                 byte tile = SpriteBase.map.solidTileAt(offsetX2, offsetY);
-                if (SpriteBase.map.isAboveEleven(tile))
+                if (SpriteBase.map.isFloor(tile))
                 {
                     moveTo(offsetX2, offsetY, false);
                     break;

@@ -22,8 +22,8 @@ public final class EnemyGate extends SpriteBase {
         this.restoreState();
     }
 
-    public final boolean tryTrigger(int dir, byte offsetX, byte offsetY) {
-        if (this.addHp(this.damageFrom(dir))) {
+    public final boolean tryTrigger(int attack, byte dir, byte effect) {
+        if (this.addHp(this.damageFrom(attack))) {
             this.awake = false;
             SpriteBase.sprites.setFlag(this.spriteId, true);
             SpriteBase.sprites.removeSprite(this.type);

@@ -74,7 +74,7 @@ public final class FireBall extends SpriteBase {
         }
         this.advanceFrame();
         if (this.hitTest(SpriteBase.player)) {
-            SpriteBase.player.handleInput(this.attack, this.facing, this.effectId);
+            SpriteBase.player.takeHit(this.attack, this.facing, this.effectId);
             this.deactivate();
             return;
         }

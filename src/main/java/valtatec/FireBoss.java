@@ -38,7 +38,7 @@ public final class FireBoss extends EnemyActor {
         this.popState();
     }
 
-    public final boolean tryAttack(int dir, byte offsetX, byte offsetY) {
+    public final boolean takeHit(int attack, byte dir, byte effect) {
         boolean handled = false;
         if (this.shotsLeft <= 0) {
             this.resetShots();
@@ -47,7 +47,7 @@ public final class FireBoss extends EnemyActor {
             handled = true;
         } else {
             --this.shotsLeft;
-            this.addHp(this.damageFrom(dir));
+            this.addHp(this.damageFrom(attack));
             if (!this.hurt) {
                 this.hurt = true;
                 this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -130,7 +130,7 @@ public final class FireBoss extends EnemyActor {
         while (found == 0) {
             spawnX = SpriteBase.sprites.getCameraX() + (SpriteBase.resources.nextRandom() << 2) % 240;
             spawnY = SpriteBase.sprites.getCameraY() + (SpriteBase.resources.nextRandom() << 2) % 320;
-            if (SpriteBase.map.isAboveElevenAt(spawnX, spawnY)) {
+            if (SpriteBase.map.isFloorAt(spawnX, spawnY)) {
                 found = 1;
             }
         }

@@ -28,9 +28,9 @@ public final class GiantBatSprite extends EnemyActor
 			initialize();
 	}
 
-	public final boolean tryAttack(int damage, byte dir, byte source)
+	public final boolean takeHit(int attack, byte dir, byte effect)
 	{
-		addHp(damageFrom(damage));
+		addHp(damageFrom(attack));
 		if (!hurt)
 		{
 			hurt = true;
@@ -79,7 +79,7 @@ public final class GiantBatSprite extends EnemyActor
 		if (hurt)
 			return;
 		EnemyActor.offsetX2 = resources.nextRandom();
-		if (player.canMoveTo(dir))
+		if (player.isGuardingFrom(dir))
 			if (EnemyActor.offsetX2 < 32)
 				startAttack(dir);
 			else if (EnemyActor.offsetX2 < 40)

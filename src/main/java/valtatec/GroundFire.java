@@ -89,7 +89,7 @@ public class GroundFire extends SpriteBase {
         break;
       case 5:
         if (sprites.canHit(this, player)) {
-          player.handleInput(this.attack, (byte) -128, effectId);
+          player.takeHit(this.attack, (byte) -128, effectId);
         }
         if (timer <= 0) {
           this.striking = false;

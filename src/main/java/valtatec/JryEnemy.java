@@ -28,22 +28,22 @@ public class JryEnemy extends EnemyActor
         }
     }
     
-    public final boolean tryAttack(final int n, final byte b, final byte b2) {
-        boolean b3 = false;
-        this.addHp(this.damageFrom(n));
+    public final boolean takeHit(final int attack, final byte dir, final byte effect) {
+        boolean handled = false;
+        this.addHp(this.damageFrom(attack));
         if (!this.hurt) {
             this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
             this.faceTarget();
             this.setDir(this.normalizeDir((byte)10));
             this.pushState((byte)7);
-            b3 = true;
+            handled = true;
         }
         else if (SpriteBase.resources.nextRandom() < 32) {
             this.startChase();
-            b3 = true;
+            handled = true;
         }
-        return b3;
+        return handled;
     }
     
     public void releaseAssets() {
@@ -77,7 +77,7 @@ public class JryEnemy extends EnemyActor
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.canMoveTo(b)) {
+        if (SpriteBase.player.isGuardingFrom(b)) {
             if (EnemyActor.offsetX2 < 16) {
                 this.startAttack(b);
             }

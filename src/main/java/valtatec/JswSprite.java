@@ -33,7 +33,7 @@ public class JswSprite extends EnemyActor
 		fallBack();
 	}
 
-	public final boolean tryAttack(int damage, byte dir, byte source)
+	public final boolean takeHit(int attack, byte dir, byte effect)
 	{
 		if (isJumping())
 			return false;
@@ -42,7 +42,7 @@ public class JswSprite extends EnemyActor
 			pushState((byte) 11);
 			return false;
 		}
-		addHp(damageFrom(damage));
+		addHp(damageFrom(attack));
 		if (!hurt)
 		{
 			hurt = true;

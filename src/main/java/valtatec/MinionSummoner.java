@@ -35,14 +35,14 @@ public final class MinionSummoner extends EnemyActor
         }
     }
     
-    public final boolean tryAttack(final int n, final byte b, final byte extra) {
+    public final boolean takeHit(final int attack, final byte dir, final byte effect) {
         if (!this.hurt && SpriteBase.resources.nextRandom() < (SpriteBase.resources.getLevel() << 2)) {
             this.popStatesUntil(1);
             this.pushState((byte)2);
             this.initialize();
             return true;
         }
-        this.addHp(this.damageFrom(n));
+        this.addHp(this.damageFrom(attack));
         if (!this.hurt) {
             this.hurt = true;
             this.saveState(this.facing, this.frameIndex, this.frameTick);
@@ -90,7 +90,7 @@ public final class MinionSummoner extends EnemyActor
                 this.pushState((byte)11);
             }
         }
-        else if (this.isBlocked()) {
+        else if (this.isPlayerOpen()) {
             this.popState();
         }
     }
@@ -119,7 +119,7 @@ public final class MinionSummoner extends EnemyActor
             return;
         }
         EnemyActor.offsetX2 = SpriteBase.resources.nextRandom();
-        if (SpriteBase.player.canMoveTo(dir)) {
+        if (SpriteBase.player.isGuardingFrom(dir)) {
             if (EnemyActor.offsetX2 < 64) {
                 this.startAttack(dir);
             }

@@ -42,7 +42,7 @@ extends SpriteBase {
 		this.currentAttack = this.attack;
 	}
 
-	private final boolean tryWalk(final int dir) {
+	private final boolean trySidestep(final int dir) {
 		int width = 0;
 		int height = 0;
 		final int offsetX = this.getOffsetX(8, false);
@@ -80,7 +80,7 @@ extends SpriteBase {
 		while (b < 2) {
 			final int nextX = this.getX() + width;
 			final int nextY = this.getY() + height;
-			if (SpriteBase.map.isAboveElevenAt(nextX + this.getOffsetX(dir, false), nextY + this.getOffsetY(dir, false))) {
+			if (SpriteBase.map.isFloorAt(nextX + this.getOffsetX(dir, false), nextY + this.getOffsetY(dir, false))) {
 				this.moveTo(nextX, nextY, true);
 				return true;
 			}
@@ -97,16 +97,16 @@ extends SpriteBase {
 		this.resetTimer();
 	}
 
-	public final boolean handleInput(int aDir, byte aResources, byte direction) {
-		if (this.checkJump(aResources)) {
+	public final boolean takeHit(int attack, byte dir, byte effect) {
+		if (this.tryBlock(dir)) {
 			this.skipNextMove = true;
 			return false;
 		}
-		this.addHp(this.damageFrom(aDir));
+		this.addHp(this.damageFrom(attack));
 		if (!this.hurt) {
 			this.hurt = true;
-			this.controller.start(direction);
-			if (!this.isAirborne(this.facing) || SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
+			this.controller.start(effect);
+			if (!this.isAirborne(this.facing) || SpriteBase.map.isFloorAt(this.getX(), this.getY())) {
 				this.resetState();
 				this.setDir(this.normalizeDir((byte) 50));
 				return true;
@@ -138,14 +138,14 @@ extends SpriteBase {
 		}
 	}
 
-	public final boolean checkJump(final byte b) {
-		if ((this.isBand55(this.facing) || this.isBand80(this.facing)) && b != -128) {
+	public final boolean tryBlock(final byte b) {
+		if ((this.isGuarding(this.facing) || this.isBlocking(this.facing)) && b != -128) {
 			final byte current = (byte) (this.facing % 5);
 			final byte mirrorDir = this.mirrorDir(b);
 			if (current != mirrorDir && this.prevDir(current) != mirrorDir && this.nextDir(current) != mirrorDir) {
 				return false;
 			}
-			if (!this.isBand80(this.facing) || current != mirrorDir) {
+			if (!this.isBlocking(this.facing) || current != mirrorDir) {
 				this.setDir(mirrorDir);
 				this.setDir(this.normalizeDir((byte) 80));
 			}
@@ -204,33 +204,33 @@ extends SpriteBase {
 		return;
 	}
 
-	public final boolean isBand25(final int n) {
+	public final boolean isChargeAttacking(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 25 && SpriteBase.tmpX < 30;
 	}
 
-	public final boolean isBand65(final int n) {
+	public final boolean isCharging(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 65 && SpriteBase.tmpX < 70;
 	}
 
-	public final boolean isBand15(final int n) {
+	public final boolean isAttacking(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 15 && SpriteBase.tmpX < 20;
 	}
 
-	public final boolean isBand45(final int n) {
+	public final boolean isBraking(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 45 && SpriteBase.tmpX < 50;
 	}
 
-	public final boolean isBand55(final int n) {
+	public final boolean isGuarding(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 55 && SpriteBase.tmpX < 60;
 	}
 
-	public final boolean canMoveTo(final byte b) {
-		if (this.isBand55(this.facing) || this.isBand80(this.facing)) {
+	public final boolean isGuardingFrom(final byte b) {
+		if (this.isGuarding(this.facing) || this.isBlocking(this.facing)) {
 			final byte current = (byte) (this.facing % 5);
 			final byte mirrorDir = this.mirrorDir(b);
 			if (current != mirrorDir && this.prevDir(current) != mirrorDir && this.nextDir(current) != mirrorDir) {
@@ -242,7 +242,7 @@ extends SpriteBase {
 		return true;
 	}
 
-	public final boolean isRising() {
+	public final boolean isDropping() {
 		SpriteBase.tmpX = Math.abs(this.facing);
 		return SpriteBase.tmpX >= 40 && SpriteBase.tmpX < 45;
 	}
@@ -257,40 +257,40 @@ extends SpriteBase {
 		return SpriteBase.tmpX >= 60 && SpriteBase.tmpX < 65;
 	}
 
-	public final boolean isSliding() {
+	public final boolean isKnockedBack() {
 		SpriteBase.tmpX = Math.abs(this.facing);
 		return SpriteBase.tmpX >= 50 && SpriteBase.tmpX < 55;
 	}
 
 	public final boolean isAirborne(final int n) {
-		return this.isBand30(n) || this.isBand35(n);
+		return this.isJumping(n) || this.isRunJumping(n);
 	}
 
-	public final boolean isBand30(final int n) {
+	public final boolean isJumping(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 30 && SpriteBase.tmpX < 35;
 	}
 
-	public final boolean isAnyActive(final int n) {
-		return this.isBand5(n) || this.isBand10(n) || this.isBand45(n) || this.isBand20(n) || this.isSliding() || this.isBand80(n);
+	public final boolean isMoving(final int n) {
+		return this.isWalking(n) || this.isRunning(n) || this.isBraking(n) || this.isDashAttacking(n) || this.isKnockedBack() || this.isBlocking(n);
 	}
 
-	public final boolean isBand80(final int n) {
+	public final boolean isBlocking(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 80 && SpriteBase.tmpX < 85;
 	}
 
-	public final boolean isBand10(final int n) {
+	public final boolean isRunning(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 10 && SpriteBase.tmpX < 15;
 	}
 
-	public final boolean isBand20(final int n) {
+	public final boolean isDashAttacking(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 20 && SpriteBase.tmpX < 25;
 	}
 
-	public final boolean isBand35(final int n) {
+	public final boolean isRunJumping(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 35 && SpriteBase.tmpX < 40;
 	}
@@ -300,7 +300,7 @@ extends SpriteBase {
 		return SpriteBase.tmpX >= 0 && SpriteBase.tmpX < 5;
 	}
 
-	public final boolean isBand5(final int n) {
+	public final boolean isWalking(final int n) {
 		SpriteBase.tmpX = Math.abs(n);
 		return SpriteBase.tmpX >= 5 && SpriteBase.tmpX < 10;
 	}
@@ -309,8 +309,8 @@ extends SpriteBase {
 			final byte facing,
 			final byte lastDir,
 			final boolean isLastFrame) {
-		if (this.isIdle(this.facing) || this.isBand65(this.facing)) {
-			if (this.isBand5(facing)) {
+		if (this.isIdle(this.facing) || this.isCharging(this.facing)) {
+			if (this.isWalking(facing)) {
 				if (facing == this.normalizeDir((byte) 5)) {
 					if (cooldownMark + 4 > IsoHemanCanvas.frameCounter) {
 						cooldownMark = 0;
@@ -325,13 +325,13 @@ extends SpriteBase {
 				return false;
 			}
 			if (this.isAirborne(lastDir)) {
-				return this.tryAttack(false);
+				return this.tryJump(false);
 			}
-			if (this.isBand55(facing)) {
+			if (this.isGuarding(facing)) {
 				this.setDir(this.normalizeDir((byte) 55));
 				return false;
 			}
-			if (this.isBand15(lastDir)) {
+			if (this.isAttacking(lastDir)) {
 				if (this.isComboFull()) {
 					this.setDir(this.normalizeDir((byte) 25));
 					SpriteBase.resources.recordAction((byte) 5);
@@ -341,7 +341,7 @@ extends SpriteBase {
 				} else {
 					this.chargeHeld = true;
 				}
-			} else if (this.chargeHeld && this.isBand15(facing)) {
+			} else if (this.chargeHeld && this.isAttacking(facing)) {
 				if (comboCounter == 2) {
 					this.setDir(this.normalizeDir((byte) 65));
 				}
@@ -360,7 +360,7 @@ extends SpriteBase {
 			}
 			return false;
 		} else {
-			if (this.isBand5(this.facing)) {
+			if (this.isWalking(this.facing)) {
 				if (lastDir == this.facing) {
 					if (cooldownMark + 4 > IsoHemanCanvas.frameCounter) {
 						cooldownMark = 0;
@@ -371,25 +371,25 @@ extends SpriteBase {
 					this.setDir(this.normalizeDir((byte) 0));
 					return false;
 				}
-			} else if (this.isBand10(this.facing)) {
+			} else if (this.isRunning(this.facing)) {
 				if (facing == -128) {
 					this.setDir(this.normalizeDir((byte) 45));
 					return true;
 				}
-			} else if (this.isBand45(this.facing)) {
+			} else if (this.isBraking(this.facing)) {
 				if (isLastFrame) {
 					this.setDir(this.normalizeDir((byte) 0));
 					return false;
 				}
 				if (this.isAirborne(lastDir)) {
 					if (SpriteBase.sprites.getFlag(31)) {
-						return this.tryAttack(true);
+						return this.tryJump(true);
 					}
-				} else if (this.isBand15(facing) && SpriteBase.sprites.getFlag(30)) {
-					return this.tryClimb();
+				} else if (this.isAttacking(facing) && SpriteBase.sprites.getFlag(30)) {
+					return this.tryDashAttack();
 				}
 				return true;
-			} else if (this.isBand20(this.facing)) {
+			} else if (this.isDashAttacking(this.facing)) {
 				if (isLastFrame) {
 					this.setDir(this.normalizeDir((byte) 0));
 					this.resetState();
@@ -397,13 +397,13 @@ extends SpriteBase {
 				}
 				return true;
 			} else {
-				if (this.isBand55(this.facing)) {
+				if (this.isGuarding(this.facing)) {
 					if (facing == -128) {
 						this.setDir(this.normalizeDir((byte) 0));
 					}
 					return false;
 				}
-				if (this.isBand80(this.facing)) {
+				if (this.isBlocking(this.facing)) {
 					if (facing == -128) {
 						this.setDir(this.normalizeDir((byte) 0));
 					} else if (!this.skipNextMove) {
@@ -420,16 +420,16 @@ extends SpriteBase {
 	public final void setAttackFor(final byte b) {
 		this.striking = true;
 		short currentAttack = this.attack;
-		if (this.isBand30(b)) {
+		if (this.isJumping(b)) {
 			currentAttack = this.jumpAttack;
-		} else if (this.isBand35(b)) {
+		} else if (this.isRunJumping(b)) {
 			currentAttack = this.runJumpAttack;
-		} else if (this.isBand25(b)) {
+		} else if (this.isChargeAttacking(b)) {
 			currentAttack = this.chargeAttack;
-		} else if (this.isBand20(b)) {
+		} else if (this.isDashAttacking(b)) {
 			currentAttack = this.dashAttack;
 		}
-		if (this.isBand15(this.facing)) {
+		if (this.isAttacking(this.facing)) {
 			if (this.attackCount >= 3) {
 				attackCount = 0;
 				if ((SpriteBase.resources.nextRandom() & 0x1) == 0x0) {
@@ -450,11 +450,11 @@ extends SpriteBase {
 		this.currentAttack = currentAttack;
 	}
 
-	public final boolean tryAttack(final boolean b) {
+	public final boolean tryJump(final boolean running) {
 		final int x = this.getX();
 		final int y = this.getY();
 		final byte cellAt = SpriteBase.map.solidTileAt(x, y);
-		final byte normalizeDir = this.normalizeDir(b ? ((byte) 35) : 30);
+		final byte normalizeDir = this.normalizeDir(running ? ((byte) 35) : 30);
 		this.climbSteps = 0;
 		byte frameCount = this.frameCount(normalizeDir);
 		int probeX = x + frameCount * this.getOffsetX(normalizeDir, false);
@@ -463,7 +463,7 @@ extends SpriteBase {
 		// walk back from the farthest reachable cell towards the start
 		do {
 			cellAt2 = SpriteBase.map.solidTileAt(probeX, probeY);
-			if (SpriteBase.map.isInRange(cellAt, cellAt2)) {
+			if (SpriteBase.map.canJumpTo(cellAt, cellAt2)) {
 				this.climbSteps = frameCount;
 				this.setDir(normalizeDir);
 				SpriteBase.resources.recordAction((byte) 5);
@@ -473,15 +473,15 @@ extends SpriteBase {
 			probeX -= this.getOffsetX(normalizeDir, false);
 			probeY -= this.getOffsetY(normalizeDir, false);
 		} while (--frameCount > 0);
-		if (SpriteBase.map.isOne(cellAt2)) {
+		if (SpriteBase.map.isEdge(cellAt2)) {
 			if (Math.abs(this.facing % 5) < 2) {
-				this.landingY = SpriteBase.map.getWidthOrMax(true);
+				this.landingY = SpriteBase.map.getHeight(true);
 			} else {
 				this.landingY = this.getY();
 			}
 			this.saveState(this.normalizeDir((byte) 0), (byte) 0, (byte) 0);
 			this.setDir(this.normalizeDir((byte) 40));
-		} else if (SpriteBase.map.isTileEleven(cellAt2)) {
+		} else if (SpriteBase.map.isHole(cellAt2)) {
 			this.landingY = this.getY();
 			this.saveState(this.normalizeDir((byte) 0), (byte) 0, (byte) 0);
 			this.setDir(this.normalizeDir((byte) 40));
@@ -497,35 +497,35 @@ extends SpriteBase {
 		final int nextX = this.getX() + this.getOffsetX(this.facing, true);
 		final int nextY = this.getY() + this.getOffsetY(this.facing, true);
 		boolean outOfBounds = false;
-		if (nextX < 0 || nextY < 0 || nextX >= SpriteBase.map.getHeightOrMax(true) || nextY >= SpriteBase.map.getWidthOrMax(true)) {
+		if (nextX < 0 || nextY < 0 || nextX >= SpriteBase.map.getWidth(true) || nextY >= SpriteBase.map.getHeight(true)) {
 			outOfBounds = true;
 		}
-		if (this.isAnyActive(this.facing)) {
+		if (this.isMoving(this.facing)) {
 			if (outOfBounds) {
-				SpriteBase.map.onTap(this);
+				SpriteBase.map.takeExit(this);
 			} else {
 				final byte cellAt = SpriteBase.map.solidTileAt(nextX, nextY);
 				if (cellAt >= 11) {
 					this.moveTo(nextX, nextY, true);
-				} else if (SpriteBase.map.isOne(cellAt)) {
+				} else if (SpriteBase.map.isEdge(cellAt)) {
 					if (Math.abs(this.facing % 5) >= 2) {
 						this.moveTo(nextX, nextY, false);
 						this.landingY = nextY;
 						this.saveState(this.facing, this.frameIndex, this.frameTick);
 						this.setDir(this.normalizeDir((byte) 40));
 					} else {
-						this.tryWalk(this.facing);
+						this.trySidestep(this.facing);
 					}
 				} else {
-					this.tryWalk(this.facing);
+					this.trySidestep(this.facing);
 				}
 			}
-		} else if (this.isRising()) {
+		} else if (this.isDropping()) {
 			if (outOfBounds) {
 				this.hp = 0;
 			} else {
 				this.moveTo(nextX, nextY, false);
-				if (SpriteBase.map.isAtLeastEleven(nextX, nextY)) {
+				if (SpriteBase.map.isFloorOrHoleAt(nextX, nextY)) {
 					final int drop = nextY - this.landingY;
 					// falls higher than 24 cost hit points
 					if (drop > 24) {
@@ -542,13 +542,13 @@ extends SpriteBase {
 		}
 	}
 
-	public final boolean tryClimb() {
+	public final boolean tryDashAttack() {
 		final int x = this.getX();
 		final int y = this.getY();
 		final byte cellAt = SpriteBase.map.solidTileAt(x, y);
 		final byte normalizeDir = this.normalizeDir((byte) 20);
 		final byte cellAt2 = SpriteBase.map.solidTileAt(x + this.getOffsetX(normalizeDir, false), y + this.getOffsetY(normalizeDir, false));
-		if (SpriteBase.map.isBelowRange(cellAt, cellAt2)) {
+		if (SpriteBase.map.canDashTo(cellAt, cellAt2)) {
 			this.setDir(normalizeDir);
 			this.setAttackFor(this.facing);
 			return true;
@@ -589,7 +589,7 @@ extends SpriteBase {
 		if (!this.isAirborne(this.facing)) {
 			this.updateDirection();
 			if (SpriteBase.sprites.isShaking()) {
-				this.handleInput(6 + this.defence, (byte) (-128), (byte) (-1));
+				this.takeHit(6 + this.defence, (byte) (-128), (byte) (-1));
 			}
 		}
 		this.controller.update(dir, lastDir);
@@ -604,18 +604,18 @@ extends SpriteBase {
 					this.setLives((byte) (this.lives - 1));
 					this.hp = this.maxHp;
 					this.onLand();
-					if (!SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
+					if (!SpriteBase.map.isFloorAt(this.getX(), this.getY())) {
 						this.restorePos();
 					}
 					this.controller.start((byte) (-1));
 				}
 			}
-		} else if (this.isBand15(this.facing) || this.isBand25(this.facing)) {
+		} else if (this.isAttacking(this.facing) || this.isChargeAttacking(this.facing)) {
 			if (advanceFrame) {
 				this.setDir(this.normalizeDir((byte) 0));
 				this.resetState();
 			}
-		} else if (this.isRising()) {
+		} else if (this.isDropping()) {
 			canMove = true;
 		} else if (this.isAirborne(this.facing)) {
 			if (advanceFrame) {
@@ -624,11 +624,11 @@ extends SpriteBase {
 			} else {
 				canMove = true;
 			}
-		} else if (this.isBlockedBelow()) {
+		} else if (this.isOverHole()) {
 			if (!this.isFalling()) {
 				this.setDir(this.normalizeDir((byte) 70));
 			}
-		} else if (this.isSliding()) {
+		} else if (this.isKnockedBack()) {
 			if (advanceFrame) {
 				this.onLand();
 			} else {
@@ -645,7 +645,7 @@ extends SpriteBase {
 		if (canMove) {
 			SpriteBase.sprites.updateVisibleList();
 			this.updatePosition();
-			if (SpriteBase.map.isAboveElevenAt(this.getX(), this.getY())) {
+			if (SpriteBase.map.isFloorAt(this.getX(), this.getY())) {
 				this.savePos();
 			}
 		}

@@ -368,9 +368,9 @@ public abstract class SpriteBase
 
 	protected abstract void readExtra(DataInputStream stream) throws Exception;
 
-	protected final boolean isBlockedBelow()
+	protected final boolean isOverHole()
 	{
-		return map.isExactEleven(posX, posY);
+		return map.isHoleAt(posX, posY);
 	}
 
 	protected final boolean isStunned()
@@ -467,7 +467,7 @@ public abstract class SpriteBase
 				posY = newY;
 				return true;
 			}
-			else if (!map.isAboveElevenAt(posX, posY))
+			else if (!map.isFloorAt(posX, posY))
 			{
 				posX = newX;
 				posY = newY;

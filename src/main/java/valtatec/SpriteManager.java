@@ -438,8 +438,8 @@ public final class SpriteManager {
         }
         final int x = sb.getX();
         final int y = sb.getY();
-        final int heightOrMax = this.map.getHeightOrMax(true);
-        final int widthOrMax = this.map.getWidthOrMax(true);
+        final int heightOrMax = this.map.getWidth(true);
+        final int widthOrMax = this.map.getHeight(true);
         if (heightOrMax <= 240) {
             this.targetX = 0;
         } else if (x <= this.cameraOffsetX) {

@@ -39,15 +39,15 @@ public final class TileMap
         this.tilesetId = -1;
     }
     
-    public final boolean isInRange(final byte b, final byte b2) {
+    public final boolean canJumpTo(final byte b, final byte b2) {
         return b == 0 || (b2 >= 11 && b2 >= b - 2 && b2 <= b + 2);
     }
     
-    public final boolean isBelowRange(final byte b, final byte b2) {
+    public final boolean canDashTo(final byte b, final byte b2) {
         return b2 >= 11 && b2 <= b + 1;
     }
     
-    public final void onTap(final PlayerCharacter playerCharacter) {
+    public final void takeExit(final PlayerCharacter playerCharacter) {
         final int pixelX = playerCharacter.getX();
         final int pixelY = playerCharacter.getY();
         final int n = pixelX % 16;
@@ -78,7 +78,7 @@ public final class TileMap
                 return;
             }
         }
-        this.handleRegionTap(n5, n6, playerCharacter, n, n2);
+        this.enterRegionAt(n5, n6, playerCharacter, n, n2);
     }
     
     // Steps an animated tile (plain or mirrored) to its next frame, cycling through three frames.
@@ -170,7 +170,7 @@ public final class TileMap
         graphics.drawRegion(this.tileset, this.regionX, this.regionY, 16, 8, 0, n, n2, 0);
     }
     
-    public final int getWidthOrMax(final boolean b) {
+    public final int getHeight(final boolean b) {
         int n;
         if (b) {
             n = this.pixelHeight;
@@ -206,7 +206,7 @@ public final class TileMap
                 return 0;
             }
             final byte attrAt2 = this.attrAt(this.tileCellX + 1, this.tileCellY + 1);
-            if (this.isAboveEleven(attrAt2)) {
+            if (this.isFloor(attrAt2)) {
                 return attrAt2;
             }
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
@@ -217,7 +217,7 @@ public final class TileMap
                 return 0;
             }
             final byte attrAt3 = this.attrAt(this.tileCellX - 1, this.tileCellY + 1);
-            if (this.isAboveEleven(attrAt3)) {
+            if (this.isFloor(attrAt3)) {
                 return attrAt3;
             }
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
@@ -228,7 +228,7 @@ public final class TileMap
                 return 0;
             }
             final byte attrAt4 = this.attrAt(this.tileCellX + 1, this.tileCellY - 1);
-            if (this.isAboveEleven(attrAt4)) {
+            if (this.isFloor(attrAt4)) {
                 return attrAt4;
             }
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
@@ -239,7 +239,7 @@ public final class TileMap
                 return 0;
             }
             final byte attrAt5 = this.attrAt(this.tileCellX - 1, this.tileCellY - 1);
-            if (this.isAboveEleven(attrAt5)) {
+            if (this.isFloor(attrAt5)) {
                 return attrAt5;
             }
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
@@ -250,7 +250,7 @@ public final class TileMap
                 return 1;
             }
             final byte attrAt6 = this.attrAt(this.tileCellX - 1, this.tileCellY - 1);
-            if (this.isAboveEleven(attrAt6)) {
+            if (this.isFloor(attrAt6)) {
                 return attrAt6;
             }
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
@@ -261,7 +261,7 @@ public final class TileMap
                 return 1;
             }
             final byte attrAt7 = this.attrAt(this.tileCellX + 1, this.tileCellY + 1);
-            if (this.isAboveEleven(attrAt7)) {
+            if (this.isFloor(attrAt7)) {
                 return attrAt7;
             }
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
@@ -272,7 +272,7 @@ public final class TileMap
                 return 1;
             }
             final byte attrAt8 = this.attrAt(this.tileCellX + 1, this.tileCellY - 1);
-            if (this.isAboveEleven(attrAt8)) {
+            if (this.isFloor(attrAt8)) {
                 return attrAt8;
             }
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
@@ -286,7 +286,7 @@ public final class TileMap
                 return 1;
             }
             final byte attrAt9 = this.attrAt(this.tileCellX - 1, this.tileCellY + 1);
-            if (this.isAboveEleven(attrAt9)) {
+            if (this.isFloor(attrAt9)) {
                 return attrAt9;
             }
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
@@ -322,7 +322,7 @@ public final class TileMap
         return this.regionCount;
     }
     
-    public final int getHeightOrMax(final boolean b) {
+    public final int getWidth(final boolean b) {
         int n;
         if (b) {
             n = this.pixelWidth;
@@ -354,27 +354,27 @@ public final class TileMap
         this.tileAttrs = new byte[n];
     }
     
-    public final boolean isTileEleven(final byte b) {
+    public final boolean isHole(final byte b) {
         return b == 11;
     }
     
-    public final boolean isExactEleven(final int n, final int n2) {
+    public final boolean isHoleAt(final int n, final int n2) {
         return this.solidTileAt(n, n2) == 11;
     }
     
-    public final boolean isAtLeastEleven(final int n, final int n2) {
+    public final boolean isFloorOrHoleAt(final int n, final int n2) {
         return this.solidTileAt(n, n2) >= 11;
     }
     
-    public final boolean isAboveEleven(final byte b) {
+    public final boolean isFloor(final byte b) {
         return b > 11;
     }
     
-    public final boolean isAboveElevenAt(final int n, final int n2) {
+    public final boolean isFloorAt(final int n, final int n2) {
         return this.solidTileAt(n, n2) > 11;
     }
     
-    public final boolean isOne(final byte b) {
+    public final boolean isEdge(final byte b) {
         return b == 1;
     }
     
@@ -399,7 +399,7 @@ public final class TileMap
         this.tileset = Image.createImage(new StringBuffer().append("/tilekit").append(n).append(".png").toString());
     }
     
-    private final void handleRegionTap(final int n, final int n2, final PlayerCharacter playerCharacter, final int n3, final int n4) {
+    private final void enterRegionAt(final int n, final int n2, final PlayerCharacter playerCharacter, final int n3, final int n4) {
         for (byte b = 0; b < this.originX.length; ++b) {
             final short n5 = this.originX[b];
             final short n6 = this.originY[b];

@@ -111,7 +111,7 @@ public class EnemyTest
 					synchronized (Game.canvas)
 					{
 						e.setDir((byte) 0);
-						e.tryAttack(e.defence + 10, (byte) 32, (byte) -1);
+						e.takeHit(e.defence + 10, (byte) 32, (byte) -1);
 					}
 				assertEquals("kind " + e.kind, hp - 10, e.hp);
 				PlayerCharacter hero = Game.hero();

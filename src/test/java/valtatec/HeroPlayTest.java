@@ -104,12 +104,12 @@ public class HeroPlayTest
 		int hp = hero.hp;
 		synchronized (Game.canvas)
 		{
-			hero.handleInput(hero.defence + 20, (byte) -17, (byte) -1);
+			hero.takeHit(hero.defence + 20, (byte) -17, (byte) -1);
 		}
 		assertEquals(hp, hero.hp);
 		synchronized (Game.canvas)
 		{
-			hero.handleInput(hero.defence + 20, (byte) 17, (byte) -1);
+			hero.takeHit(hero.defence + 20, (byte) 17, (byte) -1);
 		}
 		assertEquals(hp - 20, hero.hp);
 		Game.canvas.keyReleased(42);
