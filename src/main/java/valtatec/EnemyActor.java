@@ -229,7 +229,7 @@ public abstract class EnemyActor extends SpriteBase
             SpriteBase.sprites.removeSprite(this.type);
             if (isBoss())
             {
-                SpriteBase.resources.pushState((byte) 20);
+                SpriteBase.resources.pushState(IsoHemanCanvas.STATE_AREA_END);
             }
         }
         else if (SpriteBase.sprites.getFlag(this.spawnId))

@@ -22,29 +22,29 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
 	// ========== 游戏状态 ==========
 	// 状态值通过字节类型存储，用于 switch(state) 分发 paint() 中的每帧逻辑
-	static final byte STATE_SPLASH_2 = Byte.MIN_VALUE; // -128: 显示 splashText
-	static final byte STATE_INTRO    = 0;              // 0: 询问"是否开启音效"，YES/NO选择
+	static final byte STATE_MESSAGE  = Byte.MIN_VALUE; // -128: 显示 splashText
+	static final byte STATE_SOUND_PROMPT = 0;          // 0: 询问"是否开启音效"，YES/NO选择
 	static final byte STATE_INTRO_1  = 1;              // 1~3: 开场图片依次显示
 	static final byte STATE_INTRO_2  = 2;
 	static final byte STATE_INTRO_3  = 3;
-	static final byte STATE_SPLASH   = 4;              // 4: 标题画面，按确认键进入主菜单
+	static final byte STATE_TITLE    = 4;              // 4: 标题画面，按确认键进入主菜单
 	static final byte STATE_MENU     = 6;              // 6: 主菜单
 	static final byte STATE_CONTINUE = 7;              // 7: 续关确认（YES 恢复生命并重新载入本关，NO 返回主菜单）
 	static final byte STATE_GAME     = 8;              // 8: 游戏进行中
-	static final byte STATE_MENU_SUB = 9;              // 9: 设置子菜单（音效开关/选项选择）
-	static final byte STATE_PASSWORD = 10;             // 10: 对话框进行中
-	static final byte STATE_MIDLET_PAINT = 11;         // 11: 按保存的位置数据载入关卡，然后返回上一状态
+	static final byte STATE_SETTINGS = 9;              // 9: 设置子菜单（音效开关/选项选择）
+	static final byte STATE_DIALOG   = 10;             // 10: 对话框进行中
+	static final byte STATE_SPAWN    = 11;             // 11: 按保存的位置数据载入关卡，然后返回上一状态
 	static final byte STATE_ANIM     = 12;             // 12: 菜单切换动画（完成后换成 pendingAnim 的菜单）
 	static final byte STATE_PAUSE    = 13;             // 13: 暂停菜单
-	static final byte STATE_INTRO_2_EX = 14;           // 14: 帮助文本页
-	static final byte STATE_INTRO_3_EX = 15;           // 15: 关于文本页
+	static final byte STATE_HELP     = 14;             // 14: 帮助文本页
+	static final byte STATE_ABOUT    = 15;             // 15: 关于文本页
 	static final byte STATE_LOAD     = 16;             // 16: 读取存档（无存档时显示提示）
 	static final byte STATE_SAVE     = 17;             // 17: 保存游戏（已有存档时先确认覆盖）
-	static final byte STATE_SAVE_2   = 18;             // 18: 保存成功提示
+	static final byte STATE_SAVED    = 18;             // 18: 保存成功提示
 	static final byte STATE_NEW_GAME = 19;             // 19: 新游戏（开始关卡 0）
-	static final byte STATE_SUBMIT   = 20;             // 20: 区域结束，进入下一区域或显示结局文本
-	static final byte STATE_AFTER_SUBMIT = 21;         // 21: 结局文本逐页显示
-	static final byte STATE_DIE      = 22;             // 22: 只更新主角（无输入）并绘制场景
+	static final byte STATE_AREA_END = 20;             // 20: 区域结束，进入下一区域或显示结局文本
+	static final byte STATE_ENDING   = 21;             // 21: 结局文本逐页显示
+	static final byte STATE_LEVEL_UP = 22;             // 22: 只更新主角（无输入）并绘制场景
 	static final byte STATE_STATS    = 23;             // 23: 属性面板
 
 	// ========== Canvas 常量 ==========
@@ -86,12 +86,12 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		}
 		switch (state)
 		{
-			case STATE_SPLASH_2:	// -128
+			case STATE_MESSAGE:	// -128
 				drawText(splashText, 0, SCREEN_HEIGHT >> 1, 0, 0xFFFFFF);
 				break;
 
 			// ---- 开场音效选择——YES/NO 选择后进入开场图片 ----
-			case STATE_INTRO:	// 0
+			case STATE_SOUND_PROMPT:	// 0
 				if (frameKey == okKey[2] || frameKey == confirmKey[2])
 				{
 					soundFlag = (byte)(frameKey == okKey[2] ? 1 : 0);
@@ -116,7 +116,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				{
 					state++;
 					loadStateImage();
-					if (state == 4)
+					if (state == STATE_TITLE)
 						recordAction((byte) 0);
 				}
 				else
@@ -126,7 +126,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 标题画面，按确认键加载资源并进入主菜单 ----
-			case STATE_SPLASH:	// 4
+			case STATE_TITLE:	// 4
 				if (frameKey == 15)
 				{
 					loadResources();
@@ -163,19 +163,19 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 							break;
 						case 3: // 设置子菜单
 							startAnim(submenuKeys, 0);
-							pushState(STATE_MENU_SUB);
+							pushState(STATE_SETTINGS);
 							pushState(STATE_ANIM);
 							break;
 						case 4: // 帮助
 							startAnim(null, -1);
 							setText("^游戏操作说明\n移动：\n~方向键或2,4,6,8键控制正向移动，1,3,7,9键控制斜向移动。" + "\n^快速跑动：\n~双击移动按键并且持续按住。" + "\n^普通攻击：\n~5号键。" + "\n^蓄力攻击：\n~按住5号键并持续一段时间。下次攻击将呈现蓄力攻击。" + "\n^普通跳跃：\n~0号键。" + "\n^普通防御：\n~*号键。" + "\n更多操作技能将在游戏进行中给予提示。");
-							pushState(STATE_INTRO_2_EX);
+							pushState(STATE_HELP);
 							pushState(STATE_ANIM);
 							break;
 						case 5: // 关于
 							startAnim(null, -1);
 							setText("^关于游戏：\n~示例软件有限公司\n中国地区独家发行\n^客服电话：\n~000-00000000\n^客服邮箱：support@publisher.example\n^版权说明：~(c)2007\n示例工作室\n版权所有\n^游戏网站：\n~www.games.example");
-							pushState(STATE_INTRO_3_EX);
+							pushState(STATE_ABOUT);
 							pushState(STATE_ANIM);
 							break;
 						case 6: // 退出
@@ -261,7 +261,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 设置子菜单：前两项为音效开/关，其余为选项选择；BACK 返回上一菜单 ----
-			case STATE_MENU_SUB:	// 9
+			case STATE_SETTINGS:	// 9
 				if (frameKey == okKey[2] || frameKey == 15)
 				{
 					if (cursorIndex < 2)
@@ -297,7 +297,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 对话框：对话中由对话框处理按键，否则正常更新精灵 ----
-			case STATE_PASSWORD:	// 10
+			case STATE_DIALOG:	// 10
 				if (inputHandler.isTalking())
 				{
 					world.updateSprites(heldKey, frameKey);
@@ -312,7 +312,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 按保存的位置数据载入关卡，然后弹出回到上一状态 ----
-			case STATE_MIDLET_PAINT:	// 11
+			case STATE_SPAWN:	// 11
 				loadLevel(spawnSlot, true, true);
 				world.tickSprites();
 				world.updateVisibleList();
@@ -347,19 +347,19 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 							break;
 						case 2:
 							startAnim(submenuKeys, 0);
-							pushState(STATE_MENU_SUB);
+							pushState(STATE_SETTINGS);
 							pushState(STATE_ANIM);
 							break;
 						case 3:
 							startAnim(null, -1);
 							setText("^游戏操作说明\n移动：\n~方向键或2,4,6,8键控制正向移动，1,3,7,9键控制斜向移动。" + "\n^快速跑动：\n~双击移动按键并且持续按住。" + "\n^普通攻击：\n~5号键。" + "\n^蓄力攻击：\n~按住5号键并持续一段时间。下次攻击将呈现蓄力攻击。" + "\n^普通跳跃：\n~0号键。" + "\n^普通防御：\n~*号键。" + "\n更多操作技能将在游戏进行中给予提示。");
-							pushState(STATE_INTRO_2_EX);
+							pushState(STATE_HELP);
 							pushState(STATE_ANIM);
 							break;
 						case 4:
 							startAnim(null, -1);
 							setText("^关于游戏：\n~示例软件有限公司\n中国地区独家发行\n^客服电话：\n~000-00000000\n^客服邮箱：support@publisher.example\n^版权说明：~(c)2007\n示例工作室\n版权所有\n^游戏网站：\n~www.games.example");
-							pushState(STATE_INTRO_3_EX);
+							pushState(STATE_ABOUT);
 							pushState(STATE_ANIM);
 							break;
 						case 5:
@@ -377,14 +377,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 帮助/关于页分页显示文本，OK 翻页，BACK 返回 ----
-			case STATE_INTRO_2_EX:		// 14
-			case STATE_INTRO_3_EX:		// 15
+			case STATE_HELP:		// 14
+			case STATE_ABOUT:		// 15
 				if (frameKey == backKey[2])
 				{
 					setText((String) null);
-					int returnId = state == 14 ? 1 : 0;
+					int returnId = state == STATE_HELP ? 1 : 0;
 					popState();
-					if (state == 6)
+					if (state == STATE_MENU)
 						setFrames(mainMenuKeys, returnId != 0 ? 4 : 5);
 					else
 						setFrames(stageOrder, returnId != 0 ? 3 : 4);
@@ -458,7 +458,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				if (canSave)
 				{
 					if (saveGame())
-						pushState(STATE_SAVE_2);
+						pushState(STATE_SAVED);
 					else
 					{
 						gotoState(STATE_PAUSE);
@@ -481,7 +481,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				}
 				break;
 
-			case STATE_SAVE_2:	// 18
+			case STATE_SAVED:	// 18
 				drawCurrentWorld();
 				drawCenteredImage(3);
 				drawStateIcon(okKey);
@@ -500,7 +500,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 区域结束：前两个区域进入下一关，最后显示结局文本 ----
-			case STATE_SUBMIT:	// 20
+			case STATE_AREA_END:	// 20
 				if (difficulty == 0)
 				{
 					world.setFlag(31, true);
@@ -519,12 +519,12 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				else
 				{
 					setText("随着三个种族的灭亡，“科特”成为了人类的“守护者”和“拖姆那斯之地”的城主，人类也重获自由，足迹也从“拖姆那斯之地”的四周不断蔓延，成为地球最大的种族。人类也和其他小的种族和谐共存，从此进入了和平年代。");
-					pushState(STATE_AFTER_SUBMIT);
+					pushState(STATE_ENDING);
 				}
 				break;
 
 			// ---- 结局文本分页显示，全部显示完→返回主菜单 ----
-			case STATE_AFTER_SUBMIT:	// 21
+			case STATE_ENDING:	// 21
 				if (frameKey == okKey[2])
 				{
 					if (textEnded)
@@ -554,7 +554,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				break;
 
 			// ---- 无输入地更新主角并绘制场景 ----
-			case STATE_DIE:	//22
+			case STATE_LEVEL_UP:	//22
 				world.getSprite(0).update(Byte.MIN_VALUE, Byte.MIN_VALUE);
 				world.updateVisibleList();
 				world.drawScene(g);
@@ -821,7 +821,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		byte[] menuOrder = {2, 3, 1, 0, 4};
 		setFullScreenMode(true);
 		screenGraphics = getGraphics();
-		state = STATE_INTRO;
+		state = STATE_SOUND_PROMPT;
 		loadBgImage();
 		running = true;
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -919,7 +919,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 					{
 						screenGraphics.setFont(largeFont);
 						visY = frameCounter & 1;
-						if (state == STATE_MENU_SUB
+						if (state == STATE_SETTINGS
 								&& (cursorIndex < 2 && cursorIndex == soundFlag || cursorIndex >= 2 && cursorIndex == selectedItem))
 						{
 							// 在已选中的设置项旁绘制标记
@@ -1192,7 +1192,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			bais.close();bais = null;
 			rs.closeRecordStore();
 			pushState(STATE_GAME);
-			pushState(STATE_MIDLET_PAINT);
+			pushState(STATE_SPAWN);
 		}
 		catch (Exception e)
 		{
@@ -1423,7 +1423,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		spawnY = y;
 		savedCheckpoint = sprite.facing;
 		world.syncStats();
-		pushState(STATE_MIDLET_PAINT);
+		pushState(STATE_SPAWN);
 	}
 	public final int getSelectedIndex()
 	{
@@ -1446,7 +1446,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	public final void setInputHandler(DialogBox inputHandler)
 	{
 		this.inputHandler = inputHandler;
-		pushState(STATE_PASSWORD);
+		pushState(STATE_DIALOG);
 	}
 
 	public void recordAction(byte sound) {

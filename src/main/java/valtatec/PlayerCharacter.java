@@ -580,7 +580,7 @@ extends SpriteBase {
 			this.freePoints += 5;
 			this.setDir(this.normalizeDir((byte) 75));
 			SpriteBase.resources.setBlink(true);
-			SpriteBase.resources.pushState((byte) 22);
+			SpriteBase.resources.pushState(IsoHemanCanvas.STATE_LEVEL_UP);
 			return;
 		}
 		if (this.isStunned()) {
@@ -599,7 +599,7 @@ extends SpriteBase {
 			if (advanceFrame) {
 				if (this.lives <= 1) {
 					this.awake = false;
-					SpriteBase.resources.pushState((byte) 7);
+					SpriteBase.resources.pushState(IsoHemanCanvas.STATE_CONTINUE);
 				} else {
 					this.setLives((byte) (this.lives - 1));
 					this.hp = this.maxHp;
@@ -634,10 +634,10 @@ extends SpriteBase {
 			} else {
 				canMove = true;
 			}
-		} else if (SpriteBase.resources.state == 22) {
+		} else if (SpriteBase.resources.state == IsoHemanCanvas.STATE_LEVEL_UP) {
 			if (advanceFrame) {
 				this.setDir(this.normalizeDir((byte) 0));
-				SpriteBase.resources.gotoState(8);
+				SpriteBase.resources.gotoState(IsoHemanCanvas.STATE_GAME);
 			}
 		} else {
 			canMove = this.updateState(dir, lastDir, advanceFrame);

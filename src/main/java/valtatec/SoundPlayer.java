@@ -37,7 +37,7 @@ public final class SoundPlayer
     }
     
     public final boolean isPlaying() {
-        if (this.midiPlayer.getState() == 400) {
+        if (this.midiPlayer.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -45,11 +45,11 @@ public final class SoundPlayer
     
     public final void stopAll() {
         try {
-            if (this.midiPlayer.getState() == 400) {
+            if (this.midiPlayer.getState() == Player.STARTED) {
                 this.midiPlayer.stop();
             }
             for (int i = 0; i < this.sfxPlayers.length; ++i) {
-                if (this.sfxPlayers[i].getState() == 400) {
+                if (this.sfxPlayers[i].getState() == Player.STARTED) {
                     this.sfxPlayers[i].stop();
                 }
             }
@@ -62,11 +62,11 @@ public final class SoundPlayer
     public final void playSound(final byte b) {
         try {
             if (b >= 4) {
-                if (this.sfxPlayers[b - 4].getState() != 400) {
+                if (this.sfxPlayers[b - 4].getState() != Player.STARTED) {
                     this.sfxPlayers[b - 4].start();
                 }
             }
-            else if (this.midiPlayer.getState() != 400) {
+            else if (this.midiPlayer.getState() != Player.STARTED) {
                 this.midiPlayer.start();
             }
         }

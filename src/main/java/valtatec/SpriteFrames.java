@@ -1,5 +1,6 @@
 package valtatec;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -60,19 +61,19 @@ public final class SpriteFrames
 		switch (transform)
 		{
 			case 1:
-				return 16384;
+				return DirectGraphics.FLIP_VERTICAL;
 			case 2:
-				return 8192;
+				return DirectGraphics.FLIP_HORIZONTAL;
 			case 3:
-				return 180;
+				return DirectGraphics.ROTATE_180;
 			case 4:
-				return 8462;
+				return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
 			case 5:
-				return 270;
+				return DirectGraphics.ROTATE_270;
 			case 6:
-				return 90;
+				return DirectGraphics.ROTATE_90;
 			case 7:
-				return 8282;
+				return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
 			default:
 				return transform;
 		}
@@ -108,7 +109,7 @@ public final class SpriteFrames
 			transform = mapAngle(transform);
 		}
 		graphics.setClip(drawX + offsetX, drawY + offsetY, clipWCur, clipHCur);
-		DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX + offsetX - pivotXCur, drawY + offsetY - pivotYCur, 20, transform);
+		DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX + offsetX - pivotXCur, drawY + offsetY - pivotYCur, Graphics.TOP | Graphics.LEFT, transform);
 		graphics.setClip(0, 0, 240, 320);
 	}
 

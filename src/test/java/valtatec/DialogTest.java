@@ -25,7 +25,7 @@ public class DialogTest
 		DialogBox dialog = (DialogBox) world.getGlobalSprite(51);
 		EnemyActor brute = (EnemyActor) world.getGlobalSprite(33);
 		Game.place(40, 120, 0);
-		Game.waitState(IsoHemanCanvas.STATE_PASSWORD);
+		Game.waitState(IsoHemanCanvas.STATE_DIALOG);
 		assertFalse(dialog.isTalking());
 		int x = brute.getX(), y = brute.getY();
 		byte frame = brute.frameIndex;
@@ -34,7 +34,7 @@ public class DialogTest
 		assertEquals(y, brute.getY());
 		assertEquals(frame, brute.frameIndex);
 		int presses = 0;
-		while (Game.canvas.state == IsoHemanCanvas.STATE_PASSWORD && presses++ < 8)
+		while (Game.canvas.state == IsoHemanCanvas.STATE_DIALOG && presses++ < 8)
 		{
 			Game.frames(4);
 			Game.press(Game.LEFT_SOFT);
@@ -45,7 +45,7 @@ public class DialogTest
 		Game.place(40, 200, 0);
 		Game.frames(2);
 		Game.place(40, 120, 0);
-		Game.waitState(IsoHemanCanvas.STATE_PASSWORD);
+		Game.waitState(IsoHemanCanvas.STATE_DIALOG);
 		Game.place(40, 200, 4);
 		Game.waitState(IsoHemanCanvas.STATE_GAME);
 	}
@@ -55,7 +55,7 @@ public class DialogTest
 	{
 		DialogBox dialog = (DialogBox) world.getGlobalSprite(52);
 		Game.place(120, 290, 0);
-		Game.waitState(IsoHemanCanvas.STATE_PASSWORD);
+		Game.waitState(IsoHemanCanvas.STATE_DIALOG);
 		Game.frames(2);
 		assertTrue(dialog.isTalking());
 		PlayerCharacter hero = Game.hero();

@@ -123,7 +123,7 @@ public class EnemyTest
 				assertFalse("kind " + e.kind, e.awake);
 				if (e.kind < 24)
 					assertEquals("kind " + e.kind, score + e.score, hero.score);
-				Game.waitState(e.kind == 26 ? IsoHemanCanvas.STATE_AFTER_SUBMIT : IsoHemanCanvas.STATE_GAME);
+				Game.waitState(e.kind == 26 ? IsoHemanCanvas.STATE_ENDING : IsoHemanCanvas.STATE_GAME);
 			}
 		}
 	}

@@ -33,10 +33,10 @@ public class FrontEndRulesTest
 		{
 			byte start = canvas.state;
 			canvas.pushState(IsoHemanCanvas.STATE_MENU);
-			canvas.pushState(IsoHemanCanvas.STATE_MENU_SUB);
+			canvas.pushState(IsoHemanCanvas.STATE_SETTINGS);
 			canvas.pushState(IsoHemanCanvas.STATE_ANIM);
 			canvas.popState();
-			assertEquals(IsoHemanCanvas.STATE_MENU_SUB, canvas.state);
+			assertEquals(IsoHemanCanvas.STATE_SETTINGS, canvas.state);
 			canvas.gotoState(start);
 			assertEquals(start, canvas.state);
 			assertEquals((byte) 0, Game.get(canvas, "stackTop"));

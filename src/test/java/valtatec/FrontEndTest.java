@@ -60,7 +60,7 @@ public class FrontEndTest
 	public void settingsTurnSoundOffAndChooseTheDifficulty() throws Exception
 	{
 		Game.pick(3);
-		Game.waitState(IsoHemanCanvas.STATE_MENU_SUB);
+		Game.waitState(IsoHemanCanvas.STATE_SETTINGS);
 		Game.frames(8);
 		Game.pick(0);
 		Game.frames(2);
@@ -82,7 +82,7 @@ public class FrontEndTest
 	public void helpPagesToItsEndAndAboutReturnsToItsEntry() throws Exception
 	{
 		Game.pick(4);
-		Game.waitState(IsoHemanCanvas.STATE_INTRO_2_EX);
+		Game.waitState(IsoHemanCanvas.STATE_HELP);
 		for (int i = 0; i < 10 && !(Boolean) Game.get(canvas, "textEnded"); i++)
 		{
 			Game.frames(2);
@@ -94,7 +94,7 @@ public class FrontEndTest
 		assertEquals((byte) 4, Game.get(canvas, "cursorIndex"));
 		Game.frames(8);
 		Game.pick(5);
-		Game.waitState(IsoHemanCanvas.STATE_INTRO_3_EX);
+		Game.waitState(IsoHemanCanvas.STATE_ABOUT);
 		Game.frames(2);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitState(IsoHemanCanvas.STATE_MENU);

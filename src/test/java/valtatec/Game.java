@@ -126,9 +126,9 @@ final class Game
 	static void toMenu(boolean sound) throws Exception
 	{
 		start();
-		waitState(IsoHemanCanvas.STATE_INTRO);
+		waitState(IsoHemanCanvas.STATE_SOUND_PROMPT);
 		press(sound ? LEFT_SOFT : RIGHT_SOFT);
-		waitState(IsoHemanCanvas.STATE_SPLASH);
+		waitState(IsoHemanCanvas.STATE_TITLE);
 		press(SELECT);
 		waitState(IsoHemanCanvas.STATE_MENU);
 		frames(8);

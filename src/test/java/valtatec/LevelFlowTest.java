@@ -83,7 +83,7 @@ public class LevelFlowTest
 		Game.hero().addScore(7);
 		canvas.world.setFlag(41, true);
 		pauseAndSave();
-		Game.waitState(IsoHemanCanvas.STATE_SAVE_2);
+		Game.waitState(IsoHemanCanvas.STATE_SAVED);
 		pauseAndSave();
 		Game.waitState(IsoHemanCanvas.STATE_SAVE);
 		Game.frames(2);
@@ -169,8 +169,8 @@ public class LevelFlowTest
 		Game.waitLevel(9);
 		assertTrue(canvas.world.getFlag(30));
 		defeatBoss(81);
-		Game.waitState(IsoHemanCanvas.STATE_AFTER_SUBMIT);
-		for (int i = 0; i < 10 && canvas.state == IsoHemanCanvas.STATE_AFTER_SUBMIT; i++)
+		Game.waitState(IsoHemanCanvas.STATE_ENDING);
+		for (int i = 0; i < 10 && canvas.state == IsoHemanCanvas.STATE_ENDING; i++)
 		{
 			Game.frames(2);
 			Game.press(Game.LEFT_SOFT);

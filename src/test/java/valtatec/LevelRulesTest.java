@@ -72,7 +72,7 @@ public class LevelRulesTest
 			tap.invoke(canvas.sprites, 100, 20, Game.hero(), 3, 4);
 			assertEquals(state, canvas.state);
 			tap.invoke(canvas.sprites, 35, 20, Game.hero(), 3, 4);
-			assertEquals(IsoHemanCanvas.STATE_MIDLET_PAINT, canvas.state);
+			assertEquals(IsoHemanCanvas.STATE_SPAWN, canvas.state);
 			assertEquals((byte) 1, Game.get(canvas, "spawnSlot"));
 			assertEquals(5 * 16 + 3, Game.get(canvas, "spawnX"));
 			assertEquals(20 * 8 + 4, Game.get(canvas, "spawnY"));

@@ -11,7 +11,7 @@ public class StartTest
 	{
 		IsoHemanCanvas canvas = Game.start();
 		Game.frames(3);
-		assertEquals(IsoHemanCanvas.STATE_INTRO, canvas.state);
+		assertEquals(IsoHemanCanvas.STATE_SOUND_PROMPT, canvas.state);
 		Game.press(Game.LEFT_SOFT);
 		Game.waitState(IsoHemanCanvas.STATE_INTRO_1);
 		assertEquals((byte) 1, Game.get(canvas, "soundFlag"));

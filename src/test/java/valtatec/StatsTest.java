@@ -33,7 +33,7 @@ public class StatsTest
 		PlayerCharacter hero = Game.hero();
 		int level = hero.level, power = hero.freePoints;
 		hero.addScore(PlayerCharacter.levelThresholds[level] - hero.score);
-		Game.waitState(IsoHemanCanvas.STATE_DIE);
+		Game.waitState(IsoHemanCanvas.STATE_LEVEL_UP);
 		assertEquals(level + 1, hero.level);
 		assertEquals(power + 5, hero.freePoints);
 		assertTrue(Math.abs(hero.getDir()) >= 75 && Math.abs(hero.getDir()) < 80);
