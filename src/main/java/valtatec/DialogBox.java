@@ -295,7 +295,7 @@ public final class DialogBox extends SpriteBase {
 		this.awake = true;
 		this.init();
 		this.beginPage();
-		SpriteBase.resources.setInputHandler(this);
+		SpriteBase.resources.setDialog(this);
 	}
 
 	protected final void update(byte dirX, byte dirY) {

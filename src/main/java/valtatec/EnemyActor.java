@@ -242,7 +242,7 @@ public abstract class EnemyActor extends SpriteBase
             startChase();
             restart();
             init();
-            applyLevelBonus();
+            applyDifficulty();
             ((EnemyGate) other).setState(this.type);
         }
     }

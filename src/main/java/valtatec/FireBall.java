@@ -11,7 +11,7 @@ public final class FireBall extends SpriteBase {
         this.kind = 98;
         this.loadAssets();
         this.init();
-        this.applyLevelBonus();
+        this.applyDifficulty();
     }
 
     public final boolean isFree() {

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class IsoHemanCanvas extends GameCanvas implements Runnable
 {
 	// ========== 对话框 ==========
-	DialogBox inputHandler;
+	DialogBox dialog;
 
 	// ========== 游戏状态 ==========
 	// 状态值通过字节类型存储，用于 switch(state) 分发 paint() 中的每帧逻辑
@@ -66,7 +66,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			frameKey = pendingKey;
 		}
 		// 加载期间：绘制 loading.png + 进度条
-		if (redrawing)
+		if (loading)
 		{
 			if (loadProgress > 100)
 				loadProgress = 100;
@@ -117,7 +117,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 					state++;
 					loadStateImage();
 					if (state == STATE_TITLE)
-						recordAction((byte) 0);
+						playSound((byte) 0);
 				}
 				else
 				{
@@ -198,14 +198,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				drawStateIcon(confirmKey);
 				if (frameKey == confirmKey[2])
 				{
-					if (inputHandler != null) { inputHandler.close(); inputHandler = null; }
+					if (dialog != null) { dialog.close(); dialog = null; }
 					setFrames(mainMenuKeys, 1);
 					gotoState(STATE_MENU);
 				}
 				else
 				if (frameKey == okKey[2])
 				{
-					if (inputHandler != null) { inputHandler.close(); inputHandler = null; }
+					if (dialog != null) { dialog.close(); dialog = null; }
 					PlayerCharacter hero = (PlayerCharacter) world.getSprite(0);
 					hero.setLives((byte) 1);
 					hero.addHp(hero.maxHp);
@@ -236,7 +236,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				{
 					if (nextRandom() == 0)
 					{
-						recordAction((byte)(difficulty + 1));
+						playSound((byte)(area + 1));
 					}
 					logDebug(254, 0, "0");
 					world.updateSprites(heldKey, frameKey);
@@ -270,7 +270,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 						if (soundFlag == 0)
 							effects.stopAll();
 						else
-							recordAction((byte) 4);
+							playSound((byte) 4);
 					}
 					else
 					{
@@ -298,14 +298,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
 			// ---- 对话框：对话中由对话框处理按键，否则正常更新精灵 ----
 			case STATE_DIALOG:	// 10
-				if (inputHandler.isTalking())
+				if (dialog.isTalking())
 				{
 					world.updateSprites(heldKey, frameKey);
 					world.updateCamera(false);
 				}
 				else
 				{
-					inputHandler.update(heldKey, frameKey);
+					dialog.update(heldKey, frameKey);
 				}
 				world.updateVisibleList();
 				world.drawScene(g);
@@ -313,7 +313,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
 			// ---- 按保存的位置数据载入关卡，然后弹出回到上一状态 ----
 			case STATE_SPAWN:	// 11
-				loadLevel(spawnSlot, true, true);
+				loadLevel(spawnLevel, true, true);
 				world.tickSprites();
 				world.updateVisibleList();
 				popState();
@@ -501,7 +501,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
 			// ---- 区域结束：前两个区域进入下一关，最后显示结局文本 ----
 			case STATE_AREA_END:	// 20
-				if (difficulty == 0)
+				if (area == 0)
 				{
 					world.setFlag(31, true);
 					world.syncStats();
@@ -509,7 +509,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 					gotoState(STATE_GAME);
 				}
 				else
-				if (difficulty == 1)
+				if (area == 1)
 				{
 					world.setFlag(30, true);
 					world.syncStats();
@@ -777,14 +777,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	private boolean textEnded;               // 文本已全部显示完毕
 	private boolean textOverflow;            // 一页排不下，还需翻页
 	private boolean slideBack;             // true=菜单正在滑出
-	private boolean redrawing;             // 加载期间true=只绘加载动画，不渲染游戏画面
+	private boolean loading;               // 加载期间true=只绘加载动画，不渲染游戏画面
 	// ---- 存档 ----
 	private boolean saveExists;                                // 存档是否存在
 	private boolean blinkEnabled;                               // 菜单键提示是否闪烁
 	private boolean running;               // 主循环运行标志
 	// ---- 游戏核心资源 ----
 	SpriteManager world;              // 游戏场景管理器
-	TileMap sprites;                 // 地图
+	TileMap map;                    // 地图
 	public Image bgImage;                  // 按键提示图标条
 	private static Graphics screenGraphics;      // 全局可用的Graphics引用
 	// ---- 资源与音效 ----
@@ -797,16 +797,16 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	public Image[] uiImages;                    // UI（HUD/数字）
 	private SoundPlayer effects;             // 音效播放器
 	// ---- 存档数据 ----
-	private byte spawnSlot;                            // 存档对应的关卡
+	private byte spawnLevel;                           // 存档对应的关卡
 	private int spawnX;                              // 存档中的主角坐标X
 	private int spawnY;                              // 存档中的主角坐标Y
-	private byte savedCheckpoint;                          // 存档中的朝向
+	private byte spawnDir;                                 // 存档中的朝向
 	private byte soundFlag;          // 音效开关状态(0=关,1=开)
 	private byte cursorIndex;       // 当前选中的菜单项索引
 	private byte slideIndex;    // 当前滑入动画进度
 	private byte selectedItem;                           // 设置子菜单中选定的选项
 	private int level;                            // 当前关卡
-	private int difficulty;                       // 当前关卡所属区域（0~2）
+	private int area;                             // 当前关卡所属区域（0~2）
 	// ---- 加载进度 ----
 	private int loadProgress;                             // 加载进度百分比（0~100）
 	private boolean forward;                       // 菜单旋转方向
@@ -1045,14 +1045,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
       
       advanceLoading(10);
 
-      sprites = new TileMap(this);
+      map = new TileMap(this);
       DataInputStream in  = openStream("/i");
-    	sprites.readRegions(in);
+    	map.readRegions(in);
     	in.close();
     	
     	advanceLoading(20);
 
-      world = new SpriteManager(this, sprites);
+      world = new SpriteManager(this, map);
       
       in  = openStream("/menu");
 			loadIconImages(in);
@@ -1182,10 +1182,10 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			byte[] data = rs.getRecord(SAVE_SLOT);
 			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
-			spawnSlot = dis.readByte();
+			spawnLevel = dis.readByte();
 			spawnX = dis.readInt();
 			spawnY = dis.readInt();
-			savedCheckpoint = dis.readByte();
+			spawnDir = dis.readByte();
 			world.readStats(dis);
 			world.readFlags(dis);
 			dis.close();dis = null;
@@ -1292,11 +1292,11 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
 	public final void advanceLoading(int delta)
 	{
-		redrawing = true;
+		loading = true;
 		setLoadProgress(loadProgress + delta);
 		paint(screenGraphics);
 		flushGraphics();
-		redrawing = false;
+		loading = false;
 	}
 
 	private final void setFrames(final byte f[], int i)
@@ -1313,14 +1313,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		{
 			animStep = 1;
 			forward = true;  // 前进
-			recordAction((byte) 4);  // 音效：移动选择
+			playSound((byte) 4);  // 音效：移动选择
 		}
 		else
 		if (key == 5)
 		{
 			animStep = 1;
 			forward = false;  // 后退
-			recordAction((byte) 4);  // 音效：移动选择
+			playSound((byte) 4);  // 音效：移动选择
 		}
 	}
 
@@ -1339,7 +1339,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		try
 		{
 			level = levelIndex;
-      setDifficulty(level);
+      setArea(level);
 			setLoadProgress(0);
 			System.gc();
 			advanceLoading(10);
@@ -1347,11 +1347,11 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			DataInputStream in  = openStream("/" + levelIndex + ".sprite.out");
 			world.loadLevel(in, reset);
     	in.close();
-			sprites.setTileset(difficulty);
-			sprites.loadMap(level);
+			map.setTileset(area);
+			map.loadMap(level);
 			advanceLoading(95);
 
-      effects.loadSound((byte)(difficulty+1));
+      effects.loadSound((byte)(area+1));
 			world.setSelectedIndex(0);
 			world.requestCameraReset();
 			logDebug(364, 1, "2");
@@ -1360,7 +1360,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			{
 				player.moveTo(spawnX, spawnY, false);
 				player.savePos();
-				player.setDir(savedCheckpoint);
+				player.setDir(spawnDir);
 			}
 			setBlink(player.freePoints != 0);
 			world.updateCamera(true);
@@ -1418,14 +1418,14 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	}
 	public final void setSpawn(byte seq, int x, int y, PlayerCharacter sprite)
 	{
-		spawnSlot = seq;
+		spawnLevel = seq;
 		spawnX = x;
 		spawnY = y;
-		savedCheckpoint = sprite.facing;
+		spawnDir = sprite.facing;
 		world.syncStats();
 		pushState(STATE_SPAWN);
 	}
-	public final int getSelectedIndex()
+	public final int getDifficulty()
 	{
 		return selectedItem - 3;
 	}
@@ -1443,13 +1443,13 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public final void setInputHandler(DialogBox inputHandler)
+	public final void setDialog(DialogBox dialog)
 	{
-		this.inputHandler = inputHandler;
+		this.dialog = dialog;
 		pushState(STATE_DIALOG);
 	}
 
-	public void recordAction(byte sound) {
+	public void playSound(byte sound) {
 	    if (soundFlag == 1) {
 	        if (sound != 5 || !effects.isPlaying()) {
 	            effects.playSound(sound);
@@ -1487,13 +1487,13 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	    drawNumber(227, 2, player.level, Graphics.LEFT);
 	}
 
-	private void setDifficulty(int level) {
+	private void setArea(int level) {
 	    if (level <= 3 || level == 14) {
-	        difficulty = 0;
+	        area = 0;
 	    } else if (level <= 8 || level == 15) {
-	        difficulty = 1;
+	        area = 1;
 	    } else {
-	        difficulty = 2;
+	        area = 2;
 	    }
 	}
 

@@ -196,7 +196,7 @@ extends SpriteBase {
 		}
 	}
 
-	protected final void applyLevelBonus() {
+	protected final void applyDifficulty() {
 		return;
 	}
 
@@ -334,7 +334,7 @@ extends SpriteBase {
 			if (this.isAttacking(lastDir)) {
 				if (this.isComboFull()) {
 					this.setDir(this.normalizeDir((byte) 25));
-					SpriteBase.resources.recordAction((byte) 5);
+					SpriteBase.resources.playSound((byte) 5);
 					this.setAttackFor(this.facing);
 					comboCounter = 0;
 					this.chargeHeld = false;
@@ -355,7 +355,7 @@ extends SpriteBase {
 				this.chargeHeld = false;
 				comboCounter = 0;
 				this.setDir(this.normalizeDir((byte) 15));
-				SpriteBase.resources.recordAction((byte) 5);
+				SpriteBase.resources.playSound((byte) 5);
 				this.setAttackFor(this.facing);
 			}
 			return false;
@@ -466,7 +466,7 @@ extends SpriteBase {
 			if (SpriteBase.map.canJumpTo(cellAt, cellAt2)) {
 				this.climbSteps = frameCount;
 				this.setDir(normalizeDir);
-				SpriteBase.resources.recordAction((byte) 5);
+				SpriteBase.resources.playSound((byte) 5);
 				this.setAttackFor(this.facing);
 				return true;
 			}
@@ -487,7 +487,7 @@ extends SpriteBase {
 			this.setDir(this.normalizeDir((byte) 40));
 		} else {
 			this.setDir(normalizeDir);
-			SpriteBase.resources.recordAction((byte) 5);
+			SpriteBase.resources.playSound((byte) 5);
 			this.setAttackFor(this.facing);
 		}
 		return true;

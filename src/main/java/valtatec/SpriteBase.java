@@ -356,14 +356,14 @@ public abstract class SpriteBase
 
 	protected abstract void loadAssets();
 
-	protected void applyLevelBonus()
+	protected void applyDifficulty()
 	{
-		int level = resources.getSelectedIndex();
-		maxHp += level << 5;
+		int difficulty = resources.getDifficulty();
+		maxHp += difficulty << 5;
 		hp = maxHp;
-		attack += level << 2;
-		score -= level << 4;
-		defence += level << 2;
+		attack += difficulty << 2;
+		score -= difficulty << 4;
+		defence += difficulty << 2;
 	}
 
 	protected abstract void readExtra(DataInputStream stream) throws Exception;

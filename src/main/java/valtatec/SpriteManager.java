@@ -490,7 +490,7 @@ public final class SpriteManager {
         this.sprites[slot].type = slot;
         this.sprites[slot].load(dataInputStream);
         this.sprites[slot].init();
-        this.sprites[slot].applyLevelBonus();
+        this.sprites[slot].applyDifficulty();
     }
 
     public final void setVisible(final boolean b) {
@@ -653,7 +653,7 @@ public final class SpriteManager {
             ((SpriteBase)o).loadAssets();
             ((SpriteBase)o).load(dataInputStream);
             ((SpriteBase)o).init();
-            ((SpriteBase)o).applyLevelBonus();
+            ((SpriteBase)o).applyDifficulty();
         }
     }
 

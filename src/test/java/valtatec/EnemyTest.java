@@ -135,7 +135,7 @@ public class EnemyTest
 		int[] maxHp = new int[6];
 		for (int k = 1; k < 6; k++)
 			maxHp[k] = enemy(ENEMIES[1][k]).maxHp;
-		assertEquals(0, Game.canvas.getSelectedIndex());
+		assertEquals(0, Game.canvas.getDifficulty());
 		Game.field(IsoHemanCanvas.class, "selectedItem").setByte(Game.canvas, (byte) 5);
 		load(1);
 		for (int k = 1; k < 6; k++)

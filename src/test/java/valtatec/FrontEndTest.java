@@ -68,7 +68,7 @@ public class FrontEndTest
 		assertTrue(music().getState() != Player.STARTED);
 		Game.pick(4);
 		Game.frames(2);
-		assertEquals(1, canvas.getSelectedIndex());
+		assertEquals(1, canvas.getDifficulty());
 		Game.pick(1);
 		Game.frames(2);
 		assertEquals((byte) 1, Game.get(canvas, "soundFlag"));

@@ -64,20 +64,20 @@ public class LevelRulesTest
 	@Test
 	public void regionTapsSpawnInTheRegionThatHoldsTheWorldPlace() throws Exception
 	{
-		Method tap = TileMap.class.getDeclaredMethod("handleRegionTap", int.class, int.class, PlayerCharacter.class, int.class, int.class);
+		Method tap = TileMap.class.getDeclaredMethod("enterRegionAt", int.class, int.class, PlayerCharacter.class, int.class, int.class);
 		tap.setAccessible(true);
 		synchronized (canvas)
 		{
 			byte state = canvas.state;
-			tap.invoke(canvas.sprites, 100, 20, Game.hero(), 3, 4);
+			tap.invoke(canvas.map, 100, 20, Game.hero(), 3, 4);
 			assertEquals(state, canvas.state);
-			tap.invoke(canvas.sprites, 35, 20, Game.hero(), 3, 4);
+			tap.invoke(canvas.map, 35, 20, Game.hero(), 3, 4);
 			assertEquals(IsoHemanCanvas.STATE_SPAWN, canvas.state);
 			assertEquals((byte) 1, Game.get(canvas, "spawnSlot"));
 			assertEquals(5 * 16 + 3, Game.get(canvas, "spawnX"));
 			assertEquals(20 * 8 + 4, Game.get(canvas, "spawnY"));
 			canvas.popState();
-			tap.invoke(canvas.sprites, 2, 101, Game.hero(), 0, 0);
+			tap.invoke(canvas.map, 2, 101, Game.hero(), 0, 0);
 			assertEquals((byte) 4, Game.get(canvas, "spawnSlot"));
 			canvas.popState();
 		}
@@ -173,7 +173,7 @@ public class LevelRulesTest
 			for (int i = 0; i < cases.length; i++)
 			{
 				area.invoke(canvas, cases[i][0]);
-				assertEquals("level " + cases[i][0], cases[i][1], Game.get(canvas, "difficulty"));
+				assertEquals("level " + cases[i][0], cases[i][1], Game.get(canvas, "area"));
 			}
 			area.invoke(canvas, saved);
 		}
