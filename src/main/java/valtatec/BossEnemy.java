@@ -4,9 +4,9 @@ public final class BossEnemy extends JswSprite
 {
     private static SpriteFrames bossSprite;
 
-    public final void startChase()
+    public final void recover()
     {
-        super.startChase();
+        super.recover();
         isJumping();
     }
 
@@ -55,14 +55,14 @@ public final class BossEnemy extends JswSprite
         isJumping();
     }
 
-    protected final void onStart()
+    protected final void setAttackDelay()
     {
-        this.waitTimer = 2;
+        this.attackDelay = 2;
     }
 
-    protected final void onReset()
+    protected final void setBackOffTime()
     {
-        this.chargeTimer = 8;
+        this.backOffTimer = 8;
     }
 
     public final void setStun()

@@ -8,19 +8,19 @@ public final class Brute extends EnemyActor {
         this.kind = 1;
     }
 
-    public final void startIdle() {
+    public final void endAttack() {
         this.striking = false;
         this.setDir(normalizeDir((byte) 0));
         this.popState();
     }
 
-    public final void startChase() {
+    public final void recover() {
         this.hurt = false;
         this.restoreState();
-        this.setTimerG();
+        this.setCooldown();
         this.popState();
         if (SpriteBase.resources.nextRandom() < 32) {
-            this.initialize();
+            this.backOff();
         }
     }
 
@@ -79,29 +79,29 @@ public final class Brute extends EnemyActor {
             if (offsetX2 < 16) {
                 this.startAttack(dir);
             } else if (offsetX2 < 32) {
-                this.initialize();
+                this.backOff();
             } else {
                 if (offsetX2 < 96) {
                     this.setDir(normalizeDir((byte) 0));
                     this.pushState((byte) 5);
                     return;
                 }
-                this.knockback(dir);
+                this.attackAfterDelay(dir);
             }
             return;
         }
-        this.knockback(dir);
+        this.attackAfterDelay(dir);
     }
 
-    public final void onStart() {
-        this.waitTimer = 8;
+    public final void setAttackDelay() {
+        this.attackDelay = 8;
     }
 
-    public final void onReset() {
-        this.chargeTimer = 8;
+    public final void setBackOffTime() {
+        this.backOffTimer = 8;
     }
 
-    public final void setTimerG() {
+    public final void setCooldown() {
         this.cooldown = 8;
     }
 

@@ -9,20 +9,20 @@ public class DxzEnemy extends EnemyActor
         this.kind = 18;
     }
     
-    public final void startIdle() {
+    public final void endAttack() {
         this.striking = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
-        this.initialize();
+        this.backOff();
     }
     
-    public final void startChase() {
+    public final void recover() {
         this.hurt = false;
         this.restoreState();
         this.setCooldown();
         this.popState();
         if (SpriteBase.resources.nextRandom() < 64) {
-            this.initialize();
+            this.backOff();
         }
     }
     
@@ -75,33 +75,33 @@ public class DxzEnemy extends EnemyActor
                 this.startAttack(b);
             }
             else if (EnemyActor.offsetX2 < 64) {
-                this.initialize();
+                this.backOff();
             }
             else if (EnemyActor.offsetX2 < 96) {
                 this.setDir(this.normalizeDir((byte)0));
                 this.pushState((byte)5);
             }
             else {
-                this.knockback(b);
+                this.attackAfterDelay(b);
             }
         }
         else if (EnemyActor.offsetX2 < 16) {
-            this.initialize();
+            this.backOff();
         }
         else {
-            this.knockback(b);
+            this.attackAfterDelay(b);
         }
     }
     
     protected final void onTick(final boolean b) {
     }
     
-    public void onStart() {
-        this.waitTimer = 3;
+    public void setAttackDelay() {
+        this.attackDelay = 3;
     }
     
-    public void onReset() {
-        this.chargeTimer = 6;
+    public void setBackOffTime() {
+        this.backOffTimer = 6;
     }
     
     public void setCooldown() {

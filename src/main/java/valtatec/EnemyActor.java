@@ -7,13 +7,13 @@ public abstract class EnemyActor extends SpriteBase
     public static final byte[][] directionTable = new byte[][] { { -6, -7, -8 },
             { 5, 0, 9 }, { 6, 7, 8 }
     };
-    protected byte waitTimer;
+    protected byte attackDelay;
     private byte targetDirection;
     private byte homeCol;
     private byte homeRow;
     private byte pathSet;
     private byte stepIndex;
-    protected byte chargeTimer;
+    protected byte backOffTimer;
     protected byte state;
     private byte[] stateStack;
     private boolean patrolLoop;
@@ -36,9 +36,9 @@ public abstract class EnemyActor extends SpriteBase
     private byte[] patrolX;
     private byte[] patrolY;
 
-    public abstract void startIdle();
+    public abstract void endAttack();
 
-    public abstract void startChase();
+    public abstract void recover();
 
     public abstract boolean takeHit(int attack, byte dir, byte effect);
 
@@ -59,12 +59,12 @@ public abstract class EnemyActor extends SpriteBase
         }
     }
 
-    public final void initialize()
+    public final void backOff()
     {
         saveState(this.facing, this.frameIndex, this.frameTick);
         setDir(mirrorDir(this.facing));
         setDir(normalizeDir((byte) 5));
-        onReset();
+        setBackOffTime();
         pushState((byte) 8);
     }
 
@@ -103,7 +103,7 @@ public abstract class EnemyActor extends SpriteBase
         setDir(normalizeDir((byte) 0));
     }
 
-    protected void fire()
+    protected void afterBackOff()
     {
         if (SpriteBase.resources.nextRandom() < 64 || isPlayerOpen())
         {
@@ -239,7 +239,7 @@ public abstract class EnemyActor extends SpriteBase
         }
         else if ((other = SpriteBase.sprites.getGlobalSprite(this.spawnId)) instanceof EnemyGate)
         {
-            startChase();
+            recover();
             restart();
             init();
             applyDifficulty();
@@ -275,8 +275,8 @@ public abstract class EnemyActor extends SpriteBase
         this.hurt = false;
         this.striking = false;
         this.pathStep = 0;
-        this.waitTimer = 0;
-        this.chargeTimer = 0;
+        this.attackDelay = 0;
+        this.backOffTimer = 0;
         this.pathSet = 0;
         this.homeRow = 0;
         this.homeCol = 0;
@@ -477,9 +477,9 @@ public abstract class EnemyActor extends SpriteBase
         }
     }
 
-    public final void knockback(byte dir)
+    public final void attackAfterDelay(byte dir)
     {
-        onStart();
+        setAttackDelay();
         saveState(dir, (byte) 0, (byte) 0);
         setDir(normalizeDir((byte) 0));
         pushState((byte) 6);
@@ -550,9 +550,9 @@ public abstract class EnemyActor extends SpriteBase
         }
     }
 
-    protected abstract void onStart();
+    protected abstract void setAttackDelay();
 
-    protected abstract void onReset();
+    protected abstract void setBackOffTime();
 
     public final void setHome(byte col, byte row, byte dir)
     {
@@ -646,7 +646,7 @@ public abstract class EnemyActor extends SpriteBase
                 this.striking = true;
                 if (advanced)
                 {
-                    startIdle();
+                    endAttack();
                     break;
                 }
                 if (SpriteBase.sprites.canHit(this, SpriteBase.player))
@@ -681,7 +681,7 @@ public abstract class EnemyActor extends SpriteBase
                 popState();
                 break;
             case 6:
-                if (this.waitTimer == 0)
+                if (this.attackDelay == 0)
                 {
                     popState();
                     restoreState();
@@ -693,12 +693,12 @@ public abstract class EnemyActor extends SpriteBase
                     }
                     break;
                 }
-                this.waitTimer = (byte) (this.waitTimer - 1);
+                this.attackDelay = (byte) (this.attackDelay - 1);
                 break;
             case 7:
                 if (advanced)
                 {
-                    startChase();
+                    recover();
                     turnToward(getX() / 16, getY() / 8, this.pathXs[this.pathSet][this.pathStep],
                             this.pathYs[this.pathSet][this.pathStep]);
                     break;
@@ -706,14 +706,14 @@ public abstract class EnemyActor extends SpriteBase
                 advance();
                 break;
             case 8:
-                if (this.chargeTimer == 0)
+                if (this.backOffTimer == 0)
                 {
                     popState();
                     faceTarget();
                     pushState((byte) 9);
                     break;
                 }
-                this.chargeTimer = (byte) (this.chargeTimer - 1);
+                this.backOffTimer = (byte) (this.backOffTimer - 1);
                 offsetX2 = getX() + getOffsetX((int) this.facing, true);
                 offsetY = getY() + getOffsetY(this.facing, true);
                 byte tile = SpriteBase.map.solidTileAt(offsetX2, offsetY);
@@ -722,10 +722,10 @@ public abstract class EnemyActor extends SpriteBase
                     moveTo(offsetX2, offsetY, false);
                     break;
                 }
-                this.chargeTimer = 0;
+                this.backOffTimer = 0;
                 break;
             case 9:
-                fire();
+                afterBackOff();
                 break;
             case 10:
                 SpriteBase other;

@@ -44,13 +44,13 @@ extends JryEnemy {
 		return;
 	}
 
-	public final void onStart() {
-		this.waitTimer = 6;
+	public final void setAttackDelay() {
+		this.attackDelay = 6;
 		return;
 	}
 
-	public final void onReset() {
-		this.chargeTimer = 6;
+	public final void setBackOffTime() {
+		this.backOffTimer = 6;
 		return;
 	}
 

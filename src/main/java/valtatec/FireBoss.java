@@ -17,7 +17,7 @@ public final class FireBoss extends EnemyActor {
         }
     }
 
-    public final void startIdle() {
+    public final void endAttack() {
         this.striking = false;
         this.setDir(normalizeDir((byte) 0));
         this.popState();
@@ -27,13 +27,13 @@ public final class FireBoss extends EnemyActor {
             return;
         }
         if (nextRandom < 96) {
-            this.initialize();
+            this.backOff();
         }
     }
 
-    public final void startChase() {
+    public final void recover() {
         this.hurt = false;
-        this.setTimerG();
+        this.setCooldown();
         this.restoreState();
         this.popState();
     }
@@ -42,7 +42,7 @@ public final class FireBoss extends EnemyActor {
         boolean handled = false;
         if (this.shotsLeft <= 0) {
             this.resetShots();
-            this.startChase();
+            this.recover();
             this.startFireVolley();
             handled = true;
         } else {
@@ -87,7 +87,7 @@ public final class FireBoss extends EnemyActor {
         }
     }
 
-    protected final void fire() {
+    protected final void afterBackOff() {
         this.popState();
     }
 
@@ -119,7 +119,7 @@ public final class FireBoss extends EnemyActor {
         if (this.hurt) {
             return;
         }
-        this.knockback(damage);
+        this.attackAfterDelay(damage);
     }
 
     // Picks random screen positions until one is walkable, then moves there.
@@ -137,19 +137,19 @@ public final class FireBoss extends EnemyActor {
         this.moveTo(spawnX, spawnY, false);
     }
 
-    protected final void onStart() {
-        this.waitTimer = 0;
+    protected final void setAttackDelay() {
+        this.attackDelay = 0;
     }
 
     protected final void resetShots() {
         this.shotsLeft = (byte) ((SpriteBase.resources.nextRandom() & 3) + 1);
     }
 
-    protected final void onReset() {
-        this.chargeTimer = 12;
+    protected final void setBackOffTime() {
+        this.backOffTimer = 12;
     }
 
-    public final void setTimerG() {
+    public final void setCooldown() {
         this.cooldown = 16;
     }
 

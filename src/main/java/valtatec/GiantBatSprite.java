@@ -10,22 +10,22 @@ public final class GiantBatSprite extends EnemyActor
 		kind = 21;
 	}
 
-	public final void startIdle()
+	public final void endAttack()
 	{
 		striking = false;
 		setDir(normalizeDir((byte) 0));
 		popState();
-		initialize();
+		backOff();
 	}
 
-	public final void startChase()
+	public final void recover()
 	{
 		hurt = false;
 		restoreState();
 		resetCounter();
 		popState();
 		if (resources.nextRandom() < 96)
-			initialize();
+			backOff();
 	}
 
 	public final boolean takeHit(int attack, byte dir, byte effect)
@@ -85,7 +85,7 @@ public final class GiantBatSprite extends EnemyActor
 			else if (EnemyActor.offsetX2 < 40)
 			{
 				System.out.println("GIANT BAT deviate player!");
-				initialize();
+				backOff();
 			}
 			else if (EnemyActor.offsetX2 < 48)
 			{
@@ -94,9 +94,9 @@ public final class GiantBatSprite extends EnemyActor
 				pushState((byte) 5);
 			}
 			else
-				knockback(dir);
+				attackAfterDelay(dir);
 		else
-			knockback(dir);
+			attackAfterDelay(dir);
 	}
 
 	protected final boolean moveLine(byte fromX, byte fromY, byte toX, byte toY, boolean checkCollision, boolean flag)
@@ -104,14 +104,14 @@ public final class GiantBatSprite extends EnemyActor
 		return super.moveLine(fromX, fromY, toX, toY, false, flag);
 	}
 
-	public final void onStart()
+	public final void setAttackDelay()
 	{
-		waitTimer = 2;
+		attackDelay = 2;
 	}
 
-	public final void onReset()
+	public final void setBackOffTime()
 	{
-		chargeTimer = 8;
+		backOffTimer = 8;
 	}
 
 	public final void resetCounter()

@@ -9,22 +9,22 @@ public class JryEnemy extends EnemyActor
         this.kind = 20;
     }
     
-    public final void startIdle() {
+    public final void endAttack() {
         this.striking = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
         if (SpriteBase.resources.nextRandom() < 64) {
-            this.initialize();
+            this.backOff();
         }
     }
     
-    public final void startChase() {
+    public final void recover() {
         this.hurt = false;
         this.setCooldown();
         this.restoreState();
         this.popState();
         if (SpriteBase.resources.nextRandom() < 32) {
-            this.initialize();
+            this.backOff();
         }
     }
     
@@ -40,7 +40,7 @@ public class JryEnemy extends EnemyActor
             handled = true;
         }
         else if (SpriteBase.resources.nextRandom() < 32) {
-            this.startChase();
+            this.recover();
             handled = true;
         }
         return handled;
@@ -82,33 +82,33 @@ public class JryEnemy extends EnemyActor
                 this.startAttack(b);
             }
             else if (EnemyActor.offsetX2 < 48) {
-                this.initialize();
+                this.backOff();
             }
             else if (EnemyActor.offsetX2 < 80) {
                 this.setDir(this.normalizeDir((byte)0));
                 this.pushState((byte)5);
             }
             else {
-                this.knockback(b);
+                this.attackAfterDelay(b);
             }
         }
         else if (EnemyActor.offsetX2 < 8) {
-            this.initialize();
+            this.backOff();
         }
         else {
-            this.knockback(b);
+            this.attackAfterDelay(b);
         }
     }
     
     protected final void onTick(final boolean b) {
     }
     
-    public void onStart() {
-        this.waitTimer = 12;
+    public void setAttackDelay() {
+        this.attackDelay = 12;
     }
     
-    public void onReset() {
-        this.chargeTimer = 12;
+    public void setBackOffTime() {
+        this.backOffTimer = 12;
     }
     
     public void setCooldown() {

@@ -12,19 +12,19 @@ public class JswSprite extends EnemyActor
 		kind = 24;
 	}
 
-	public final void startIdle()
+	public final void endAttack()
 	{
 		striking = false;
 		setDir(normalizeDir((byte) 0));
 		popState();
 		if (dodgeCount <= 0)
 		{
-			initialize();
+			backOff();
 			resetCounter();
 		}
 	}
 
-	public void startChase()
+	public void recover()
 	{
 		hurt = false;
 		setStun();
@@ -99,7 +99,7 @@ public class JswSprite extends EnemyActor
 		}
 	}
 
-	protected final void fire()
+	protected final void afterBackOff()
 	{
 		popState();
 	}
@@ -137,7 +137,7 @@ public class JswSprite extends EnemyActor
 		if (hurt)
 			return;
 		--dodgeCount;
-		knockback(dir);
+		attackAfterDelay(dir);
 	}
 
 	protected void resetCounter()
@@ -145,14 +145,14 @@ public class JswSprite extends EnemyActor
 		dodgeCount = (byte) ((resources.nextRandom() & 3) + 1);
 	}
 
-	protected void onStart()
+	protected void setAttackDelay()
 	{
-		waitTimer = 2;
+		attackDelay = 2;
 	}
 
-	protected void onReset()
+	protected void setBackOffTime()
 	{
-		chargeTimer = 12;
+		backOffTimer = 12;
 	}
 
 	public void setStun()

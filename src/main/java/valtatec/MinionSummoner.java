@@ -16,22 +16,22 @@ public final class MinionSummoner extends EnemyActor
         }
     }
     
-    public final void startIdle() {
+    public final void endAttack() {
         this.striking = false;
         this.setDir(this.normalizeDir((byte)0));
         this.popState();
         if (SpriteBase.resources.nextRandom() < 64) {
-            this.initialize();
+            this.backOff();
         }
     }
     
-    public final void startChase() {
+    public final void recover() {
         this.hurt = false;
         this.prepareCharge();
         this.restoreState();
         this.popState();
         if (SpriteBase.resources.nextRandom() < 96) {
-            this.initialize();
+            this.backOff();
         }
     }
     
@@ -39,7 +39,7 @@ public final class MinionSummoner extends EnemyActor
         if (!this.hurt && SpriteBase.resources.nextRandom() < (SpriteBase.resources.getLevel() << 2)) {
             this.popStatesUntil(1);
             this.pushState((byte)2);
-            this.initialize();
+            this.backOff();
             return true;
         }
         this.addHp(this.damageFrom(attack));
@@ -79,7 +79,7 @@ public final class MinionSummoner extends EnemyActor
         }
     }
     
-    protected final void fire() {
+    protected final void afterBackOff() {
         final int nextRandom;
         if ((nextRandom = SpriteBase.resources.nextRandom()) < 96) {
             if (SpriteBase.sprites.isNear(SpriteBase.player, this)) {
@@ -125,26 +125,26 @@ public final class MinionSummoner extends EnemyActor
             }
             else if (EnemyActor.offsetX2 < 80) {
                 System.out.println("deviate player!");
-                this.initialize();
+                this.backOff();
             }
             else {
-                this.knockback(dir);
+                this.attackAfterDelay(dir);
             }
         }
         else if (EnemyActor.offsetX2 < 64) {
             this.startAttack(dir);
         }
         else {
-            this.knockback(dir);
+            this.attackAfterDelay(dir);
         }
     }
     
-    public final void onStart() {
-        this.waitTimer = 2;
+    public final void setAttackDelay() {
+        this.attackDelay = 2;
     }
     
-    public final void onReset() {
-        this.chargeTimer = 8;
+    public final void setBackOffTime() {
+        this.backOffTimer = 8;
     }
     
     public final void prepareCharge() {

@@ -55,12 +55,12 @@ public final class Turret extends DxzEnemy {
     }
   }
 
-  public final void onStart() {
+  public final void setAttackDelay() {
     state = 1;
   }
 
-  public final void onReset() {
-    chargeTimer = 3;
+  public final void setBackOffTime() {
+    backOffTimer = 3;
   }
 
   public final void setCooldown() {
