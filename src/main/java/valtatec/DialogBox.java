@@ -36,8 +36,7 @@ public final class DialogBox extends SpriteBase {
 	}
 
 	public final void removeIfDone() {
-		boolean removed;
-		if (removed = SpriteBase.sprites.getFlag(this.spriteId)) {
+		if (SpriteBase.sprites.getFlag(this.spriteId)) {
 			SpriteBase.sprites.removeSprite(this.type);
 		}
 
@@ -57,7 +56,6 @@ public final class DialogBox extends SpriteBase {
 		graphics.setColor(16711680);
 		int penX = this.boxX2;
 		int penY = this.boxY2;
-		int unused = 0;
 		short index = this.pageStart;
 		int limit = this.measuring ? this.text.length : this.pageEnd;
 		if (!this.measuring && this.hasMarkers) {
@@ -91,7 +89,6 @@ public final class DialogBox extends SpriteBase {
 				++index;
 			} else if (ch == 'H') {
 				short next = (short) (index + 1);
-				int width = 0;
 				byte value = this.parseDigits(next, (byte) 2);
 				index = (short) (next + 1);
 				if (this.getDir() != value) {
@@ -104,7 +101,6 @@ public final class DialogBox extends SpriteBase {
 				this.followAnchor();
 			} else if (ch == 'T') {
 				short next = (short) (index + 1);
-				int width = 0;
 				byte value = this.parseDigits(next, (byte) 2);
 				index = (short) (next + 1);
 				if (this.getDir() != value) {

@@ -52,8 +52,7 @@ public abstract class EnemyActor extends SpriteBase
 
     public final void removeIfDone()
     {
-        boolean removed;
-        if ((removed = SpriteBase.sprites.getFlag(this.spriteId)))
+        if (SpriteBase.sprites.getFlag(this.spriteId))
         {
             SpriteBase.sprites.removeSprite(this.type);
         }
@@ -197,14 +196,12 @@ public abstract class EnemyActor extends SpriteBase
     {
         byte col = (byte) (SpriteBase.player.getX() / 16);
         byte row = (byte) (SpriteBase.player.getY() / 8);
-        boolean reachable;
-        return reachable = moveLine(this.homeCol, this.homeRow, col, row, true, true);
+        return moveLine(this.homeCol, this.homeRow, col, row, true, true);
     }
 
     public final boolean hasLineOfSight()
     {
-        boolean reachable;
-        return reachable = moveLine((byte) (getX() / 16), (byte) (getY() / 8),
+        return moveLine((byte) (getX() / 16), (byte) (getY() / 8),
                 (byte) (SpriteBase.player.getX() / 16), (byte) (SpriteBase.player.getY() / 8), true,
                 false);
     }
@@ -627,8 +624,7 @@ public abstract class EnemyActor extends SpriteBase
                 {
                     if ((move = chooseMove()) == -128)
                     {
-                        boolean stepped;
-                        if (((stepped = stepPath(false)) && isWalking()
+                        if ((stepPath(false) && isWalking()
                                 && !SpriteBase.player.isAirborne(SpriteBase.player.facing))
                                 || (canReachPlayer() && hasLineOfSight()))
                         {

@@ -27,11 +27,10 @@ extends JryEnemy {
 	}
 
 	public final void init() {
-		final int n = 50;
 		this.maxHp = 100;
 		this.hp = this.maxHp;
 		this.attack = 61;
-		this.score = n;
+		this.score = 50;
 		this.defence = 63;
 		this.effectId = 1;
 		return;

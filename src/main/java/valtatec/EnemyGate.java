@@ -58,8 +58,7 @@ public final class EnemyGate extends SpriteBase {
     }
 
     public final void removeIfDone() {
-        boolean removed;
-        if (removed = SpriteBase.sprites.getFlag(this.spriteId)) {
+        if (SpriteBase.sprites.getFlag(this.spriteId)) {
             SpriteBase.sprites.removeSprite(this.type);
         }
     }

@@ -321,8 +321,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
 			// ---- 菜单切换动画；完成后换成 pendingAnim 的键集和 pendingIndex ----
 			case STATE_ANIM:		// 12
-				boolean animDone;
-				if (animDone = updateMenuAnim())
+				if (updateMenuAnim())
 				{
 					setFrames(pendingAnim, pendingIndex);
 					popState();
@@ -900,7 +899,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		{
 			drawStateIcon(okKey);
 		}
-		int endIndex = (animStep - 1) / 1;
+		int endIndex = animStep - 1;
 		int cursorOffset = 0;
 		int visY = ringY[0];
 		drawDashedFrame(-32 + ringX[0], 160 + visY, -32 + ringX[0] + 48 + 10 + 0, 160 + visY + 12 + 10, 0x6A3700);
@@ -1161,7 +1160,6 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 	// 读取窗口边框的 4 张图片（10x10像素），并生成镜像版本
 	public final void loadDigitImages() throws IOException
 	{
-		int unused = 0;
 		effectImages = new Image[8];
 		for (byte i = 0; i < 4; i++)
 		{

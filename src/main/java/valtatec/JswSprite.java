@@ -128,8 +128,8 @@ public class JswSprite extends EnemyActor
 
 	private final boolean isJumping()
 	{
-		int absDir = 0;
-		return (absDir = Math.abs(facing)) >= 25 && absDir < 30;
+		int absDir = Math.abs(facing);
+		return absDir >= 25 && absDir < 30;
 	}
 
 	public final void onAttack(byte dir)

@@ -80,8 +80,7 @@ public final class MinionSummoner extends EnemyActor
     }
     
     protected final void afterBackOff() {
-        final int nextRandom;
-        if ((nextRandom = SpriteBase.resources.nextRandom()) < 96) {
+        if (SpriteBase.resources.nextRandom() < 96) {
             if (SpriteBase.sprites.isNear(SpriteBase.player, this)) {
                 this.popState();
             }

@@ -172,21 +172,20 @@ extends SpriteBase {
 	}
 
 	public final void init() {
-		final short n = 0;
 		this.lives = 3;
 		this.hp = this.maxHp = 200;
 		this.attack = 50;
-		this.score = n;
+		this.score = 0;
 		this.defence = 50;
 		this.level = 1;
-		this.freePoints = n;
+		this.freePoints = 0;
 		this.chargeAttack = 66;
 		this.jumpAttack = 58;
 		this.runJumpAttack = 100;
 		this.dashAttack = 60;
 		hurt = false;
 		effectId = -1;
-		attackCount = (byte) n;
+		attackCount = 0;
 		return;
 	}
 

@@ -16,8 +16,7 @@ public class ShieldActor extends SpriteBase
 
     public final void removeIfDone()
     {
-        boolean removed;
-        if ((removed = SpriteBase.sprites.getFlag(this.spriteId)))
+        if (SpriteBase.sprites.getFlag(this.spriteId))
         {
             SpriteBase.sprites.removeSprite(this.type);
         }

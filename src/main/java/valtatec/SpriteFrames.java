@@ -145,15 +145,14 @@ public final class SpriteFrames
 
 		for (int index = 0; index < count; ++index)
 		{
-			int present;
-			if ((present = readValue(stream)) == 1)
+			if (readValue(stream) == 1)
 			{
 				hitBoxes[index] = new byte[4];
 				for (int k = 0; k < 4; ++k)
 					hitBoxes[index][k] = (byte) readValue(stream);
 			}
 
-			if ((present = readValue(stream)) == 1)
+			if (readValue(stream) == 1)
 			{
 				bodyBoxes[index] = new byte[4];
 				for (int k = 0; k < 4; ++k)
@@ -176,8 +175,7 @@ public final class SpriteFrames
 	{
 		format = (byte) stream.read();
 		stream.read();
-		int count = 0;
-		count = readValue(stream);
+		int count = readValue(stream);
 		image = sourceImage;
 		pivotX = new short[count];
 		pivotY = new short[count];

@@ -86,14 +86,10 @@ public final class TileMap
         byte b = this.tileData[n];
         for (int i = 0; i < 2; ++i) {
             if (b >= this.dirOffsets[this.tilesetId] && b < this.dirOffsets[this.tilesetId] + this.jumpOffsets[this.tilesetId]) {
-                final byte[] tileData = this.tileData;
-                final int n2 = n;
-                ++tileData[n2];
+                ++this.tileData[n];
                 ++b;
                 if ((b - this.dirOffsets[this.tilesetId]) % 3 == 0) {
-                    final byte[] tileData2 = this.tileData;
-                    final int n3 = n;
-                    tileData2[n3] -= 3;
+                    this.tileData[n] -= 3;
                 }
                 return;
             }
@@ -383,8 +379,7 @@ public final class TileMap
         this.mapHeight = this.tileHeights[n];
         this.pixelWidth = this.mapWidth * 16;
         this.pixelHeight = this.mapHeight * 8;
-        final DataInputStream stream;
-        final DataInputStream dataInputStream = stream = this.game.openStream(new StringBuffer().append("/").append(n).append(".map.out").toString());
+        final DataInputStream stream = this.game.openStream(new StringBuffer().append("/").append(n).append(".map.out").toString());
         this.cellCount = this.mapWidth * this.mapHeight;
         for (int i = 0; i < this.cellCount; ++i) {
             this.tileData[i] = stream.readByte();
@@ -392,7 +387,7 @@ public final class TileMap
         for (int j = 0; j < this.cellCount; ++j) {
             this.tileAttrs[j] = stream.readByte();
         }
-        dataInputStream.close();
+        stream.close();
     }
     
     private final void loadTileset(final int n) throws Exception {

@@ -80,14 +80,14 @@ public class TotemSprite extends SpriteBase
 
 	public final boolean isAttacking()
 	{
-		int absDir = 0;
-		return (absDir = Math.abs(facing)) >= 10 && absDir < 15;
+		int absDir = Math.abs(facing);
+		return absDir >= 10 && absDir < 15;
 	}
 
 	public final boolean isWalking()
 	{
-		int absDir = 0;
-		return (absDir = Math.abs(facing)) >= 5 && absDir < 10;
+		int absDir = Math.abs(facing);
+		return absDir >= 5 && absDir < 10;
 	}
 
 	protected void update(byte param1, byte param2)
