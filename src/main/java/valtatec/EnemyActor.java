@@ -208,7 +208,7 @@ public abstract class EnemyActor extends SpriteBase
 
     protected final void advance()
     {
-        offsetX2 = getX() + getOffsetX((int) this.facing, true);
+        offsetX2 = getX() + getOffsetX(this.facing, true);
         offsetY = getY() + getOffsetY(this.facing, true);
         byte tile = SpriteBase.map.solidTileAt(offsetX2, offsetY);
         if (SpriteBase.map.isFloor(tile))
@@ -333,7 +333,7 @@ public abstract class EnemyActor extends SpriteBase
         deltaX = endX - pathStartX;
         deltaY = endY - pathStartY;
         byte newSet = (byte) (this.pathSet == 0 ? 1 : 0);
-        clearPaths((int) newSet);
+        clearPaths(newSet);
         pathCount = 0;
         addPathPoint(newSet, false);
         stepX = (byte) (deltaX < 0 ? -1 : 1);
@@ -403,7 +403,7 @@ public abstract class EnemyActor extends SpriteBase
         {
             nextPathStep(col, row);
         }
-        int offX = getOffsetX((int) this.facing, true);
+        int offX = getOffsetX(this.facing, true);
         int offY = getOffsetY(this.facing, true);
         moveTo(getX() + offX, getY() + offY, false);
         if (updateBox)
@@ -499,7 +499,7 @@ public abstract class EnemyActor extends SpriteBase
 
     public final boolean isPlayerOpen()
     {
-        if (!SpriteBase.player.isGuarding((int) SpriteBase.player.facing))
+        if (!SpriteBase.player.isGuarding(SpriteBase.player.facing))
         {
             return true;
         }
@@ -567,7 +567,7 @@ public abstract class EnemyActor extends SpriteBase
     public void update(byte dirX, byte dirY)
     {
         boolean advanced = advanceFrame();
-        SpriteBase.resources.logDebug(this.type, (int) this.facing, "update enemy");
+        SpriteBase.resources.logDebug(this.type, this.facing, "update enemy");
         if (this.awake)
         {
             if (this.hp <= 0)
@@ -589,7 +589,7 @@ public abstract class EnemyActor extends SpriteBase
                 this.cooldown--;
             }
             else if (SpriteBase.sprites.canHit(SpriteBase.player, this) && takeHit(
-                    (int) SpriteBase.player.currentAttack, SpriteBase.player.facing, (byte) -1))
+                    SpriteBase.player.currentAttack, SpriteBase.player.facing, (byte) -1))
             {
                 advanced = false;
             }
@@ -710,7 +710,7 @@ public abstract class EnemyActor extends SpriteBase
                     break;
                 }
                 this.backOffTimer = (byte) (this.backOffTimer - 1);
-                offsetX2 = getX() + getOffsetX((int) this.facing, true);
+                offsetX2 = getX() + getOffsetX(this.facing, true);
                 offsetY = getY() + getOffsetY(this.facing, true);
                 byte tile = SpriteBase.map.solidTileAt(offsetX2, offsetY);
                 if (SpriteBase.map.isFloor(tile))

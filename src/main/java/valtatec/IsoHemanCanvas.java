@@ -266,7 +266,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				{
 					if (cursorIndex < 2)
 					{
-						soundFlag = (byte) cursorIndex;
+						soundFlag = cursorIndex;
 						if (soundFlag == 0)
 							effects.stopAll();
 						else
@@ -274,7 +274,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 					}
 					else
 					{
-						selectedItem = (byte) cursorIndex;
+						selectedItem = cursorIndex;
 					}
 				}
 				else
@@ -380,7 +380,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 			case STATE_ABOUT:		// 15
 				if (frameKey == backKey[2])
 				{
-					setText((String) null);
+					setText(null);
 					int returnId = state == STATE_HELP ? 1 : 0;
 					popState();
 					if (state == STATE_MENU)
@@ -528,7 +528,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 				{
 					if (textEnded)
 					{
-						setText((String) null);
+						setText(null);
 						setFrames(mainMenuKeys, 0);
 						gotoState(STATE_MENU);
 					}

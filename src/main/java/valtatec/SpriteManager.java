@@ -113,11 +113,11 @@ public final class SpriteManager {
 
     // The upper half of the stats array keeps the values the panel was opened with
     public final void syncStats() {
-        this.stats[0 + SpriteManager.statCount] = this.stats[0] = (short)SpriteManager.player.lives;
+        this.stats[0 + SpriteManager.statCount] = this.stats[0] = SpriteManager.player.lives;
         this.stats[1 + SpriteManager.statCount] = this.stats[1] = SpriteManager.player.hp;
-        this.stats[2 + SpriteManager.statCount] = this.stats[2] = (short)SpriteManager.player.level;
+        this.stats[2 + SpriteManager.statCount] = this.stats[2] = SpriteManager.player.level;
         this.stats[3 + SpriteManager.statCount] = this.stats[3] = SpriteManager.player.score;
-        this.stats[4 + SpriteManager.statCount] = this.stats[4] = (short)SpriteManager.player.freePoints;
+        this.stats[4 + SpriteManager.statCount] = this.stats[4] = SpriteManager.player.freePoints;
         this.stats[5 + SpriteManager.statCount] = this.stats[5] = SpriteManager.player.maxHp;
         this.stats[6 + SpriteManager.statCount] = this.stats[6] = SpriteManager.player.attack;
         this.stats[7 + SpriteManager.statCount] = this.stats[7] = SpriteManager.player.defence;
@@ -148,7 +148,7 @@ public final class SpriteManager {
             return false;
         }
         final int amount = (index == 5) ? (delta << 4) : delta;
-        if (this.stats[index + (int)SpriteManager.statCount] > this.stats[index] + amount) {
+        if (this.stats[index + SpriteManager.statCount] > this.stats[index] + amount) {
             return false;
         }
         this.stats[index] += amount;
@@ -172,7 +172,7 @@ public final class SpriteManager {
     public final void writeStats(final DataOutputStream dataOutputStream) throws IOException {
         this.syncStats();
         for (int i = 0; i < this.stats.length; ++i) {
-            dataOutputStream.writeShort((int)this.stats[i]);
+            dataOutputStream.writeShort(this.stats[i]);
         }
     }
 
@@ -675,10 +675,10 @@ public final class SpriteManager {
         for (byte row = 0; row < headerRows; ++row) {
             IsoHemanCanvas.drawText(statLabels[row], 24, rowY, 0, textColor);
             if (row == 3) {
-                SpriteManager.game.drawNumber(216, rowY, (SpriteManager.player.level >= PlayerCharacter.levelThresholds.length) ? 0 : (PlayerCharacter.levelThresholds[SpriteManager.player.level] - (int)SpriteManager.player.score), 8);
+                SpriteManager.game.drawNumber(216, rowY, (SpriteManager.player.level >= PlayerCharacter.levelThresholds.length) ? 0 : (PlayerCharacter.levelThresholds[SpriteManager.player.level] - SpriteManager.player.score), 8);
             }
             else {
-                SpriteManager.game.drawNumber(216, rowY, (int)this.stats[row], 8);
+                SpriteManager.game.drawNumber(216, rowY, this.stats[row], 8);
             }
             rowY += IsoHemanCanvas.lineHeight;
         }
@@ -714,10 +714,10 @@ public final class SpriteManager {
                 }
             }
             IsoHemanCanvas.drawText(statLabels[i], 24, itemY, 0, textColor);
-            SpriteManager.game.drawNumber(216, itemY + (IsoHemanCanvas.lineHeight - 8 >> 1), (int)this.stats[i], 8);
-            if (this.stats[i + (int)SpriteManager.statCount] < this.stats[i]) {
+            SpriteManager.game.drawNumber(216, itemY + (IsoHemanCanvas.lineHeight - 8 >> 1), this.stats[i], 8);
+            if (this.stats[i + SpriteManager.statCount] < this.stats[i]) {
                 IsoHemanCanvas.drawText("+", 176, itemY, 0, textColor);
-                SpriteManager.game.drawNumber(176 + IsoHemanCanvas.digitWidth, itemY + (IsoHemanCanvas.lineHeight - 8 >> 1), (int)(this.stats[i] - this.stats[i + (int)SpriteManager.statCount]), 4);
+                SpriteManager.game.drawNumber(176 + IsoHemanCanvas.digitWidth, itemY + (IsoHemanCanvas.lineHeight - 8 >> 1), this.stats[i] - this.stats[i + SpriteManager.statCount], 4);
             }
             itemY += IsoHemanCanvas.lineHeight;
         }
