@@ -8,9 +8,9 @@ public final class Effect extends SpriteBase {
   // Constants
   //
 
-  private static final byte[] frames;
+  private static final byte[] animations;
 
-  private static final short[] speeds;
+  private static final short[] durations;
 
   private static SpriteFrames sprite;
 
@@ -18,16 +18,16 @@ public final class Effect extends SpriteBase {
   // Members variables
   //
 
-  private byte phase;
+  private byte lift;
 
-  public short damage;
+  public short timeLeft;
 
-  private byte kind2;
+  private byte effectKind;
   private SpriteBase owner;
 
   static {
-    frames = new byte[] { 0, 1, 2, 3, 3, 2, 4, 3, 3 };
-    speeds = new short[] { 8, 36, 128, 128, 8, 256, 96, 16, 8 };
+    animations = new byte[] { 0, 1, 2, 3, 3, 2, 4, 3, 3 };
+    durations = new short[] { 8, 36, 128, 128, 8, 256, 96, 16, 8 };
   }
 
   /**
@@ -55,9 +55,9 @@ public final class Effect extends SpriteBase {
     // undo the boost of the previous effect
     revert();
 
-    this.kind2 = id;
+    this.effectKind = id;
     // stop effect
-    if (this.kind2 == -1) {
+    if (this.effectKind == -1) {
       awake = false;
       return;
     }
@@ -65,15 +65,15 @@ public final class Effect extends SpriteBase {
     // prepare effect
     awake = true;
     // special effect
-    if (kind2 == 3) {
+    if (effectKind == 3) {
       this.owner.defence += (this.owner.defence >> 1);
-    } else if (kind2 == 5) {
+    } else if (effectKind == 5) {
       this.owner.defence += (this.owner.defence >> 2);
     }
-    damage = speeds[this.kind2];
-    setDir(frames[this.kind2]);
+    timeLeft = durations[this.effectKind];
+    setDir(animations[this.effectKind]);
     // set start position
-    phase = 0;
+    lift = 0;
     // update position
     update(id, id);
   }
@@ -90,9 +90,9 @@ public final class Effect extends SpriteBase {
    */
   public final void revert() {
     // special effect
-    if (kind2 == 3) {
+    if (effectKind == 3) {
       this.owner.defence -= (this.owner.defence / 3);
-    } else if (kind2 == 5) {
+    } else if (effectKind == 5) {
       this.owner.defence -= (this.owner.defence / 5);
     }
   }
@@ -108,8 +108,8 @@ public final class Effect extends SpriteBase {
 
   }
 
-  public final boolean isFinished() {
-    if (this.phase == 0) {
+  public final boolean isOnGround() {
+    if (this.lift == 0) {
       return true;
     }
     return false;
@@ -123,7 +123,7 @@ public final class Effect extends SpriteBase {
   }
 
   final byte getKind() {
-    return this.kind2;
+    return this.effectKind;
   }
 
   /**
@@ -156,27 +156,27 @@ public final class Effect extends SpriteBase {
    * @param c
    */
   protected final void update(byte t, byte c) {
-    if (!awake || damage <= 0) {
+    if (!awake || timeLeft <= 0) {
       // undo the boost
       revert();
       // stop effect
-      this.kind2 = -1;
+      this.effectKind = -1;
       this.awake = false;
       return;
     }
     advanceFrame();
-    damage--;
-    if (kind2 == 0) {
+    timeLeft--;
+    if (effectKind == 0) {
       owner.addHp(-1);
-    } else if (kind2 == 6) {
+    } else if (effectKind == 6) {
       owner.addHp(1);
     }
-    if (kind2 >= 2) {
-      phase = owner.getMinOffsetY();
+    if (effectKind >= 2) {
+      lift = owner.getMinOffsetY();
     }
 
     int realX = owner.getX();
-    int realY = owner.getY() + phase;
+    int realY = owner.getY() + lift;
     moveTo(realX, realY, false);
   }
 }

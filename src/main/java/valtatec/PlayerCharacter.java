@@ -129,11 +129,11 @@ extends SpriteBase {
 	}
 
 	protected final void draw(final Graphics g, final int x, final int y) {
-		if (this.controller.awake && this.controller.isFinished()) {
+		if (this.controller.awake && this.controller.isOnGround()) {
 			this.controller.draw(g, x, y);
 		}
 		super.draw(g, x, y);
-		if (this.controller.awake && !this.controller.isFinished()) {
+		if (this.controller.awake && !this.controller.isOnGround()) {
 			this.controller.draw(g, x, y);
 		}
 	}

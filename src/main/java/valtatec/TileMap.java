@@ -17,8 +17,8 @@ public final class TileMap
     private Image tileset;
     private byte[] tileData;
     private byte[] tileAttrs;
-    private final byte[] jumpOffsets;
-    private final byte[] dirOffsets;
+    private final byte[] animCounts;
+    private final byte[] animStarts;
     private byte regionCount;
     private byte[] tileWidths;
     private byte[] tileHeights;
@@ -32,8 +32,8 @@ public final class TileMap
     private IsoHemanCanvas game;
     
     public TileMap(final IsoHemanCanvas game) {
-        this.jumpOffsets = new byte[] { 0, 24, 36 };
-        this.dirOffsets = new byte[] { -1, 100, 90 };
+        this.animCounts = new byte[] { 0, 24, 36 };
+        this.animStarts = new byte[] { -1, 100, 90 };
         this.colors = new int[] { 16745472, 1246465, 1837351 };
         this.game = game;
         this.tilesetId = -1;
@@ -85,10 +85,10 @@ public final class TileMap
     private final void advanceTile(final int n) {
         byte b = this.tileData[n];
         for (int i = 0; i < 2; ++i) {
-            if (b >= this.dirOffsets[this.tilesetId] && b < this.dirOffsets[this.tilesetId] + this.jumpOffsets[this.tilesetId]) {
+            if (b >= this.animStarts[this.tilesetId] && b < this.animStarts[this.tilesetId] + this.animCounts[this.tilesetId]) {
                 ++this.tileData[n];
                 ++b;
-                if ((b - this.dirOffsets[this.tilesetId]) % 3 == 0) {
+                if ((b - this.animStarts[this.tilesetId]) % 3 == 0) {
                     this.tileData[n] -= 3;
                 }
                 return;
@@ -197,8 +197,7 @@ public final class TileMap
         this.tileCellY = n2 / 8;
         final byte attrAt;
         if ((attrAt = this.attrAt(this.tileCellX, this.tileCellY)) == 9) {
-            int slopeOffsetRight;
-            if ((slopeOffsetRight = this.slopeOffsetRight(n, n2)) <= 0) {
+            if (this.slopeOffsetRight(n, n2) <= 0) {
                 return 0;
             }
             final byte attrAt2 = this.attrAt(this.tileCellX + 1, this.tileCellY + 1);
@@ -208,8 +207,7 @@ public final class TileMap
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
         }
         else if (attrAt == 10) {
-            int slopeOffsetLeft;
-            if ((slopeOffsetLeft = this.slopeOffsetLeft(n, n2)) >= 0) {
+            if (this.slopeOffsetLeft(n, n2) >= 0) {
                 return 0;
             }
             final byte attrAt3 = this.attrAt(this.tileCellX - 1, this.tileCellY + 1);
@@ -219,8 +217,7 @@ public final class TileMap
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
         }
         else if (attrAt == 6) {
-            int slopeOffsetLeft2;
-            if ((slopeOffsetLeft2 = this.slopeOffsetLeft(n, n2)) <= 0) {
+            if (this.slopeOffsetLeft(n, n2) <= 0) {
                 return 0;
             }
             final byte attrAt4 = this.attrAt(this.tileCellX + 1, this.tileCellY - 1);
@@ -230,8 +227,7 @@ public final class TileMap
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
         }
         else if (attrAt == 7) {
-            int slopeOffsetRight2;
-            if ((slopeOffsetRight2 = this.slopeOffsetRight(n, n2)) >= 0) {
+            if (this.slopeOffsetRight(n, n2) >= 0) {
                 return 0;
             }
             final byte attrAt5 = this.attrAt(this.tileCellX - 1, this.tileCellY - 1);
@@ -241,8 +237,7 @@ public final class TileMap
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
         }
         else if (attrAt == 3) {
-            int slopeOffsetRight3;
-            if ((slopeOffsetRight3 = this.slopeOffsetRight(n, n2)) > 0) {
+            if (this.slopeOffsetRight(n, n2) > 0) {
                 return 1;
             }
             final byte attrAt6 = this.attrAt(this.tileCellX - 1, this.tileCellY - 1);
@@ -252,8 +247,7 @@ public final class TileMap
             return this.attrAt(this.tileCellX - 1, this.tileCellY);
         }
         else if (attrAt == 5) {
-            int slopeOffsetRight4;
-            if ((slopeOffsetRight4 = this.slopeOffsetRight(n, n2)) < 0) {
+            if (this.slopeOffsetRight(n, n2) < 0) {
                 return 1;
             }
             final byte attrAt7 = this.attrAt(this.tileCellX + 1, this.tileCellY + 1);
@@ -263,8 +257,7 @@ public final class TileMap
             return this.attrAt(this.tileCellX + 1, this.tileCellY);
         }
         else if (attrAt == 2) {
-            int slopeOffsetLeft3;
-            if ((slopeOffsetLeft3 = this.slopeOffsetLeft(n, n2)) < 0) {
+            if (this.slopeOffsetLeft(n, n2) < 0) {
                 return 1;
             }
             final byte attrAt8 = this.attrAt(this.tileCellX + 1, this.tileCellY - 1);
@@ -277,8 +270,7 @@ public final class TileMap
             if (attrAt != 4) {
                 return attrAt;
             }
-            int slopeOffsetLeft4;
-            if ((slopeOffsetLeft4 = this.slopeOffsetLeft(n, n2)) > 0) {
+            if (this.slopeOffsetLeft(n, n2) > 0) {
                 return 1;
             }
             final byte attrAt9 = this.attrAt(this.tileCellX - 1, this.tileCellY + 1);

@@ -98,7 +98,7 @@ public class HeroMoveTest
 		}
 		Game.frame();
 		Effect effect = hero.getController();
-		assertTrue(effect.isFinished());
+		assertTrue(effect.isOnGround());
 		assertEquals(hero.getX(), effect.getX());
 		assertEquals(hero.getY(), effect.getY());
 		int sx = hero.getX() - Game.canvas.world.getCameraX(), sy = hero.getY() - Game.canvas.world.getCameraY();
@@ -111,7 +111,7 @@ public class HeroMoveTest
 			hero.getController().start((byte) 2);
 		}
 		Game.frame();
-		assertTrue(!effect.isFinished());
+		assertTrue(!effect.isOnGround());
 		assertEquals(hero.getY() - 40, effect.getY());
 		screen.getRGB(pixel, 0, 1, sx, sy - 48, 1, 1);
 		assertEquals(0xFFFFA0, pixel[0] & 0xFFFFFF);
