@@ -14,15 +14,12 @@ extends MIDlet {
 		instance = this;
 		this.display = Display.getDisplay(this);
 		this.canvas = new IsoHemanCanvas();
-		return;
 	}
 
 	public final void destroyApp(final boolean b) {
-		return;
 	}
 
 	public final void pauseApp() {
-		return;
 	}
 
 	public static final void quit() {

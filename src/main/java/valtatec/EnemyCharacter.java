@@ -11,7 +11,6 @@ extends JryEnemy {
 			final byte aResources) {
 		super(mainCanvas, aMap, aSprites, aResources);
 		this.kind = 22;
-		return;
 	}
 
 	public final void releaseAssets() {
@@ -19,7 +18,6 @@ extends JryEnemy {
 			sharedSprites.release();
 			sharedSprites = null;
 		}
-		return;
 	}
 
 	protected final SpriteFrames getData() {
@@ -33,28 +31,23 @@ extends JryEnemy {
 		this.score = 50;
 		this.defence = 63;
 		this.effectId = 1;
-		return;
 	}
 
 	protected final void loadAssets() {
 		if (sharedSprites == null) {
 			sharedSprites = super.loadSprite("/hry-f.png", "/hry.bin");
 		}
-		return;
 	}
 
 	public final void setAttackDelay() {
 		this.attackDelay = 6;
-		return;
 	}
 
 	public final void setBackOffTime() {
 		this.backOffTimer = 6;
-		return;
 	}
 
 	public final void setCooldown() {
 		this.cooldown = 6;
-		return;
 	}
 }

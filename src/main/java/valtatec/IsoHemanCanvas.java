@@ -1071,7 +1071,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 
       advanceLoading(20);
       
-      loadDigitImages();
+      loadBorderImages();
 			advanceLoading(10);
 			
       loadAlphaImage();
@@ -1158,7 +1158,7 @@ public final class IsoHemanCanvas extends GameCanvas implements Runnable
 		}
 	}
 	// 读取窗口边框的 4 张图片（10x10像素），并生成镜像版本
-	public final void loadDigitImages() throws IOException
+	public final void loadBorderImages() throws IOException
 	{
 		effectImages = new Image[8];
 		for (byte i = 0; i < 4; i++)

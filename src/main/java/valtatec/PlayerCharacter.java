@@ -29,12 +29,10 @@ extends SpriteBase {
 		super(canvas, aMap, aSprites, aResources);
 		this.kind = 0;
 		this.controller = new Effect(canvas, aMap, aSprites, aResources, this);
-		return;
 	}
 
 	public final void addScore(final int points) {
 		this.score += points;
-		return;
 	}
 
 	public final void resetState() {
@@ -186,7 +184,6 @@ extends SpriteBase {
 		hurt = false;
 		effectId = -1;
 		attackCount = 0;
-		return;
 	}
 
 	protected final void loadAssets() {
@@ -196,11 +193,9 @@ extends SpriteBase {
 	}
 
 	protected final void applyDifficulty() {
-		return;
 	}
 
 	public final void readExtra(final DataInputStream dataInputStream) throws Exception {
-		return;
 	}
 
 	public final boolean isChargeAttacking(final int n) {
@@ -561,12 +556,10 @@ extends SpriteBase {
 
 	public final void setLives(final byte b) {
 		this.lives = b;
-		return;
 	}
 
 	public final void resetTimer() {
 		this.cooldown = 8;
-		return;
 	}
 
 	public final void update(final byte dir, final byte lastDir) {

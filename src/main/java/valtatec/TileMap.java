@@ -166,9 +166,9 @@ public final class TileMap
         graphics.drawRegion(this.tileset, this.regionX, this.regionY, 16, 8, 0, n, n2, 0);
     }
     
-    public final int getHeight(final boolean b) {
+    public final int getHeight(final boolean inPixels) {
         int n;
-        if (b) {
+        if (inPixels) {
             n = this.pixelHeight;
         }
         else {
@@ -310,9 +310,9 @@ public final class TileMap
         return this.regionCount;
     }
     
-    public final int getWidth(final boolean b) {
+    public final int getWidth(final boolean inPixels) {
         int n;
-        if (b) {
+        if (inPixels) {
             n = this.pixelWidth;
         }
         else {
