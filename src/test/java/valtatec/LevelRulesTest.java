@@ -73,12 +73,12 @@ public class LevelRulesTest
 			assertEquals(state, canvas.state);
 			tap.invoke(canvas.map, 35, 20, Game.hero(), 3, 4);
 			assertEquals(IsoHemanCanvas.STATE_SPAWN, canvas.state);
-			assertEquals((byte) 1, Game.get(canvas, "spawnSlot"));
+			assertEquals((byte) 1, Game.get(canvas, "spawnLevel"));
 			assertEquals(5 * 16 + 3, Game.get(canvas, "spawnX"));
 			assertEquals(20 * 8 + 4, Game.get(canvas, "spawnY"));
 			canvas.popState();
 			tap.invoke(canvas.map, 2, 101, Game.hero(), 0, 0);
-			assertEquals((byte) 4, Game.get(canvas, "spawnSlot"));
+			assertEquals((byte) 4, Game.get(canvas, "spawnLevel"));
 			canvas.popState();
 		}
 	}
@@ -164,7 +164,7 @@ public class LevelRulesTest
 	@Test
 	public void levelsBelongToTheirAreas() throws Exception
 	{
-		Method area = IsoHemanCanvas.class.getDeclaredMethod("setDifficulty", int.class);
+		Method area = IsoHemanCanvas.class.getDeclaredMethod("setArea", int.class);
 		area.setAccessible(true);
 		int[][] cases = {{0, 0}, {3, 0}, {14, 0}, {4, 1}, {8, 1}, {15, 1}, {9, 2}, {13, 2}};
 		synchronized (canvas)
