@@ -62,22 +62,22 @@ public class LevelRulesTest
 	}
 
 	@Test
-	public void regionTapsSpawnInTheRegionThatHoldsTheWorldPlace() throws Exception
+	public void regionExitsSpawnInTheRegionThatHoldsTheWorldPlace() throws Exception
 	{
-		Method tap = TileMap.class.getDeclaredMethod("enterRegionAt", int.class, int.class, PlayerCharacter.class, int.class, int.class);
-		tap.setAccessible(true);
+		Method enter = TileMap.class.getDeclaredMethod("enterRegionAt", int.class, int.class, PlayerCharacter.class, int.class, int.class);
+		enter.setAccessible(true);
 		synchronized (canvas)
 		{
 			byte state = canvas.state;
-			tap.invoke(canvas.map, 100, 20, Game.hero(), 3, 4);
+			enter.invoke(canvas.map, 100, 20, Game.hero(), 3, 4);
 			assertEquals(state, canvas.state);
-			tap.invoke(canvas.map, 35, 20, Game.hero(), 3, 4);
+			enter.invoke(canvas.map, 35, 20, Game.hero(), 3, 4);
 			assertEquals(IsoHemanCanvas.STATE_SPAWN, canvas.state);
 			assertEquals((byte) 1, Game.get(canvas, "spawnLevel"));
 			assertEquals(5 * 16 + 3, Game.get(canvas, "spawnX"));
 			assertEquals(20 * 8 + 4, Game.get(canvas, "spawnY"));
 			canvas.popState();
-			tap.invoke(canvas.map, 2, 101, Game.hero(), 0, 0);
+			enter.invoke(canvas.map, 2, 101, Game.hero(), 0, 0);
 			assertEquals((byte) 4, Game.get(canvas, "spawnLevel"));
 			canvas.popState();
 		}
